@@ -1,0 +1,163 @@
+package com.soldelix.gonggong.Activity.Radio;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.soldelix.gonggong.AppUtils;
+import com.soldelix.gonggong.GongGong;
+import com.soldelix.gonggong.GongGongActivity;
+import com.soldelix.gonggong.R;
+import com.soldelix.gonggong.Theme.ThemeTouch;
+import com.soldelix.gonggong.radio.RadioData;
+
+/**
+ * Radio options screen: sleep timer, cache size, download path and WLAN-only playback. The two
+ * numeric text fields are saved only when leaving through back.
+ */
+public class Setting extends GongGongActivity {
+    private GongGong app;
+    private SwitchCompat nightModeSwitch;
+    private EditText cacheSizeInput;
+    private EditText nightTimeInput;
+    private EditText downloadPathInput;
+    private SwitchCompat wlanOnlySwitch;
+    private Button cleanCacheButton;
+    private View backButton;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        app = (GongGong) this.getApplication();
+        useSkin = false;
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_radio_setting);
+
+        initViews();
+    }
+
+    private void applyTranslucentStatus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            LinearLayout barLayout = (LinearLayout) findViewById(R.id.activity_header);
+            barLayout.setPadding(0, AppUtils.getStatusBarHeight(getBaseContext()), 0, 0);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        AppUtils.setStatusBarColor(this, R.color.colorGongGongRadio);
+        applyTranslucentStatus();
+        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+    }
+
+    private void initViews() {
+        backButton = findViewById(R.id.radio_setting_back);
+        backButton.setOnTouchListener(ThemeTouch.getTouchListener());
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+
+        cacheSizeInput = (EditText) findViewById(R.id.radio_setting_cache_size);
+        nightTimeInput = (EditText) findViewById(R.id.radio_setting_night_time);
+        // Filled before the switch states are set below, because setChecked fires the switch
+        // listener on a state change and that listener parses this field.
+        nightTimeInput.setText(String.valueOf(app.settings.getSleepTime()));
+        nightModeSwitch = (SwitchCompat) findViewById(R.id.radio_setting_night_on);
+        nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Stores the typed sleep time before the timer is switched on or off. Empty or
+                // non-numeric text makes parseInt throw NumberFormatException.
+                app.settings.setSleepTime(Integer.parseInt(nightTimeInput.getText().toString()));
+                nightModeSwitch.setChecked(isChecked);
+                RadioData.setSleepTimer(app, getBaseContext(), isChecked);
+            }
+        });
+
+        downloadPathInput = (EditText) findViewById(R.id.radio_setting_download);
+        cleanCacheButton = (Button) findViewById(R.id.radio_setting_clean_cache);
+
+        wlanOnlySwitch = (SwitchCompat) findViewById(R.id.radio_setting_onlywlan_on);
+        wlanOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The WLAN-only flag is stored as soon as it is toggled, unlike the text fields.
+                app.settings.setOnlyWlan(isChecked);
+            }
+        });
+
+        cleanCacheButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                app.settings.clearCache();
+                Toast.makeText(getBaseContext(), app.getString(R.string.radio_alert_clearCache), Toast.LENGTH_SHORT)
+                        .show();
+            }
+        });
+        downloadPathInput.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The callback refreshes the field from the download path stored in settings.
+                AppUtils.selectDownloadPath(Setting.this, app, new Runnable() {
+                    @Override
+                    public void run() {
+                        downloadPathInput.setText(app.settings.getDownloadPath());
+                    }
+                });
+            }
+        });
+
+        // The switch reflects the service state. A sleepTimerEnd above -1 turns it on, and -1 or
+        // lower turns it off.
+        if(app.radioService.state.sleepTimerEnd > -1) {
+            nightModeSwitch.setChecked(true);
+        } else {
+            nightModeSwitch.setChecked(false);
+        }
+
+        if(app.settings.isOnlyWlan()) {
+            wlanOnlySwitch.setChecked(true);
+        } else {
+            wlanOnlySwitch.setChecked(false);
+        }
+
+        downloadPathInput.setText(app.settings.getDownloadPath());
+        cacheSizeInput.setText(String.valueOf(app.settings.getCacheSize()));
+
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving is refused with a toast while the cache size is below 100. A value of exactly
+        // 100 is accepted. Sleep time and cache size are saved only on a successful exit.
+        if(Integer.parseInt(cacheSizeInput.getText().toString()) < 100) {
+            Toast.makeText(getBaseContext(), app.getString(R.string.radio_alert_cacheSize), Toast.LENGTH_SHORT)
+                    .show();
+        } else {
+            app.settings.setSleepTime(Integer.parseInt(nightTimeInput.getText().toString()));
+            app.settings.setCacheSize(Integer.parseInt(cacheSizeInput.getText().toString()));
+            finish();
+        }
+    }
+}
