@@ -71,7 +71,7 @@ public class GongGong extends Application {
             setTheme(this.getResources().getIdentifier("app","style",this.getPackageName()));
         }
         else{
-            SkinManager.getInstance().changeSkin(theme);
+            SkinManager.getInstance().load(theme);
             setTheme(this.getResources().getIdentifier("app_" + theme,"style",this.getPackageName()));
         }
     }

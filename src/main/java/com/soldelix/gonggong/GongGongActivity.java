@@ -43,7 +43,7 @@ public class GongGongActivity extends Activity {
         // subclass turns this off by setting useSkin to false in its field initializer.
         if(useSkin){
             SkinManager.getInstance().register(this);
-            AppUtils.setStatusBarColor(this,AppUtils.getThemeColor(app,"colorGongGongPrimary"));
+            AppUtils.setStatusBarColor(this,AppUtils.getColorResId(app,"colorGongGongPrimary"));
             if(!app.theme.isEmpty())setTheme(app.getResources().getIdentifier("app_" + app.theme,"style",this.getPackageName()));
             else setTheme(app.getResources().getIdentifier("app","style",this.getPackageName()));
         }
@@ -53,10 +53,10 @@ public class GongGongActivity extends Activity {
         DatabaseUtil.initDatabase();
 
         if(app.debugMode){
-            Stetho.a(this);
-            new OkHttpClient.a_2()
-                    .a(new StethoInterceptor())
-                    .a();
+            Stetho.initializeWithDefaults(this);
+            new OkHttpClient.Builder()
+                    .addInterceptor(new StethoInterceptor())
+                    .build();
         }
 
         ActivityCollector.getInstance().addActivity(this);
@@ -64,7 +64,7 @@ public class GongGongActivity extends Activity {
         filter.addAction(EXIT_ACTION);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         registerReceiver(exitReceiver, filter);
-        MobclickAgent.a(true);
+        MobclickAgent.enableEncrypt(true);
     }
 
     @Override
@@ -79,15 +79,15 @@ public class GongGongActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // An empty pageName skips per-page tracking.
-        if(!pageName.isEmpty()) MobclickAgent.b(pageName);
-        MobclickAgent.a(this);
+        if(!pageName.isEmpty()) MobclickAgent.onPageEnd(pageName);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if(!pageName.isEmpty()) MobclickAgent.a(pageName);
-        MobclickAgent.b(this);
+        if(!pageName.isEmpty()) MobclickAgent.onPageStart(pageName);
+        MobclickAgent.onResume(this);
     }
 
     private Receiver exitReceiver = new Receiver();

@@ -31,7 +31,7 @@ public class GongGongFragmentActivity extends FragmentActivity {
         // onCreate to skip it.
         if(useSkin){
             SkinManager.getInstance().register(this);
-            AppUtils.setStatusBarColor(this,AppUtils.getThemeColor(app,"colorGongGongPrimary"));
+            AppUtils.setStatusBarColor(this,AppUtils.getColorResId(app,"colorGongGongPrimary"));
             if(!app.theme.isEmpty())setTheme(app.getResources().getIdentifier("app_" + app.theme,"style",this.getPackageName()));
             else setTheme(app.getResources().getIdentifier("app","style",this.getPackageName()));
         }
@@ -42,7 +42,7 @@ public class GongGongFragmentActivity extends FragmentActivity {
         // activity.
         filter.addAction(GongGongActivity.EXIT_ACTION);
         registerReceiver(exitReceiver, filter);
-        MobclickAgent.a(true);
+        MobclickAgent.enableEncrypt(true);
     }
 
     @Override
@@ -57,13 +57,13 @@ public class GongGongFragmentActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 
     private Receiver exitReceiver = new Receiver();

@@ -111,7 +111,7 @@ public class AboutMe extends GongGongActivity implements View.OnClickListener {
                         JSONObject item = data.getJSONObject(i);
                         String filter = item.getString("filter");
                         if (app.settings.isLoggedIn()) {
-                            if (AppUtils.matchesFilter(filter, app.settings.getUserId()) && AppUtils.hasNewerVersion(thisVersion, item.getString("version"))) {
+                            if (AppUtils.matchesFilter(filter, app.settings.getUsername()) && AppUtils.isNewerVersion(thisVersion, item.getString("version"))) {
                                 updateinfo = item.getString("updateinfo");
                                 version = item.getString("version");
                                 url = item.getString("url");
@@ -119,7 +119,7 @@ public class AboutMe extends GongGongActivity implements View.OnClickListener {
                                 break;
                             }
                         } else {
-                            if (filter.equals("") && AppUtils.hasNewerVersion(thisVersion, item.getString("version"))) {
+                            if (filter.equals("") && AppUtils.isNewerVersion(thisVersion, item.getString("version"))) {
                                 updateinfo = item.getString("updateinfo");
                                 version = item.getString("version");
                                 url = item.getString("url");

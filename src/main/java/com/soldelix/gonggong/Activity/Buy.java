@@ -72,7 +72,7 @@ public class Buy extends GongGongActivity implements SwipeRefreshLayout.OnRefres
                         Toast.makeText(getBaseContext(), errorInfo, Toast.LENGTH_SHORT).show();
                         app.animated = false;
                     }
-                    AppUtils.stopRefresh(swipeRefresh);
+                    AppUtils.stopRefreshing(swipeRefresh);
                     // The failure notice replaces the "nothing" notice only when no goods are
                     // shown; otherwise the loaded list stays as it was.
                     if(items.size() == 0) {
@@ -161,7 +161,7 @@ public class Buy extends GongGongActivity implements SwipeRefreshLayout.OnRefres
                                 Toast.makeText(Buy.this, app.getString(R.string.nothing_load), Toast.LENGTH_SHORT).show();
                                 app.animated = false;
                             }
-                            AppUtils.stopRefresh(swipeRefresh);
+                            AppUtils.stopRefreshing(swipeRefresh);
                             updateList();
                         }
                     });
@@ -256,7 +256,7 @@ public class Buy extends GongGongActivity implements SwipeRefreshLayout.OnRefres
     private void loadData() {
         // Shows the spinner for the first load; a pull-to-refresh shows it on its own, so
         // onRefresh calls refresh directly.
-        AppUtils.startRefresh(swipeRefresh);
+        AppUtils.startRefreshing(swipeRefresh);
         refresh();
     }
 
@@ -374,7 +374,7 @@ public class Buy extends GongGongActivity implements SwipeRefreshLayout.OnRefres
             });
             // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, so a 200x200 image takes
             // 80,000 bytes rather than 160,000.
-            Picasso.with(Buy.this).load(item.picUrl).c().a().config(Bitmap.Config.RGB_565).into(holder.image);
+            Picasso.with(Buy.this).load(item.picUrl).centerCrop().fit().config(Bitmap.Config.RGB_565).into(holder.image);
             return convertView;
         }
     }

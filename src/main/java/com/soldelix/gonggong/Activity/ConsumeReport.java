@@ -143,8 +143,8 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
     protected void onDestroy() {
         // Drops the handlers registered in requestData so later refreshes no longer call into this
         // finished activity.
-        app.dataManager.unregister(R.string.DATA_ECARD_INFO);
-        app.dataManager.unregister(R.string.DATA_ECARD_BILLING);
+        app.dataManager.popCallback(R.string.DATA_ECARD_INFO);
+        app.dataManager.popCallback(R.string.DATA_ECARD_BILLING);
 
         super.onDestroy();
     }
@@ -192,10 +192,10 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.consume_swipe);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setColorSchemeResources(AppUtils.getColorRes(app, "colorGongGongPrimary"));
+        refreshLayout.setColorSchemeResources(AppUtils.getColorResId(app, "colorGongGongPrimary"));
 
         headerView = View.inflate(getBaseContext(), R.layout.listheader_consume, null);
-        SkinManager.getInstance().applySkin(headerView);
+        SkinManager.getInstance().apply(headerView);
 
         emptyView = View.inflate(getBaseContext(), R.layout.style_list_notice, null);
         ((TextView) emptyView.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_consume));
@@ -221,10 +221,10 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
                 BillItem bill = new BillItem(data.getJSONObject(i));
                 // Negative amounts are spending and all others are top-ups. For example, -12.5, -3
                 // and +50 give top-up 50.00 and spending 15.50, shown without the sign.
-                if (bill.amount < 0)
-                    spent += bill.amount;
+                if (bill.amountValue < 0)
+                    spent += bill.amountValue;
                 else
-                    income += bill.amount;
+                    income += bill.amountValue;
                 records.add(bill.toMap());
             }
 
@@ -243,7 +243,7 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
             if (monthOffset == 0) {
                 // Only the current month's bill count is stored. Older months loaded later must
                 // not overwrite it.
-                app.settings.putInt(R.string.DATA_ECARD_BILLING, data.length());
+                app.settings.setCounter(R.string.DATA_ECARD_BILLING, data.length());
             }
 
             runOnUiThread(new Runnable() {
@@ -287,13 +287,13 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.dataManager.refresh(R.string.DATA_ECARD_INFO, true);
+                app.dataManager.fetch(R.string.DATA_ECARD_INFO, true);
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                app.dataManager.refresh(R.string.DATA_ECARD_BILLING, true);
+                app.dataManager.fetch(R.string.DATA_ECARD_BILLING, true);
             }
         }).start();
     }
@@ -305,7 +305,7 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
     private void loadCachedBills() {
         loadBalance();
         try {
-            String billData = app.settings.getString(R.string.DATA_ECARD_BILLING);
+            String billData = app.settings.getSettingValue(R.string.DATA_ECARD_BILLING);
             if (billData.isEmpty())
                 return;
             parseBills(new JSONObject(billData));
@@ -370,7 +370,7 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
     //载入卡片余额
     private void loadBalance() {
         try {
-            String cardData = app.settings.getString(R.string.DATA_ECARD_INFO);
+            String cardData = app.settings.getSettingValue(R.string.DATA_ECARD_INFO);
             if (cardData.isEmpty())
                 return;
             JSONObject cardBody = new JSONObject(cardData);
@@ -413,7 +413,7 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
      * Handlers are registered before any refresh starts so that its responses reach them.
      */
     private void requestData() {
-        app.dataManager.register(R.string.DATA_ECARD_INFO, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_ECARD_INFO, new ResponseHandler() {
             @Override
             public void onFailure(int errorCode, int errorSubCode, String message) {
                 errorCallback.onFailure(errorCode, errorSubCode, message);
@@ -428,7 +428,7 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
             }
         });
 
-        app.dataManager.register(R.string.DATA_ECARD_BILLING, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_ECARD_BILLING, new ResponseHandler() {
             @Override
             public void onFailure(int errorCode, int errorSubCode, String message) {
                 errorCallback.onFailure(errorCode, errorSubCode, message);

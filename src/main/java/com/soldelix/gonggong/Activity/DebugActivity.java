@@ -16,14 +16,14 @@ import com.soldelix.gonggong.GongGongActivity;
 import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.Theme.ThemeApplier;
 
-import okhttp3.u;
+import okhttp3.OkHttpClient;
 
 /**
  * Debug screen. Its one button shows the current app.theme value as a toast.
  */
 public class DebugActivity extends GongGongActivity implements View.OnClickListener {
 
-    private final u httpClient = new u();
+    private final OkHttpClient httpClient = new OkHttpClient();
     private GongGong app;
 
 
@@ -45,7 +45,7 @@ public class DebugActivity extends GongGongActivity implements View.OnClickListe
         // layout just set.
         ButterKnife.bind(this);
         View v = LayoutInflater.from(this).inflate(R.layout.activity_debug, null, false);
-        ThemeApplier.applyTypeface(v, app.typeface);
+        ThemeApplier.apply(v, app.typeface);
         initViews();
     }
 

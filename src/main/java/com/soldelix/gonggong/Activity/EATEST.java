@@ -157,13 +157,13 @@ public class EATEST extends GongGongActivity implements android.support.v7.app.A
         });
         Picasso.with(getApplicationContext())
                 .load("https://s1.hdslb.com/bfs/static/mult/images/bannerTop.png")
-                .a(R.drawable.person)
-                .a()
-                .c()
+                .error(R.drawable.person)
+                .fit()
+                .centerCrop()
                 .into(eatestBannerImg);
         Picasso.with(getApplicationContext()).load("https://i2.hdslb.com/bfs/face/cfe67913486adf1aec982c0eccf675d4c8eb5e9f.jpg@100w_140h.webp")
-                .a(R.drawable.person)
-                .a()
+                .error(R.drawable.person)
+                .fit()
                 .transform(new CircleTransformation())
                 .into(eatestLogo);
         eatestLogo.setOnClickListener(new View.OnClickListener() {
@@ -307,7 +307,7 @@ public class EATEST extends GongGongActivity implements android.support.v7.app.A
             Picasso.with(getApplicationContext())
                     .load("https:" + videos.get(position).getPic().toString())
                     .transform(new RoundedTransformation())
-                    .a()
+                    .fit()
                     .into(holder.vListItemPic);
             holder.vListItemTitle.setText(videos.get(position).getTitle());
             holder.vListItemDescription.setText(videos.get(position).getDescription());
@@ -359,7 +359,7 @@ public class EATEST extends GongGongActivity implements android.support.v7.app.A
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate. gongGong is assigned here too, ahead of initData and any row
         // reading its typeface.
-        AppUtils.prepareActivity(this);
+        AppUtils.setupWindow(this);
         gongGong = (GongGong) getApplication();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eatest);

@@ -187,7 +187,7 @@ public class GradeReport extends GongGongActivity implements SwipeRefreshLayout.
                 }
             });
             // The number of report entries is stored as the data count for grades.
-            app.settings.saveDataCount(R.string.DATA_GRADE,report.length());
+            app.settings.setCounter(R.string.DATA_GRADE,report.length());
         } catch (JSONException e) {
             e.printStackTrace();
             // If cached or received data cannot be parsed, a fresh network request is made.
@@ -200,7 +200,7 @@ public class GradeReport extends GongGongActivity implements SwipeRefreshLayout.
      * receiver. app.animated is false during the cache render so it shows no toast.
      */
     private void loadGrades() {
-        app.dataManager.setHandler(R.string.DATA_GRADE,new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_GRADE,new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, int responseCode,String message) {
                 requestCallback.onFailure(statusCode, responseCode, message);
@@ -224,14 +224,14 @@ public class GradeReport extends GongGongActivity implements SwipeRefreshLayout.
     private void requestRefresh(){
         // Setting app.animated means the result of this request shows a toast.
         app.animated=true;
-        app.dataManager.request(R.string.DATA_GRADE,true);
+        app.dataManager.fetch(R.string.DATA_GRADE,true);
     }
 
     private void loadCache(){
         JSONObject result = null;
         try {
             // A cache that is not valid JSON is only logged. No refresh is requested here.
-            result = new JSONObject(app.settings.getCache(R.string.DATA_GRADE));
+            result = new JSONObject(app.settings.getSettingValue(R.string.DATA_GRADE));
             renderReport(result);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class GradeReport extends GongGongActivity implements SwipeRefreshLayout.
     @Override
     protected void onDestroy() {
         // Removing the handler keeps responses from reaching this activity once it is destroyed.
-        app.dataManager.removeHandler(R.string.DATA_GRADE);
+        app.dataManager.popCallback(R.string.DATA_GRADE);
         super.onDestroy();
     }
 

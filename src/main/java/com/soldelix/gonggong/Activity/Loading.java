@@ -95,7 +95,7 @@ public class Loading extends GongGongActivity {
                                 // whatever its filter.
                                 if (app.settings.isLoggedIn()) {
                                     String filter = item.getString("filter");
-                                    if (AppUtils.matchesFilter(filter, app.settings.getFilterValue())) {
+                                    if (AppUtils.matchesFilter(filter, app.settings.getUsername())) {
                                         url = item.getString("url");
                                     } else {
                                         continue;
@@ -124,8 +124,8 @@ public class Loading extends GongGongActivity {
                             Picasso.with(getBaseContext())
                                     .load(imageUrl)
                                     .config(Bitmap.Config.RGB_565)
-                                    .a()
-                                    .c()
+                                    .fit()
+                                    .centerCrop()
                                     .into(bannerView);
                             // A link of "none" leaves the banner without a click action.
                             if (linkUrl != null && !linkUrl.equals("none")) {
@@ -136,7 +136,7 @@ public class Loading extends GongGongActivity {
                                         // click already opened it.
                                         app.notified = true;
                                         openMain();
-                                        AppUtils.openLink(Loading.this, linkUrl);
+                                        AppUtils.openUrl(Loading.this, linkUrl);
                                         finish();
                                     }
                                 });
@@ -196,9 +196,9 @@ public class Loading extends GongGongActivity {
         if (bannerPic != null) {
             app.version = bannerPic;
             app.label = barColor;
-            app.settings.putString(R.string.DATA_THEME, theme.toString());
+            app.settings.saveTimedValue(R.string.DATA_THEME, theme.toString());
         } else {
-            app.settings.putString(R.string.DATA_THEME, "");
+            app.settings.saveTimedValue(R.string.DATA_THEME, "");
         }
     }
 
@@ -209,7 +209,7 @@ public class Loading extends GongGongActivity {
     private void checkUpdate() {
         if (app.settings.isLoggedIn()) {
             GongGongApi api = new GongGongApi(this);
-            api.getUpdateInfo(new ResponseHandler() {
+            api.checkUpdate(new ResponseHandler() {
                 @Override
                 public void onFailure(int code, int retryCount, String error) {
 
@@ -222,7 +222,7 @@ public class Loading extends GongGongActivity {
                         JSONArray data = response.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject item = data.getJSONObject(i);
-                            if (AppUtils.matchesFilter(item.getString("filter"), app.settings.getFilterValue())
+                            if (AppUtils.matchesFilter(item.getString("filter"), app.settings.getUsername())
                                     && AppUtils.isNewerVersion(version, item.getString("version"))) {
                                 // These reads require updateinfo and url to be present. A missing
                                 // key throws and ends the scan with no update reported.
@@ -261,7 +261,7 @@ public class Loading extends GongGongActivity {
         api.getThemeInfo(new ResponseHandler() {
             @Override
             public void onFailure(int code, int retryCount, String error) {
-                String theme = app.settings.getString(R.string.DATA_THEME);
+                String theme = app.settings.getSettingValue(R.string.DATA_THEME);
                 try {
                     JSONObject object = new JSONObject(theme);
                     applyTheme(object);
@@ -297,7 +297,7 @@ public class Loading extends GongGongActivity {
                                 // A response code of 1 clears the stored login token and tells the
                                 // user.
                                 if (response != null && response.getInt("code") == 1) {
-                                    app.settings.setLoginToken("");
+                                    app.settings.saveTimedValue(R.string.TOKEN_PASS, "");
                                     Toast.makeText(getBaseContext(), app.getString(R.string.load_login_fail), Toast.LENGTH_LONG)
                                             .show();
                                 }
@@ -324,7 +324,8 @@ public class Loading extends GongGongActivity {
     }
 
     /**
-     * The intent data is only logged. app.hasUpdate chooses between Show.Main and Main.Main.
+     * The intent data is only logged. app.versionChanged, set at start after an install or
+     * upgrade, chooses between Show.Main and Main.Main.
      */
     private void openMain() {
         Intent intent = getIntent();
@@ -340,10 +341,10 @@ public class Loading extends GongGongActivity {
                 Log.i("LoadingScheme", "queryParameter: " + uri.getQueryParameter("key"));
             }
         }
-        if (app.hasUpdate) {
-            AppUtils.openActivity(this, Main.class);
+        if (app.versionChanged) {
+            AppUtils.startActivity(this, Main.class);
         } else {
-            AppUtils.openActivity(this, com.soldelix.gonggong.Activity.Main.Main.class);
+            AppUtils.startActivity(this, com.soldelix.gonggong.Activity.Main.Main.class);
         }
     }
 

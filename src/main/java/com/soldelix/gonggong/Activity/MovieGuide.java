@@ -93,7 +93,7 @@ public class MovieGuide extends GongGongActivity implements SwipeRefreshLayout.O
     private void initViews() {
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.movie_swipe);
         swipeLayout.setOnRefreshListener(this);
-        swipeLayout.setColorSchemeResources(AppUtils.getColorResource(app,"colorGongGongPrimary"));
+        swipeLayout.setColorSchemeResources(AppUtils.getColorResId(app,"colorGongGongPrimary"));
         movieList = (ListView) findViewById(R.id.movie_list);
         footerView = View.inflate(getBaseContext(), R.layout.style_list_load, null);
         footerItem = (LinearLayout) footerView.findViewById(R.id.load_item);
@@ -144,7 +144,7 @@ public class MovieGuide extends GongGongActivity implements SwipeRefreshLayout.O
                     checkId = Integer.parseInt(response.getString("checkID"));
                     data = response.getJSONArray("data");
                     countHolder[0] = data.length();
-                    ArrayList<MovieItem> temps = (new MovieListParser(data)).parse();
+                    ArrayList<MovieItem> temps = (new MovieListParser(data)).getItems();
                     for (int i = 0; i < temps.size(); i++) {
                         movie = temps.get(i);
                         movies.add(movie);
@@ -199,7 +199,7 @@ public class MovieGuide extends GongGongActivity implements SwipeRefreshLayout.O
                 try {
                     checkId = Integer.parseInt(response.getString("checkID"));
                     data = response.getJSONArray("data");
-                    movies = (new MovieListParser(data)).parse();
+                    movies = (new MovieListParser(data)).getItems();
                     Collections.sort(movies, new DateComparator());
                     runOnUiThread(new Runnable() {
                         @Override
@@ -285,8 +285,8 @@ public class MovieGuide extends GongGongActivity implements SwipeRefreshLayout.O
         public int compare(Object arg0, Object arg1) {
             MovieItem movie1 = (MovieItem) arg0;
             MovieItem movie2 = (MovieItem) arg1;
-            String date1 = movie1.date;
-            String date2 = movie2.date;
+            String date1 = movie1.startTime;
+            String date2 = movie2.startTime;
             date1 = date1.substring(0, 10);
             date2 = date2.substring(0, 10);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -367,24 +367,24 @@ public class MovieGuide extends GongGongActivity implements SwipeRefreshLayout.O
                 final MovieItem item = movies.get(position);
                 holder.title.setText(item.title);
                 holder.desc.setText(item.description);
-                holder.placeTime.setText(item.placeTime);
-                // Movies whose endTime has passed are dimmed to 0.7 alpha.
-                float alpha = item.endTime < System.currentTimeMillis() ? 0.7f : 1.0f;
+                holder.placeTime.setText(item.summary);
+                // Movies whose start time has passed are dimmed to 0.7 alpha.
+                float alpha = item.startTimestamp < System.currentTimeMillis() ? 0.7f : 1.0f;
                 holder.item.setAlpha(alpha);
                 holder.item.setOnClickListener(new View.OnClickListener() {
                                                    @Override
                                                    public void onClick(View v) {
-                                                       AppUtils.openLink(MovieGuide.this, item.link);
+                                                       AppUtils.openUrl(MovieGuide.this, item.url);
                                                    }
                                                }
                 );
-                (item.imageUrl.equals("")
+                (item.thumb.equals("")
                         ? Picasso.with(getBaseContext())
                                 .load(R.drawable.noimage)
                         : Picasso.with(getBaseContext())
-                                .load(item.imageUrl))
-                        .a()
-                        .c()
+                                .load(item.thumb))
+                        .fit()
+                        .centerCrop()
                         .config(Bitmap.Config.RGB_565)
                         .into(holder.image);
             }

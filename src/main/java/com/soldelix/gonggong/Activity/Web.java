@@ -198,7 +198,7 @@ public class Web extends GongGongActivity implements View.OnClickListener {
             swipeRefresh.setColorSchemeColors(Color.parseColor(themeColor));
         } else {
             // No "color" extra, so the spinner uses the theme's primary colour.
-            swipeRefresh.setColorSchemeColors(app11.getResources().getColor(AppUtils.getAttrResId(app11, "colorGongGongPrimary")));
+            swipeRefresh.setColorSchemeColors(app11.getResources().getColor(AppUtils.getColorResId(app11, "colorGongGongPrimary")));
         }
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -303,10 +303,10 @@ public class Web extends GongGongActivity implements View.OnClickListener {
         });
         this.progressBar = (ProgressBar) findViewById(R.id.web_progress);
         backButton = (Button) findViewById(R.id.web_back);
-        backButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        backButton.setOnTouchListener(ThemeTouch.getTouchListener());
         backButton.setOnClickListener(this);
         shareButton = (Button) findViewById(R.id.web_share);
-        shareButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        shareButton.setOnTouchListener(ThemeTouch.getTouchListener());
         shareButton.setOnClickListener(this);
     }
 
@@ -416,7 +416,7 @@ public class Web extends GongGongActivity implements View.OnClickListener {
                 onBackPressed();
                 break;
             case R.id.web_share:
-                AppUtils.share(this, webView.getUrl() + " " + app11.getString(R.string.share_msg_add));
+                AppUtils.shareText(this, webView.getUrl() + " " + app11.getString(R.string.share_msg_add));
                 break;
         }
     }
@@ -434,11 +434,11 @@ public class Web extends GongGongActivity implements View.OnClickListener {
             findViewById(R.id.web_header).setBackgroundColor(Color.parseColor(themeColor));
             AppUtils.setStatusBarColor(this, themeColor);
         } else {
-            AppUtils.setStatusBarColorRes(this, AppUtils.getAttrResId(app11, "colorGongGongPrimary"));
+            AppUtils.setStatusBarColor(this, AppUtils.getColorResId(app11, "colorGongGongPrimary"));
             // An empty theme name maps to the "app" style and any other to "app_" plus the name,
             // e.g. "blue" to "app_blue".
             this.setTheme(app11.getResources().getIdentifier(app11.theme.isEmpty() ? "app" : ("app_"+app11.theme), "style", getPackageName()));
-            findViewById(R.id.web_header).setBackgroundColor(app11.getResources().getColor(AppUtils.getAttrResId(app11, "colorGongGongPrimary")));
+            findViewById(R.id.web_header).setBackgroundColor(app11.getResources().getColor(AppUtils.getColorResId(app11, "colorGongGongPrimary")));
         }
 
         initViews();

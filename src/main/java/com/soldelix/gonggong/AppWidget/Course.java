@@ -156,7 +156,7 @@ public class Course extends AppWidgetProvider {
         rview = new RemoteViews(context.getPackageName(), R.layout.widget_course);
         // addView appends, so children from an earlier draw are cleared first.
         rview.removeAllViews(R.id.course_allcourse);
-        if (app.settings.isLogin()) {
+        if (app.settings.isLoggedIn()) {
             RemoteViews rviewL2 = new RemoteViews(context.getPackageName(), R.xml.course_layout_inner);
             float scale = context.getResources().getDisplayMetrics().density;
             boolean hasColored;
@@ -174,15 +174,15 @@ public class Course extends AppWidgetProvider {
             int today = 1;
             int day;
             try {
-                user = app.settings.getUserData();
+                user = app.settings.getUserInfoPayload();
 
-                String dataCourse = app.settings.getData(R.string.DATA_COURSE);
+                String dataCourse = app.settings.getSettingValue(R.string.DATA_COURSE);
                 // Returning here skips updateAppWidget, so the widget keeps whatever it showed
                 // before.
                 if (dataCourse.isEmpty()) return;
 
                 cache = new JSONObject(dataCourse);
-                String dataWeek = app.settings.getData(R.string.DATA_WEEK);
+                String dataWeek = app.settings.getSettingValue(R.string.DATA_WEEK);
                 if (dataWeek.isEmpty()) return;
                 week = new JSONObject(dataWeek);
 
@@ -200,7 +200,7 @@ public class Course extends AppWidgetProvider {
                     JSONObject customCache = new JSONObject(json);
                     WeekInfo weekInfo = new WeekInfo(week.getJSONObject("data"));
                     // A current week of 0 or below falls back to week 1.
-                    if (weekInfo.currentWeek > 0) today = weekInfo.currentWeek;
+                    if (weekInfo.weekNumber > 0) today = weekInfo.weekNumber;
                     weekTitle = "第 " + today + " 周";
                     Timetable ttable = new Timetable(cache.getJSONObject("data"), customCache, today);
 
@@ -215,26 +215,26 @@ public class Course extends AppWidgetProvider {
                         for (int i = 0; i < items.size(); i++) {
                             CourseItem course = items.get(i);
                             // Whatever remains after all courses becomes the bottom filler.
-                            height -= course.length;
+                            height -= course.sectionCount;
                             // 绘制空白部分
-                            if (start < course.startSection) {
+                            if (start < course.sectionStart) {
                                 RemoteViews rview2 = new RemoteViews(
                                         context.getPackageName(),
-                                        blockLayoutIds[course.startSection - start - 1]
+                                        blockLayoutIds[course.sectionStart - start - 1]
                                 );
                                 rview2.addView(
                                         R.id.course_block_layout,
                                         new RemoteViews(context.getPackageName(), R.layout.style_appwidget_course_block)
                                 );
                                 rviewL2.addView(weekViewIds[day - 1], rview2);
-                                height -= course.startSection - start;
+                                height -= course.sectionStart - start;
                             }
 
                             // The next free section follows this course's last one.
-                            start = course.endSection + 1;
+                            start = course.sectionEnd + 1;
                             RemoteViews rview2 = new RemoteViews(
                                     context.getPackageName(),
-                                    blockLayoutIds[course.length - 1]
+                                    blockLayoutIds[course.sectionCount - 1]
                             );
                             RemoteViews rview3 = new RemoteViews(
                                     context.getPackageName(),
@@ -246,17 +246,17 @@ public class Course extends AppWidgetProvider {
                             // wrap modulo the palette size.
                             int colorIndex = colors.size();
                             for (int k = 0; k < colors.size(); k++) {
-                                if (colors.get(k).equals(course.name + "|" + course.teacher)) {
+                                if (colors.get(k).equals(course.courseName + "|" + course.teacher)) {
                                     hasColored = true;
                                     colorIndex = k;
                                     break;
                                 }
                             }
                             if (!hasColored) {
-                                colors.add(course.name + "|" + course.teacher);
+                                colors.add(course.courseName + "|" + course.teacher);
                             }
 
-                            double ml = ((course.name + "@" + course.location).length() * 12 * scale) / course.length;
+                            double ml = ((course.courseName + "@" + course.location).length() * 12 * scale) / course.sectionCount;
                             if (ml > maxLength) {
                                 maxLength = ml;
                             }
@@ -264,7 +264,7 @@ public class Course extends AppWidgetProvider {
                             int resNameId = R.id.course_block_course_2;
                             int resLocationId = R.id.course_block_location_2;
                             // Every length other than 1 and 3 uses the section-2 text views.
-                            switch (course.length) {
+                            switch (course.sectionCount) {
                                 case 1:
                                     resNameId = R.id.course_block_course_1;
                                     resLocationId = R.id.course_block_location_1;
@@ -279,7 +279,7 @@ public class Course extends AppWidgetProvider {
 
                             // A course that is not held in the current week is drawn dimmed and
                             // does not use the palette.
-                            if (!course.isThisWeek) {
+                            if (!course.visible) {
                                 rview3.setInt(
                                         R.id.course_block_bg,
                                         "setBackgroundColor",
@@ -304,7 +304,7 @@ public class Course extends AppWidgetProvider {
                                 );
                             }
 
-                            rview3.setTextViewText(resNameId, course.name);
+                            rview3.setTextViewText(resNameId, course.courseName);
                             rview3.setTextViewText(resLocationId, "@" + course.location);
 
                             rview2.addView(R.id.course_block_layout, rview3);

@@ -34,7 +34,7 @@ public class Timer extends AppWidgetProvider {
     static void updateTimerWidget(Context context, AppWidgetManager appWidgetManager,
                                   int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_timer);
-        JSONObject user = app.settings.getUserData();
+        JSONObject user = app.settings.getUserInfoPayload();
         try {
             String json = user.getJSONObject("data").getString("timer");
             // An empty custom-timer string is parsed as an empty array.
@@ -46,15 +46,15 @@ public class Timer extends AppWidgetProvider {
             // arrays.
             JSONArray officalTimer = new JSONArray();
             JSONArray examTimer = new JSONArray();
-            if (app.settings.isShowOfficalTimer()) {
-                String dataOfficalTimer = app.settings.getData(R.string.DATA_OFFICALTIMER);
+            if (app.settings.isOfficialTimerEnabled()) {
+                String dataOfficalTimer = app.settings.getSettingValue(R.string.DATA_OFFICALTIMER);
                 if (!dataOfficalTimer.isEmpty()) {
                     JSONObject cache = new JSONObject(dataOfficalTimer);
                     officalTimer = cache.getJSONArray("data");
                 }
             }
-            if (app.settings.isShowExamTimer()) {
-                String dataExamTimer = app.settings.getData(R.string.DATA_EXAMTIMER);
+            if (app.settings.isExamTimerEnabled()) {
+                String dataExamTimer = app.settings.getSettingValue(R.string.DATA_EXAMTIMER);
                 if (!dataExamTimer.isEmpty()) {
                     JSONObject cache = new JSONObject(dataExamTimer);
                     examTimer = cache.getJSONArray("data");
@@ -66,7 +66,7 @@ public class Timer extends AppWidgetProvider {
                     examTimer,
                     true,
                     true
-            ).build();
+            ).getItems();
 
             TimerItem item;
             // With no timers the text views keep their layout defaults.
@@ -74,11 +74,11 @@ public class Timer extends AppWidgetProvider {
                 item = timers.get(0);
                 views.setTextViewText(R.id.timer_name, item.name);
                 views.setTextViewText(R.id.timer_start_location, item.location);
-                views.setTextViewText(R.id.timer_start_date, item.date + " " + item.time);
-                views.setTextViewText(R.id.timer_interval, String.valueOf(item.interval));
+                views.setTextViewText(R.id.timer_start_date, item.startDate + " " + item.startTime);
+                views.setTextViewText(R.id.timer_interval, String.valueOf(item.daysLeft));
                 String type = "自定义";
                 // Type -1 is official and -2 is exam. Any other value counts as custom.
-                switch (item.type) {
+                switch (item.id) {
                     case -1:
                         type = "官方";
                         break;

@@ -90,7 +90,7 @@ public class Notice extends Service {
                     String filter = currentNotice.getString("filter");
                     if (app.settings.isLoggedIn()) {
 
-                        if (AppUtils.matchesFilter(filter, app.settings.getFilterKey()) ||
+                        if (AppUtils.matchesFilter(filter, app.settings.getUsername()) ||
                             filter.equals("")) {
 
                             title = currentNotice.getString("title");
@@ -137,7 +137,7 @@ public class Notice extends Service {
 
         if (app.settings.isLoggedIn()) {
             // Makes the pending string non-empty, so the next send tick uploads it.
-            app.settings.setPendingReadIds(app.settings.getPendingReadIds() + "0|");
+            app.settings.setSyncMode(app.settings.getSyncMode() + "0|");
         }
 
         if (fetchTimer != null) {
@@ -188,7 +188,7 @@ public class Notice extends Service {
                     notifyUpcomingTimers();
                 }
                 // These two checks run whether or not the user is logged in.
-                AppUtils.periodicCheck(Notice.this);
+                AppUtils.notifyDataChanged(Notice.this);
                 AppUtils.periodicRefresh(Notice.this);
                 if (app.debugMode) {
                     System.out.println("Service_Notice_L");
@@ -203,7 +203,7 @@ public class Notice extends Service {
     public void refreshCache() {
         GongGongApi api = new GongGongApi(getApplicationContext());
 
-        api.getTheme(new ResponseHandler() {
+        api.getThemeInfo(new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
 
@@ -246,7 +246,7 @@ public class Notice extends Service {
      */
     public void notifyUpcomingTimers() {
 
-        int reminderDays = app.settings.getTimerRemindDays();
+        int reminderDays = app.settings.getTimerAlertTime();
 
         // Zero or negative days turns countdown reminders off.
         if (reminderDays <= 0) {
@@ -258,7 +258,7 @@ public class Notice extends Service {
             if (app.settings.isLoggedIn()) {
 
                 //读取计时数据
-                String timerJsonString = app.settings.getBasicData().getJSONObject("data").getString("timer");
+                String timerJsonString = app.settings.getUserInfoPayload().getJSONObject("data").getString("timer");
                 // An empty stored string is read as an empty list so JSONArray parsing does not
                 // throw.
                 if (timerJsonString.equals("")) {
@@ -271,26 +271,26 @@ public class Notice extends Service {
 
                 // Official and exam lists stay empty when disabled or never stored.
                 if (app.settings.isOfficialTimerEnabled()) {
-                    String officialJsonString = app.settings.getStoredData(R.string.DATA_OFFICALTIMER);
+                    String officialJsonString = app.settings.getSettingValue(R.string.DATA_OFFICALTIMER);
                     if (!officialJsonString.isEmpty()) {
                         officialJson = new JSONObject(officialJsonString).getJSONArray("data");
                     }
                 }
                 if (app.settings.isExamTimerEnabled()) {
-                    String examJsonString = app.settings.getStoredData(R.string.DATA_EXAMTIMER);
+                    String examJsonString = app.settings.getSettingValue(R.string.DATA_EXAMTIMER);
                     if (!examJsonString.isEmpty()) {
                         examJson = new JSONObject(examJsonString).getJSONArray("data");
                     }
                 }
 
-                ArrayList<TimerItem> timers = new TimerListBuilder(timerJson, officialJson, examJson, true, true).build();
+                ArrayList<TimerItem> timers = new TimerListBuilder(timerJson, officialJson, examJson, true, true).getItems();
 
                 String names = "";
                 int count = 0;
                 for (int i=0; i < timers.size(); i++) {
                     TimerItem timerItem = timers.get(i);
 
-                    int days = -AppUtils.getDayOffset(timerItem.date); // 倒计时剩余日期, 以天为单位
+                    int days = -AppUtils.daysSince(timerItem.startDate); // 倒计时剩余日期, 以天为单位
                     // With reminderDays 3, a countdown at days 2 is listed; one at days -1 or 4 is
                     // not.
                     if (days >= 0 && days <= reminderDays) {
@@ -335,7 +335,7 @@ public class Notice extends Service {
                     pickCurrentNotice(jsonNotices, 1, new NoticeListener() {
                         @Override
                         public void onNotice(int id, int type, String title, String content, String url) {
-                            if (!app.settings.isBroadcastHandled(id)) {
+                            if (!app.settings.hasWNotice(id)) {
                                 notifyListeners(id, type, title, content, url);
                             }
                         }
@@ -369,8 +369,8 @@ public class Notice extends Service {
                         public void onNotice(int id, int type, String title, String content, String url) {
                             // The id is marked before the notification is posted, so each alert id
                             // is posted at most once.
-                            if (!app.settings.isAlertShown(id)) {
-                                app.settings.markAlertShown(id);
+                            if (!app.settings.hasNewsNotice(id)) {
+                                app.settings.addNewsNotice(id);
                                 AppUtils.showUrlNotification(getApplicationContext(),
                                         title, content, url);
                             }
@@ -398,7 +398,7 @@ public class Notice extends Service {
             return;
         }
 
-        String ids = app.settings.getPendingReadIds();
+        String ids = app.settings.getSyncMode();
         if (ids.isEmpty()) {
             return;
         }
@@ -407,7 +407,7 @@ public class Notice extends Service {
         api.setSubscribe(ids, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
-                app.settings.setPendingReadIds("");
+                app.settings.setSyncMode("");
             }
 
             @Override
@@ -422,7 +422,7 @@ public class Notice extends Service {
      */
     public void notifyCourseReminders() {
 
-        int remindTime = app.settings.getCourseRemindMinutes();
+        int remindTime = app.settings.getCourseAlertTime();
         // Zero or negative minutes turns course reminders off.
         if (remindTime <= 0) {
             return;
@@ -430,17 +430,18 @@ public class Notice extends Service {
 
         try {
             // 读取basic数据
-            String basicJsonString = app.settings.getBasicData().getJSONObject("data").getString("course");
+            String basicJsonString = app.settings.getUserInfoPayload().getJSONObject("data").getString("course");
+            if (basicJsonString.equals("")) basicJsonString = "{}";
             JSONObject basicJson = new JSONObject(basicJsonString);
 
             // 读取本地课表
-            String courseJsonString = app.settings.getStoredData(R.string.DATA_COURSE);
+            String courseJsonString = app.settings.getSettingValue(R.string.DATA_COURSE);
             // Without a stored timetable there is nothing to remind about.
             if (courseJsonString.isEmpty()) return;
             JSONObject courseJson = new JSONObject(courseJsonString);
 
             // 读取本地周信息
-            String weekJsonString = app.settings.getStoredData(R.string.DATA_WEEK);
+            String weekJsonString = app.settings.getSettingValue(R.string.DATA_WEEK);
             // Without stored week info the current week cannot be known.
             if (weekJsonString.isEmpty()) return;
             JSONObject weekJson = new JSONObject(weekJsonString);
@@ -449,12 +450,12 @@ public class Notice extends Service {
             if (courseJson.has("code") && courseJson.getInt("code") == 0) {
                 if (weekJson.has("code") && weekJson.getInt("code") == 0) {
                     WeekInfo weekInfo = new WeekInfo(weekJson.getJSONObject("data"));
-                    int currentDay = AppUtils.getCurrentDay();
+                    int currentDay = AppUtils.getDayOfWeek();
 
                     ArrayList<CourseItem> courseList = new Timetable(
                             courseJson.getJSONObject("data"),
                             basicJson,
-                            weekInfo.week,
+                            weekInfo.weekNumber,
                             currentDay,
                             false,
                             false
@@ -462,10 +463,10 @@ public class Notice extends Service {
 
                     for (int i = 0; i < courseList.size(); i++) {
                         CourseItem currentCourse = courseList.get(i);
-                        String startTime = AppUtils.getSectionStartTime(currentCourse.startSection),
-                               endTime = AppUtils.getSectionEndTime(currentCourse.endSection, true);
+                        String startTime = AppUtils.sectionStartTime(currentCourse.sectionStart),
+                               endTime = AppUtils.sectionEndTime(currentCourse.sectionEnd, true);
 
-                        String courseTitle = currentCourse.name;
+                        String courseTitle = currentCourse.courseName;
                         String courseDescription = (startTime + "~" + endTime + " / " + currentCourse.location);
                         int course = AppUtils.getMinuteOffset(startTime + "~" + endTime);
 
@@ -498,7 +499,7 @@ public class Notice extends Service {
      */
     public void notifyBookReminders() {
 
-        final int remindTime = app.settings.getLibraryRemindDays();
+        final int remindTime = app.settings.getLibraryAlertTime();
 
         // Zero or negative days skips the library request entirely.
         if (remindTime <= 0) {
@@ -506,13 +507,13 @@ public class Notice extends Service {
         }
 
         GongGongApi api = new GongGongApi(getApplicationContext());
-        api.loadLibrary(
+        api.getLibraryInfo(
         new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
                     JSONArray recordArray = response.getJSONObject("data").getJSONArray("list");
-                    ArrayList<BorrowedBook> borrowedBooks = new BookListParser(recordArray).parse();
+                    ArrayList<BorrowedBook> borrowedBooks = new BookListParser(recordArray).getItems();
 
                     // 如果图书馆提醒开启
                     if (remindTime > 0) {
@@ -527,7 +528,7 @@ public class Notice extends Service {
                             BorrowedBook currentBook = borrowedBooks.get(i);
 
                             // Deadlines are parsed as yyyy/MM/dd and negated like countdown days.
-                            int days = -AppUtils.getDayOffsetByFormat(currentBook.deadline, "yyyy/MM/dd");
+                            int days = -AppUtils.daysSince(currentBook.deadline, "yyyy/MM/dd");
                             if (days < minDays && days >= 0) {
                                 minDays = days;
                             }
@@ -559,7 +560,7 @@ public class Notice extends Service {
             public void onFailure(int statusCode, int code, String message) {
 
             }
-        }, false);
+        });
     }
 
     @Override

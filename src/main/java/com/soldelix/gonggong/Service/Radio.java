@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -250,7 +251,7 @@ public class Radio extends Service {
             @Override
             public void run() {
                 try {
-                    serverSocket = new ServerSocket(serverPort);
+                    serverSocket = new ServerSocket(serverPort, 50, InetAddress.getByName("127.0.0.1"));
                     while (true) {
                         Socket socket = serverSocket.accept();
                         new SocketStreamTask(socket).execute();
@@ -317,11 +318,11 @@ public class Radio extends Service {
             for (int i = 0; i < files.length; i++) {
                 totalSize += files[i].length();
             }
-            long limitSize = app.settings.getCacheLimitMb() * 1024 * 1024;
+            long limitSize = app.settings.getRadioCacheSize() * 1024 * 1024;
             long lastSize = 0;
-            System.out.println(limitSize + "|" + totalSize + "=>" + app.settings.getString(R.string.RADIO_CACHE_LIST));
+            System.out.println(limitSize + "|" + totalSize + "=>" + app.settings.getSettingValue(R.string.RADIO_CACHE_LIST));
             while (totalSize > limitSize && lastSize > -1) {
-                lastSize = app.settings.removeOldestCache();
+                lastSize = app.settings.removeOldestRadioCache();
                 totalSize -= lastSize;
                 System.out.println(totalSize);
             }
@@ -346,7 +347,7 @@ public class Radio extends Service {
                 if (!outputFile.exists()) {
                     if (RadioData.isRadioDownloaded(app, programId, title)) {
                         try {
-                            File downloadDir = new File(app.settings.getStoragePath() + "/GongGong/RadioDownload");
+                            File downloadDir = new File(app.settings.getDownloadPath() + "/GongGong/RadioDownload");
                             outputFile = new File(downloadDir, programId + "-" + title + ".mp3");
                             if (!isInsideDir(downloadDir, outputFile)) {
                                 throw new FileNotFoundException(outputFile.getPath());
@@ -360,7 +361,7 @@ public class Radio extends Service {
                             e.printStackTrace();
                         }
                     } else {
-                        if (!app.settings.isWifiOnly() || AppUtils.isWifiConnected(getBaseContext())) {
+                        if (!app.settings.isRadioOnlyWifi() || AppUtils.isWifiConnected(getBaseContext())) {
                             audioUrl = new URL(url);
                             try {
                                 outputFile.createNewFile();
@@ -390,8 +391,8 @@ public class Radio extends Service {
                             return;
                         }
                     }
-                } else if (app.settings.getCachedSize(programId) != -1
-                        && app.settings.getCachedSize(programId) == outputFile.length()) {
+                } else if (app.settings.getCachedRadioLength(programId) != -1
+                        && app.settings.getCachedRadioLength(programId) == outputFile.length()) {
                     inputStream = null;
                     try {
                         audioUrl = new URL(url);
@@ -410,7 +411,7 @@ public class Radio extends Service {
                         e.printStackTrace();
                     }
                 } else {
-                    if (!app.settings.isWifiOnly() || AppUtils.isWifiConnected(getBaseContext())) {
+                    if (!app.settings.isRadioOnlyWifi() || AppUtils.isWifiConnected(getBaseContext())) {
                         audioUrl = new URL(url);
                         try {
                             HttpURLConnection conn = (HttpURLConnection) audioUrl.openConnection();
@@ -468,7 +469,7 @@ public class Radio extends Service {
                     if (outputFile.length() != totalBytes) {
                         FileOutputStream outputStream;
                         outputStream = new FileOutputStream(outputFile);
-                        app.settings.setCachedSize(programId, totalBytes);
+                        app.settings.addRadioCache(programId, totalBytes);
                         int bufferSize = 1024 * 1024;
                         byte[] buffer = new byte[bufferSize];
                         int bytes;
@@ -477,8 +478,8 @@ public class Radio extends Service {
                             outputStream.write(buffer, 0, bytes);
                             outputStream.flush();
                             cachedBytes += bytes;
-                            // 缓存多于1M才能播放，在发起播放前必须先报存一遍数据到缓存文件
-                            if (tick == 0 && cachedBytes > 1024 * 1024) {
+                            // 缓存多于1M（或已缓存完整个文件）才能播放，在发起播放前必须先报存一遍数据到缓存文件
+                            if (tick == 0 && (cachedBytes > 1024 * 1024 || cachedBytes == totalBytes)) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -615,7 +616,7 @@ public class Radio extends Service {
             }
             if (list) {
                 if (!inList) {
-                    if (!app.settings.isWifiOnly() || AppUtils.isWifiConnected(getBaseContext())) {
+                    if (!app.settings.isRadioOnlyWifi() || AppUtils.isWifiConnected(getBaseContext())) {
                         program.downloading = true;
                         state.playlist.add(program);
                         Toast.makeText(getBaseContext(), "正在下载：" + program.title, Toast.LENGTH_SHORT).show();
@@ -628,7 +629,7 @@ public class Radio extends Service {
                     return;
                 }
             } else {
-                if (!app.settings.isWifiOnly() || AppUtils.isWifiConnected(getBaseContext())) {
+                if (!app.settings.isRadioOnlyWifi() || AppUtils.isWifiConnected(getBaseContext())) {
                     Toast.makeText(getBaseContext(), "正在下载：" + program.title, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getBaseContext(), app.getString(R.string.radio_wifinotice), Toast.LENGTH_SHORT).show();
@@ -642,7 +643,7 @@ public class Radio extends Service {
 
             if (readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED) {
 
-                File sdCardDir = new File(app.settings.getStoragePath() + "/GongGong/RadioDownload");
+                File sdCardDir = new File(app.settings.getDownloadPath() + "/GongGong/RadioDownload");
                 if (!sdCardDir.exists()) {
                     sdCardDir.mkdirs();
                 }
@@ -651,7 +652,7 @@ public class Radio extends Service {
                     Toast.makeText(getBaseContext(), app.getString(R.string.fail_create), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                URL audioUrl = new URL(currentProgram.url);
+                URL audioUrl = new URL(program.audioSrc);
                 final HttpURLConnection conn = (HttpURLConnection) audioUrl.openConnection();
                 outputFile.createNewFile();
                 if (outputFile.exists()) {
@@ -660,9 +661,9 @@ public class Radio extends Service {
                         public void run() {
                             try {
                                 InputStream inputStream = conn.getInputStream();
-                                program.totalBytes = conn.getContentLength();
+                                program.length = conn.getContentLength();
                                 FileOutputStream outputStream = new FileOutputStream(outputFile);
-                                app.settings.saveProgram(program);
+                                app.settings.saveRadioDownload(program);
                                 int bufferSize = 1024 * 1024 * 4;
                                 long currentTimeMillis = System.currentTimeMillis();
                                 byte[] buffer = new byte[bufferSize];
@@ -674,11 +675,11 @@ public class Radio extends Service {
                                 while (bytes != -1) {
                                     if (System.currentTimeMillis() - currentTimeMillis > 1000 * 1) {
                                         currentTimeMillis = System.currentTimeMillis();
-                                        lastBytes = downloadedBytes;
                                         program.lastBytes = lastBytes;
-                                        program.downloadedBytes = downloadedBytes;
-                                        program.percent = (int) ((double) downloadedBytes / program.totalBytes * 100.0);
-                                        app.settings.saveProgram(program);
+                                        lastBytes = downloadedBytes;
+                                        program.loaded = downloadedBytes;
+                                        program.progressPercent = (int) ((double) downloadedBytes / program.length * 100.0);
+                                        app.settings.saveRadioDownload(program);
                                     }
                                     // 下载被暂停时等待，当前数据块保留到恢复后写入
                                     if (program != null && !program.downloading) {
@@ -697,9 +698,9 @@ public class Radio extends Service {
                                 }
                                 if (program != null) {
                                     program.lastBytes = lastBytes;
-                                    program.downloadedBytes = downloadedBytes;
-                                    program.percent = (int) ((double) downloadedBytes / program.totalBytes * 100.0);
-                                    app.settings.saveProgram(program);
+                                    program.loaded = downloadedBytes;
+                                    program.progressPercent = (int) ((double) downloadedBytes / program.length * 100.0);
+                                    app.settings.saveRadioDownload(program);
                                 }
                                 inputStream.close();
                                 outputStream.close();
@@ -826,14 +827,14 @@ public class Radio extends Service {
      */
     private void loadPlaylist() {
         app = (GongGong) getApplication();
-        String data = app.settings.getRadioJson();
+        String data = app.settings.getDownloadList();
         try {
             JSONObject object = new JSONObject(data);
             if (!object.has("radio")) {
                 return;
             }
             ProgramParser parser = new ProgramParser(object.getJSONArray("radio"), true);
-            this.state.playlist = parser.parse();
+            this.state.playlist = parser.getItems();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -841,26 +842,26 @@ public class Radio extends Service {
 
     public void loadDownloads(int programId) {
         app = (GongGong) getApplication();
-        String data = app.settings.getRadioJson();
+        String data = app.settings.getDownloadList();
         try {
             JSONObject object = new JSONObject(data);
             JSONArray radioArray = object.getJSONArray("radio");
             ProgramParser parser = new ProgramParser(radioArray, true);
-            ArrayList<RadioProgram> list = parser.parse();
+            ArrayList<RadioProgram> list = parser.getItems();
             JSONArray downloadedArray = new JSONArray();
             JSONObject currentJson = new JSONObject();
             currentJson.put("id", "download");
             int playingIndex = 0;
             for (int i = 0; i < list.size(); i++) {
                 RadioProgram current = list.get(i);
-                if (current.downloadedBytes == current.totalBytes) {
-                    downloadedArray.put(current.json);
+                if (current.loaded == current.length) {
+                    downloadedArray.put(current.raw);
                 }
             }
             ArrayList<RadioProgram> pldownloaded = new ArrayList<>();
             for (int i = 0; i < state.playlist.size(); i++) {
                 RadioProgram download = state.playlist.get(i);
-                if (download.percent == 100 || download.downloadedBytes == download.totalBytes) {
+                if (download.progressPercent == 100 || download.loaded == download.length) {
                     pldownloaded.add(download);
                     if (download.id == programId) {
                         playingIndex = pldownloaded.size() - 1;
@@ -901,6 +902,7 @@ public class Radio extends Service {
                 restartPending = false;
                 currentProgram = program;
                 position = 0;
+                prepared = false;
                 if (player != null) {
                     player.stop();
                     player.reset();
@@ -916,13 +918,13 @@ public class Radio extends Service {
                             e.printStackTrace();
                         }
                         completed = false;
-                        loadAudio(program.id, program.title, program.url);
+                        loadAudio(program.id, program.title, program.audioSrc);
                     }
                 }).start();
                 if (notification != null) {
                     notification.contentView.setTextViewText(R.id.notice_radio_title, program.title);
-                    notification.contentView.setTextViewText(R.id.notice_radio_context, program.subtitle);
-                    Picasso.with(getBaseContext()).load(program.imageUrl).into(notification.contentView, R.id.notice_radio_icon, notificationId, notification);
+                    notification.contentView.setTextViewText(R.id.notice_radio_context, program.author);
+                    Picasso.with(getBaseContext()).load(program.thumbnail).into(notification.contentView, R.id.notice_radio_icon, notificationId, notification);
                     refreshNotification();
                 } else {
                     showNotification();
@@ -1102,7 +1104,7 @@ public class Radio extends Service {
 
         loadPlaylist();
 
-        state.position = app.settings.getPlayMode();
+        state.position = app.settings.getRadioPlayMode();
         return START_STICKY;
     }
 
@@ -1116,6 +1118,13 @@ public class Radio extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        // 释放本地代理端口与定时器，重启的服务才能再监听
+        progressTimer.cancel();
+        try {
+            serverSocket.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
 
     }
@@ -1141,7 +1150,7 @@ public class Radio extends Service {
     public void showNotification() {
         if (state.programs != null && state.playingIndex > -1) {
             remoteViews.setTextViewText(R.id.notice_radio_title, currentProgram.title);
-            remoteViews.setTextViewText(R.id.notice_radio_context, currentProgram.subtitle);
+            remoteViews.setTextViewText(R.id.notice_radio_context, currentProgram.author);
             if (state.isPlaying) {
                 remoteViews.setImageViewResource(R.id.notice_radio_play, R.drawable.radio_pause);
             }
@@ -1163,7 +1172,7 @@ public class Radio extends Service {
             notification = notificationBuilder.build();
             notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             startForeground(notificationId, notification);
-            Picasso.with(getBaseContext()).load(currentProgram.imageUrl).into(notification.contentView, R.id.notice_radio_icon, notificationId, notification);
+            Picasso.with(getBaseContext()).load(currentProgram.thumbnail).into(notification.contentView, R.id.notice_radio_icon, notificationId, notification);
             refreshNotification();
         } else {
             dismissNotification();

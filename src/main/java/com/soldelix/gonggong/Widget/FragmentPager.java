@@ -49,7 +49,7 @@ public class FragmentPager extends ViewPager {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
 
             }
 
@@ -60,32 +60,32 @@ public class FragmentPager extends ViewPager {
         });
 
         // Scroll progress and selection are forwarded unchanged to indicator.
-        a(new ViewPager.e() {
+        addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 indicator.onPageScrolled(position, positionOffset);
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 indicator.onPageSelected(position);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
         setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // During a gesture the refresh layout is disabled unless swipeRefresh.b() is true.
+                // During a gesture the refresh layout is disabled unless swipeRefresh.isRefreshing() is true.
                 // It is re-enabled on ACTION_UP or ACTION_CANCEL. Without swipeRefresh nothing
                 // changes.
                 if(swipeRefresh !=null) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         swipeRefresh.setEnabled(true);
-                    } else if (!swipeRefresh.b()) {
+                    } else if (!swipeRefresh.isRefreshing()) {
                         swipeRefresh.setEnabled(false);
                     }
                 }

@@ -91,7 +91,7 @@ public class DataManager {
         register(R.string.DATA_ECARD_BILLING, R.integer.expired_ecardbill, new ResultCallback(){
             @Override
             public void onResult(ResponseHandler handler){
-                api.getEcardBilling(AppUtils.billingStartDate(), AppUtils.billingEndDate(), handler);
+                api.getEcardBilling(AppUtils.getMonthStart(System.currentTimeMillis()), AppUtils.getMonthEnd(System.currentTimeMillis()), handler, true);
             }
         });
 

@@ -225,6 +225,7 @@ public class SettingsStore {
         editor.remove(context.getString(R.string.SESSION_ID_EDU));
         editor.remove(context.getString(R.string.TOKEN_PASS));
         editor.remove(context.getString(R.string.IS_BIND));
+        editor.commit();
     }
 
     /**
@@ -403,6 +404,19 @@ public class SettingsStore {
     }
 
     /**
+     * Today in the units of TimerItem.daysLeft (days from today's date), so timers with daysLeft at
+     * most this value are due.
+     */
+    public int getToday() {
+        return -AppUtils.daysSince(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+    }
+
+    // The express guide page is shown unless the flag is stored as false.
+    public boolean isExpressGuideEnabled() {
+        return prefs.getBoolean(context.getString(R.string.SETTING_EXPRESS_GUIDE), true);
+    }
+
+    /**
      * The stored value is inverted. Passing true stores "", so isLoginTypeUnset then returns true,
      * while passing false stores "true". The same flag is also mirrored into app.notifyEnabled.
      */
@@ -451,9 +465,9 @@ public class SettingsStore {
         long length = -1;
         if (cacheStrings.length > 0) {
             String[] cacheInfo = cacheStrings[0].split(":");
-            // With an empty list this looks for a file named ".mp3" and returns -1 unless one
+            // With an empty list this looks for a file named ".temp" and returns -1 unless one
             // exists.
-            File file = new File(cachePathFile, cacheInfo[0] + ".mp3");
+            File file = new File(cachePathFile, cacheInfo[0] + ".temp");
             if (file.exists()) {
                 try {
                     // This returns the file's actual length, not the size recorded in the list,
@@ -550,7 +564,7 @@ public class SettingsStore {
             JSONObject programsJson = new JSONObject(downloadString);
             if (programsJson.has("radio")) {
                 JSONArray programs = programsJson.getJSONArray("radio");
-                ArrayList<RadioProgram> list = new ProgramParser(programs).getPrograms();
+                ArrayList<RadioProgram> list = new ProgramParser(programs).getItems();
                 for (int i = 0; i < list.size(); i++) {
                     RadioProgram p = list.get(i);
                     if (p.id == id) {
@@ -588,7 +602,7 @@ public class SettingsStore {
                 for (int i = 0; i < programs.length(); i++) {
                     RadioProgram p = new RadioProgram(programs.getJSONObject(i), true);
                     if (p.id == id) {
-                        return p.size;
+                        return p.length;
                     }
                 }
             }
@@ -605,26 +619,26 @@ public class SettingsStore {
         try {
             JSONObject programsJson = new JSONObject(downloadString);
             // loaded and size are stored as strings.
-            p.json.put("loaded", String.valueOf(p.loaded));
-            p.json.put("size", String.valueOf(p.size));
+            p.raw.put("loaded", String.valueOf(p.loaded));
+            p.raw.put("size", String.valueOf(p.length));
             if (!programsJson.has("radio")) {
                 programsJson.put("radio", new JSONArray());
             }
             JSONArray programs = programsJson.getJSONArray("radio");
-            ArrayList<RadioProgram> list = new ProgramParser(programs).getPrograms();
+            ArrayList<RadioProgram> list = new ProgramParser(programs).getItems();
             JSONArray newPrograms = new JSONArray();
             // Other entries keep their order, and a new program goes to the end.
             for (int i = 0; i < list.size(); i++) {
                 RadioProgram program = list.get(i);
                 if (program.id == p.id) {
-                    newPrograms.put(p.json);
+                    newPrograms.put(p.raw);
                     downloaded = true;
                 } else {
-                    newPrograms.put(program.json);
+                    newPrograms.put(program.raw);
                 }
             }
             if (!downloaded) {
-                newPrograms.put(p.json);
+                newPrograms.put(p.raw);
             }
             programsJson.put("radio", newPrograms);
             editor.putString(context.getString(R.string.DOWNLOAD_LIST), programsJson.toString());

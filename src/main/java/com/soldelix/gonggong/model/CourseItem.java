@@ -18,6 +18,8 @@ public class CourseItem {
     public boolean visible = true;
     public boolean hasCourseCode;
     public String courseCode;
+    // An edit entry (id -1) that replaces the timetable course whose key() is in courseCode.
+    public boolean isReplacement;
 
     public int[] weeks;
     public int firstWeek;
@@ -72,6 +74,7 @@ public class CourseItem {
             if(jsonItem.has("course_id")){
                 courseCode = jsonItem.getString("course_id");
                 hasCourseCode = true;
+                isReplacement = scheduleId == -1 && !courseCode.isEmpty();
             }
         }
         catch(Exception e){

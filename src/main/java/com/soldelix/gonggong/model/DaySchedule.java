@@ -54,16 +54,16 @@ public class DaySchedule {
                     // week or, when it is not in the week and isOptAvailable is set, goes to
                     // optionalCourses. Otherwise it falls to the branch below.
                     if (week > 0 && crs.weeks.length > 0) {
-                        if (crs.isInWeek(week)) {
+                        if (crs.occursInWeek(week)) {
                             // 选课页面课程信息
                             boolean match = false;
-                            // A course is skipped when its id equals the replacedCourseId of any
+                            // A course is skipped when its id equals the courseCode of any
                             // drop entry. A null dropCourses skips nothing.
                             if (dropCourses != null) {
                                 for (int k = 0; k < dropCourses.size(); k++) {
 
-                                    if (crs.getCourseId().equals(
-                                            dropCourses.get(k).replacedCourseId)) {
+                                    if (crs.key().equals(
+                                            dropCourses.get(k).courseCode)) {
                                         // 课程已被退选
                                         match = true;
                                         break;
@@ -76,12 +76,12 @@ public class DaySchedule {
                             }
                         } else if (isOptAvailable) {
                             // 非当周课程处理，补选课程
-                            crs.inCurrentWeek = false;
+                            crs.visible = false;
                             boolean match = false;
                             if (dropCourses != null) {
                                 for (int k = 0; k < dropCourses.size(); k++) {
-                                    if (crs.getCourseId().equals(
-                                            dropCourses.get(k).replacedCourseId)) {
+                                    if (crs.key().equals(
+                                            dropCourses.get(k).courseCode)) {
                                         // 课程已被退选
                                         match = true;
                                         break;
@@ -100,8 +100,8 @@ public class DaySchedule {
 
                             for (int k = 0; k < dropCourses.size(); k++) {
 
-                                if (crs.getCourseId().equals(
-                                        dropCourses.get(k).replacedCourseId)) {
+                                if (crs.key().equals(
+                                        dropCourses.get(k).courseCode)) {
                                     match = true;
                                     break;
                                 }
@@ -118,7 +118,7 @@ public class DaySchedule {
             // 选课页面中补选数据
             length = optionalArray.length();
             // A replacement entry first removes the first course in courses whose id equals its
-            // replacedCourseId. Only one match is removed. The entry then joins courses if it has
+            // courseCode. Only one match is removed. The entry then joins courses if it has
             // weeks.
             for (j = 0; j < length; j++) {
                 JSONObject opt = optionalArray.getJSONObject(j);
@@ -130,7 +130,7 @@ public class DaySchedule {
                     // The loop has an empty body and stops at the first matching id or at the end
                     // of the list.
                     for (k = 0; k < courses.size()
-                            && courses.get(k).getCourseId().equals(crs.replacedCourseId) == false; k++)
+                            && courses.get(k).key().equals(crs.courseCode) == false; k++)
                         ;
 
                     // courses中找到与补选一致的课程，移除courses中的该课程
@@ -144,13 +144,13 @@ public class DaySchedule {
                 }
                 // An out-of-week replacement also displaces the first optionalCourses entry with
                 // the same id, so that id is not listed twice there.
-                if (week > 0 && crs.isInWeek(week) == false && isOptAvailable && crs.weeks.length > 0) {
+                if (week > 0 && crs.occursInWeek(week) == false && isOptAvailable && crs.weeks.length > 0) {
                     // 非当周补选课程数据
-                    crs.inCurrentWeek = false;
+                    crs.visible = false;
                     if (crs.isReplacement) {
                         int k;
                         for (k = 0; k < optionalCourses.size()
-                                && optionalCourses.get(k).getCourseId().equals(crs.replacedCourseId) == false; k++)
+                                && optionalCourses.get(k).key().equals(crs.courseCode) == false; k++)
                             ;
                         if (k < optionalCourses.size())
                             optionalCourses.remove(k);
@@ -172,20 +172,20 @@ public class DaySchedule {
 
                     // Courses not in the week are dropped here and end up in neither list.
                     if (week > 0 && shouldCompareTimePos == false
-                            && crs.isInWeek(week) &&
+                            && crs.occursInWeek(week) &&
                             crs.weeks.length > 0) {
 
                         int counter = 0, i;
-                        // For example, startSlot 3 and endSlot 4 mark c[2] and c[3], and counter
+                        // For example, sectionStart 3 and sectionEnd 4 mark c[2] and c[3], and counter
                         // must reach 4-3+1 = 2. Marking stops at the first taken slot. Slots
                         // already marked stay marked even when the course goes to conflicts.
-                        for (i = crs.startSlot - 1; i < crs.endSlot
+                        for (i = crs.sectionStart - 1; i < crs.sectionEnd
                                 && i < c.length && c[i] == 0; i++) {
                             c[i] = 1;
                             counter++;
                         }
 
-                        if (counter == crs.endSlot - crs.startSlot + 1)
+                        if (counter == crs.sectionEnd - crs.sectionStart + 1)
                             nonConflictCourses.add(crs);
                         else {
                             conflicts.add(crs);
@@ -204,23 +204,23 @@ public class DaySchedule {
                         CourseItem crs = optionalCourses.get(k);
 
                         int counter = 0, i;
-                        for (i = crs.startSlot - 1; i < crs.endSlot
+                        for (i = crs.sectionStart - 1; i < crs.sectionEnd
                                 && i < c.length && c[i] == 0; i++) {
                             c[i] = 2;
                             counter++;
 
                         }
 
-                        if (counter == crs.endSlot - crs.startSlot + 1) {
+                        if (counter == crs.sectionEnd - crs.sectionStart + 1) {
                             match = false;
                             for (i = 0; i < conflictCourses.size(); i++) {
                                 CourseItem zCrs = conflictCourses.get(i);
                                 // val sums the distances between opposite ends of the two ranges.
                                 // The pair counts as overlapping when val is below the sum of
-                                // their slotSpan values.
-                                int val = Math.abs(zCrs.endSlot - crs.startSlot)
-                                        + Math.abs(crs.endSlot - zCrs.startSlot);
-                                int span = crs.slotSpan + zCrs.slotSpan;
+                                // their sectionCount values.
+                                int val = Math.abs(zCrs.sectionEnd - crs.sectionStart)
+                                        + Math.abs(crs.sectionEnd - zCrs.sectionStart);
+                                int span = crs.sectionCount + zCrs.sectionCount;
                                 if (val < span) {
                                     match = true;
                                     // 课程时间段出现重叠
@@ -231,29 +231,29 @@ public class DaySchedule {
                                     // starts later. If both started before the week, it replaces
                                     // when crs ends later, and on equal end weeks when crs starts
                                     // later.
-                                    if (crs.startWeek >= week
-                                            || zCrs.startWeek >= week) {
-                                        if (crs.startWeek > week
-                                                && zCrs.startWeek > week) {
+                                    if (crs.firstWeek >= week
+                                            || zCrs.firstWeek >= week) {
+                                        if (crs.firstWeek > week
+                                                && zCrs.firstWeek > week) {
                                             // 当前选课和待比较课程时间均超过当前周
-                                            if (crs.startWeek != zCrs.startWeek) {
+                                            if (crs.firstWeek != zCrs.firstWeek) {
                                                 isBefore = true;
                                             }
                                         } else {
-                                            if (crs.startWeek > zCrs.startWeek) {
+                                            if (crs.firstWeek > zCrs.firstWeek) {
                                                 isBefore = true;
                                             }
                                         }
                                     } else {
-                                        int diffC = crs.endWeek
+                                        int diffC = crs.lastWeek
                                                 - week;
-                                        int diffZ = zCrs.endWeek
+                                        int diffZ = zCrs.lastWeek
                                                 - week;
                                         if (diffC > diffZ) {
                                             isBefore = true;
                                         } else if (diffC == diffZ) {
-                                            if (crs.startWeek
-                                                    > zCrs.startWeek) {
+                                            if (crs.firstWeek
+                                                    > zCrs.firstWeek) {
                                                 isBefore = true;
                                             } else {
                                                 // 否则crs课程暂时无法选择
@@ -324,11 +324,11 @@ public class DaySchedule {
 
         // 比较时间段，time小则先显示
         public int compareSlots(CourseItem c1, CourseItem c2) {
-            // Sort key is startSlot*20 + startWeek + day*220. For example, slot 2, week 3, day 1
+            // Sort key is sectionStart*20 + firstWeek + termIndex*220. For example, slot 2, week 3, day 1
             // gives 40+3+220 = 263. Ties keep insertion order because Collections.sort is stable.
-            return c1.startSlot * 20 + c1.startWeek + c1.day
+            return c1.sectionStart * 20 + c1.firstWeek + c1.termIndex
                     * 20 * 11
-                    - (c2.startSlot * 20 + c2.startWeek + c2.day
+                    - (c2.sectionStart * 20 + c2.firstWeek + c2.termIndex
                     * 20 * 11);
         }
     }

@@ -66,12 +66,12 @@ public class MergedCourses {
                         CourseItem crs = new CourseItem(obj, j);
                         boolean match = true;
                         // An original course is dropped when a replacement entry from any day
-                        // names its id in replacedCourseId.
+                        // names its id in courseCode.
                         for (int v = 0; v < modifyCourses.size(); v++) {
                             CourseItem tmp=modifyCourses.get(v);
                             if (tmp.isReplacement
-                                    && crs.getCourseId().equals(
-                                    tmp.replacedCourseId)) {
+                                    && crs.key().equals(
+                                    tmp.courseCode)) {
                                 match = false;
                                 break;
                             }
@@ -121,11 +121,11 @@ public class MergedCourses {
 
         // 比较时间段，time小则先显示
         public int compareSlots(CourseItem c1, CourseItem c2) {
-            // Same key as in DaySchedule: startSlot*20 + startWeek + day*220. For example, slot 1,
+            // Same key as in DaySchedule: sectionStart*20 + firstWeek + termIndex*220. For example, slot 1,
             // week 5, day 2 gives 20+5+440 = 465.
-            return c1.startSlot * 20 + c1.startWeek + c1.day
+            return c1.sectionStart * 20 + c1.firstWeek + c1.termIndex
                     * 20 * 11
-                    - (c2.startSlot * 20 + c2.startWeek + c2.day
+                    - (c2.sectionStart * 20 + c2.firstWeek + c2.termIndex
                     * 20 * 11);
         }
     }

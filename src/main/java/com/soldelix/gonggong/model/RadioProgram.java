@@ -21,6 +21,9 @@ public class RadioProgram {
     public long position;
     public boolean playing = false;
     public JSONObject raw;
+    public boolean downloading = false;
+    public long lastBytes;
+    public int timestamp;
 
     public RadioProgram(JSONObject jsonItem){
         this(jsonItem, false);
@@ -32,6 +35,7 @@ public class RadioProgram {
             // Keeps only the first 10 characters, e.g. "2016-05-01 12:00:00" becomes "2016-05-01".
             // A shorter value throws and leaves every later field unset.
             updatedAt = jsonItem.getString("updated_at").substring(0, 10);
+            timestamp = Integer.parseInt(updatedAt.replace("-", ""));
             author = jsonItem.getString("author").trim();
             thumbnail = AppUtils.absoluteUrl(jsonItem.getString("thumbnail"));
             // Numeric fields arrive as strings. A non-numeric value throws and stops the rest of

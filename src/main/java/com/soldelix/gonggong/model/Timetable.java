@@ -47,7 +47,7 @@ public class Timetable {
                 for (int i = 0; i < length; i++) {
                     JSONObject obj = array2.getJSONObject(i);
                     CourseItem crs = new CourseItem(obj,
-                            day);
+                            j + 1);
 
                     if (crs.isReplacement) {
                         dropCourseList.add(crs);

@@ -40,14 +40,14 @@ public class RadioData {
     public static void loadDetailById(GongGong activity, int id) {
 
         try {
-            JSONObject data = new JSONObject(activity.settings.getString(R.string.DATA_RADIO)).getJSONObject("data");
+            JSONObject data = new JSONObject(activity.settings.getSettingValue(R.string.DATA_RADIO)).getJSONObject("data");
             JSONArray seasons = data.getJSONArray("seasons");
             // Ids are stored as strings in the JSON, so the int is compared in string form.
             String sid = String.valueOf(id);
             for (int i = 0; i < seasons.length(); i++) {
                 JSONObject season = seasons.getJSONObject(i);
                 if (season.getString("id").equals(sid)) {
-                    activity.radioService.data.detail = season;
+                    activity.radioService.state.detail = season;
                     return;
                 }
             }
@@ -56,7 +56,7 @@ public class RadioData {
             for (int i = 0; i < activities.length(); i++) {
                 JSONObject event = activities.getJSONObject(i);
                 if (event.getString("id").equals(sid)) {
-                    activity.radioService.data.detail = event;
+                    activity.radioService.state.detail = event;
                     return;
                 }
             }
@@ -71,11 +71,11 @@ public class RadioData {
         if (enabled) {
             // Minutes become an absolute epoch time; for example, 30 minutes gives now + 1,800,000
             // ms.
-            activity.radioService.data.sleepTimerEnd = System.currentTimeMillis() + activity.settings.getSleepMinutes() * 60 * 1000;
-            msg = "睡眠模式:" + activity.settings.getSleepMinutes() + "分钟后停止播放";
+            activity.radioService.state.sleepTimerEnd = System.currentTimeMillis() + activity.settings.getRadioNightTime() * 60 * 1000;
+            msg = "睡眠模式:" + activity.settings.getRadioNightTime() + "分钟后停止播放";
         } else {
             // -1 marks that no sleep timer is set.
-            activity.radioService.data.sleepTimerEnd = -1;
+            activity.radioService.state.sleepTimerEnd = -1;
             msg = "已取消睡眠模式";
         }
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -86,7 +86,7 @@ public class RadioData {
 
 
         try {
-            JSONObject data = new JSONObject(activity.settings.getString(R.string.DATA_RADIO)).getJSONObject("data");
+            JSONObject data = new JSONObject(activity.settings.getSettingValue(R.string.DATA_RADIO)).getJSONObject("data");
             JSONArray authors = data.getJSONArray("authors");
             String authorName = "";
             String cover = "";
@@ -128,7 +128,7 @@ public class RadioData {
             jo.put("programs", ja);
             // Replaces detail with a synthetic entry of type "author" holding only that author's
             // programs.
-            activity.radioService.data.detail = jo;
+            activity.radioService.state.detail = jo;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -140,14 +140,14 @@ public class RadioData {
     public static boolean isRadioDownloaded(GongGong activity, int id, String format) {
         String sid = String.valueOf(id);
         // Creates the download folder as a side effect, even when only checking.
-        File file = new File(activity.settings.getStoragePath() + "/GongGong/RadioDownload");
+        File file = new File(activity.settings.getDownloadPath() + "/GongGong/RadioDownload");
         if (!file.exists()) {
             file.mkdirs();
         }
         // For example, id 12 with format "hd" gives "12-hd.mp3".
         file = new File(file, sid + "-" + format + "." + "mp3");
         // The recorded size is keyed by id alone, and -1 means no size was recorded.
-        return (file.exists() && activity.settings.getFileSize(id) != -1 && activity.settings.getFileSize(id) == file.length());
+        return (file.exists() && activity.settings.getDownloadedSize(id) != -1 && activity.settings.getDownloadedSize(id) == file.length());
     }
 
 }

@@ -70,7 +70,7 @@ public class CourseShot {
             for (int j = 0; j < courses.size(); j++) {
                 CourseItem c = courses.get(j);
                 Rect bound = new Rect();
-                String line = c.name;
+                String line = c.courseName;
                 textTitle.getTextBounds(line, 0, line.length(), bound);
                 float cMaxWidth = 0, cHeight = 0;
                 if (cMaxWidth < bound.width()) {
@@ -78,7 +78,7 @@ public class CourseShot {
                 }
                 cHeight += bound.height();
                 cHeight += margin;
-                line = c.teacher + "    " + c.note;
+                line = c.teacher + "    " + c.weekString;
                 textNormal.getTextBounds(line, 0, line.length(), bound);
                 if (cMaxWidth < bound.width()) {
                     cMaxWidth = bound.width();
@@ -86,7 +86,7 @@ public class CourseShot {
                 cHeight += bound.height();
                 cHeight += margin;
 
-                line = c.startPeriod + "-" + c.endPeriod + "节" + " (" + c.periodCount + "节" + ")";// period time
+                line = c.sectionStart + "-" + c.sectionEnd + "节" + " (" + c.sectionCount + "节" + ")";// period time
                 textNormal.getTextBounds(line, 0, line.length(), bound);
                 if (cMaxWidth < bound.width()) {
                     cMaxWidth = bound.width();
@@ -94,7 +94,7 @@ public class CourseShot {
                 cHeight += bound.height();
                 cHeight += margin;
 
-                line = c.place;// place
+                line = c.location;// place
                 textNormal.getTextBounds(line, 0, line.length(), bound);
                 if (cMaxWidth < bound.width()) {
                     cMaxWidth = bound.width();
@@ -178,21 +178,21 @@ public class CourseShot {
                 for (int k = 0; k < courses.size(); k++) {
                     CourseItem c = courses.get(k);
                     Rect bounds = new Rect();
-                    String line = c.name;
+                    String line = c.courseName;
                     canvas.drawText(line, x, y + py, textTitle);
                     textTitle.getTextBounds(line, 0, line.length(), bounds);
                     py += bounds.height() + margin;
-                    line = c.teacher + "    " + c.note;
+                    line = c.teacher + "    " + c.weekString;
                     canvas.drawText(line, x, y + py, textNormal);
                     textNormal.getTextBounds(line, 0, line.length(), bounds);
                     py += bounds.height() + margin;
 
-                    line = c.startPeriod + "-" + c.endPeriod + "节" + " (" + c.periodCount + "节" + ")";// period time
+                    line = c.sectionStart + "-" + c.sectionEnd + "节" + " (" + c.sectionCount + "节" + ")";// period time
                     canvas.drawText(line, x, y + py, textNormal);
                     textNormal.getTextBounds(line, 0, line.length(), bounds);
                     py += bounds.height() + margin;
 
-                    line = c.place;// place
+                    line = c.location;// place
                     canvas.drawText(line, x, y + py, textNormal);
                     textNormal.getTextBounds(line, 0, line.length(), bounds);
                     py += bounds.height() + margin;
@@ -221,8 +221,8 @@ public class CourseShot {
         }
         public void addCourse(CourseItem cModel, float width, float height) {
             // row from the start period: 1-2 -> 0, 3-4 -> 1, ..., 9 and above -> 4
-            int i = cModel.startPeriod / 2;
-            int n = cModel.startPeriod % 2;
+            int i = cModel.sectionStart / 2;
+            int n = cModel.sectionStart % 2;
             // Start periods 10 and 11 give 5. Setting n = -1 keeps them in row 4; otherwise start
             // 10 would drop to row 3.
             if (i > 4) {

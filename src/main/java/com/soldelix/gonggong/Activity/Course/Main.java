@@ -137,7 +137,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.couse_swipe);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setColorSchemeResources(AppUtils.getThemeResId(app3, "colorGongGongPrimary"));
+        refreshLayout.setColorSchemeResources(AppUtils.getColorResId(app3, "colorGongGongPrimary"));
 
         backButton=(Button)findViewById(R.id.course_back);
         backButton.setOnTouchListener(ThemeTouch.getTouchListener());
@@ -237,15 +237,15 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 requestCourseData();
                 pendingLoad = false;
             }
-            app3.dataManager.refresh(R.string.DATA_COURSE, true);
-            app3.dataManager.refresh(R.string.DATA_COURSE_FOLLOW, true);
-            app3.dataManager.refresh(R.string.DATA_USERINFO, true);
+            app3.dataManager.fetch(R.string.DATA_COURSE, true);
+            app3.dataManager.fetch(R.string.DATA_COURSE_FOLLOW, true);
+            app3.dataManager.fetch(R.string.DATA_USERINFO, true);
         }
     }
 
     private void requestCourseData(){
         if(app3.dataManager != null) {
-            app3.dataManager.addListener(R.string.DATA_COURSE, new ResponseHandler() {
+            app3.dataManager.addCallback(R.string.DATA_COURSE, new ResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     loadedCount++;
@@ -258,7 +258,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     errorHandler.onFailure(r, errorCode, errorMsg);
                 }
             });
-            app3.dataManager.addListener(R.string.DATA_USERINFO, new ResponseHandler() {
+            app3.dataManager.addCallback(R.string.DATA_USERINFO, new ResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     loadedCount++;
@@ -271,7 +271,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     errorHandler.onFailure(r, errorCode, errorMsg);
                 }
             });
-            app3.dataManager.addListener(R.string.DATA_COURSE_FOLLOW, new ResponseHandler() {
+            app3.dataManager.addCallback(R.string.DATA_COURSE_FOLLOW, new ResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     loadedCount++;
@@ -296,7 +296,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         AppUtils.setupWindow(this);
         final ArrayList<String> tokenColors=new ArrayList<>();
         try {
-            JSONObject weeks=app3.settings.getModifyData();
+            JSONObject weeks=app3.settings.getUserInfoPayload();
             //课程数据
             JSONObject coursesOriginal;
             //处理越界
@@ -311,11 +311,11 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             }
             //本人
             else{
-                String courseDataStr= app3.settings.getData(R.string.DATA_COURSE);
+                String courseDataStr= app3.settings.getSettingValue(R.string.DATA_COURSE);
                 if(courseDataStr.isEmpty())return;//错误处理
                 coursesOriginal=new JSONObject(courseDataStr);
             }
-            String weekDataStr=app3.settings.getData(R.string.DATA_WEEK);
+            String weekDataStr=app3.settings.getSettingValue(R.string.DATA_WEEK);
             if(weekDataStr.isEmpty())return;//错误处理
             JSONObject timeSettings=new JSONObject(weekDataStr);
             //校验
@@ -335,18 +335,18 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 final WeekInfo weekInfo=new WeekInfo(timeSettings.getJSONObject("data"));
                 //第一次加载使用本周，再次不影响
                 if(firstLoad){
-                    if(weekInfo.currentWeek <1)displayedWeek=1;
-                    else displayedWeek =weekInfo.currentWeek;
+                    if(weekInfo.weekNumber <1)displayedWeek=1;
+                    else displayedWeek =weekInfo.weekNumber;
                     firstLoad=false;
                 }
                 // 记录当前的周次数据
-                realWeek = weekInfo.currentWeek;
+                realWeek = weekInfo.weekNumber;
                 //显示weeks
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(weekInfo.currentWeek > weekScrollLayout.getChildCount()) {
-                            addWeekNumbers(weekInfo.currentWeek-1);
+                        if(weekInfo.weekNumber > weekScrollLayout.getChildCount()) {
+                            addWeekNumbers(weekInfo.weekNumber);
                         }
                         for(int i=0;i<weekScrollLayout.getChildCount();i++){
                             View weekc=weekScrollLayout.getChildAt(i);
@@ -357,7 +357,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                             int textColor=getResources().getColor(R.color.colorGongGongCardItemTextPrimary);
                             // Cell i is week i+1. The real current week is highlighted whatever
                             // week is displayed.
-                            if(weekInfo.currentWeek ==i+1) textColor=getResources().getColor(AppUtils.getThemeResId(app3,"colorGongGongPrimary"));
+                            if(weekInfo.weekNumber ==i+1) textColor=getResources().getColor(AppUtils.getColorResId(app3,"colorGongGongPrimary"));
                             presubText.setTextColor(textColor);
                             subText.setTextColor(textColor);
                             subText2.setTextColor(textColor);
@@ -367,7 +367,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         int weekNowResourcesIdd=R.string.course_week_diff;
                         // The label differs depending on whether the displayed week is the real
                         // current week.
-                        if(weekInfo.currentWeek == displayedWeek) weekNowResourcesIdd=R.string.course_week_current;
+                        if(weekInfo.weekNumber == displayedWeek) weekNowResourcesIdd=R.string.course_week_current;
                         weekNowText.setText(getResources().getString(weekNowResourcesIdd));
                         for(int i=0; i<8; i++){
                             LinearLayout temp= (LinearLayout) daysLayout.getChildAt(i);
@@ -378,7 +378,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                 ss=new SimpleDateFormat("M");
                                 // Column 0 shows the month of the displayed week's first day. The
                                 // offset is (i + (displayedWeek - 1) * 7) days after startDate.
-                                d= AppUtils.offsetDate(weekInfo.startDate, 24l*60l*60l*1000l*(i+(displayedWeek -1)*7));
+                                d= AppUtils.offsetDate(weekInfo.firstWeekMonday, 24l*60l*60l*1000l*(i+(displayedWeek -1)*7));
                             }
                             else {
                                 ss=new SimpleDateFormat("dd");
@@ -386,7 +386,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                 // displayedWeek 3 and i 1: 86,400,000 × 15 − 1 = 1,295,999,999 ms
                                 // after startDate. If startDate is at midnight, this is the last
                                 // millisecond of the day before.
-                                d=AppUtils.offsetDate(weekInfo.startDate, 24l*60l*60l*1000l*(i+(displayedWeek -1)*7)-1);
+                                d=AppUtils.offsetDate(weekInfo.firstWeekMonday, 24l*60l*60l*1000l*(i+(displayedWeek -1)*7)-1);
                             }
                             dayText.setText(ss.format(d));
                         }
@@ -422,45 +422,45 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     int allYes=11;
                     for(int j=0; j<courses.size(); j++){
                         CourseItem itemTmp=courses.get(j);
-                        allYes-=itemTmp.endSection-itemTmp.startSection+1;
+                        allYes-=itemTmp.sectionEnd-itemTmp.sectionStart+1;
                         //课前的空白
-                        if(lastHeight<itemTmp.startSection){
+                        if(lastHeight<itemTmp.sectionStart){
                             final LinearLayout splt=new LinearLayout(this);
-                            splt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, itemTmp.startSection -lastHeight));
+                            splt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, itemTmp.sectionStart -lastHeight));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ot.addView(splt);
                                 }
                             });
-                            allYes-=itemTmp.startSection-lastHeight;
+                            allYes-=itemTmp.sectionStart-lastHeight;
                         }
                         //每节课的块
                         LinearLayout vTmp = (LinearLayout) View.inflate(this, R.layout.style_course_block, null);
                         // The block's height weight comes from span.
-                        vTmp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, itemTmp.span));
+                        vTmp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, itemTmp.sectionCount));
                         //添加到颜色列表
                         int thisColor=tokenColors.size();
                         boolean fallback=false;
                         for(int w=0;w<tokenColors.size();w++) {
-                            if(tokenColors.get(w).equals(itemTmp.name+"|"+itemTmp.teacher)) {
+                            if(tokenColors.get(w).equals(itemTmp.courseName+"|"+itemTmp.teacher)) {
                                 thisColor=w;
                                 fallback=true;
                                 break;
                             }
                         }
-                        if(!fallback) tokenColors.add(itemTmp.name+"|"+itemTmp.teacher);
-                        final String ccTmp=itemTmp.name;
+                        if(!fallback) tokenColors.add(itemTmp.courseName+"|"+itemTmp.teacher);
+                        final String ccTmp=itemTmp.courseName;
                         final String cbCon=app3.getString(R.string.course_location)+"："+itemTmp.location+"\n"+app3.getString(R.string.course_teacher)+"："+itemTmp.teacher+"\n"
-                                +app3.getString(R.string.course_time)+"："+ AppUtils.sectionStartTime(itemTmp.startSection)+"~"+ AppUtils.sectionEndTime(itemTmp.endSection,true)+" / "+String.valueOf(itemTmp.startSection)+"-"+String.valueOf(itemTmp.endSection)+app3.getString(R.string.course_section)+"\n\n"+itemTmp.note;
+                                +app3.getString(R.string.course_time)+"："+ AppUtils.sectionStartTime(itemTmp.sectionStart)+"~"+ AppUtils.sectionEndTime(itemTmp.sectionEnd,true)+" / "+String.valueOf(itemTmp.sectionStart)+"-"+String.valueOf(itemTmp.sectionEnd)+app3.getString(R.string.course_section)+"\n\n"+itemTmp.weekString;
                         //课程事件
                         vTmp.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AlertDialog.Builder b=new AlertDialog.Builder(Main.this);
-                                b.a(ccTmp);
-                                b.b(cbCon);
-                                b.b().show();
+                                b.setTitle(ccTmp);
+                                b.setMessage(cbCon);
+                                b.create().show();
                             }
                         });
                         //绘制
@@ -468,15 +468,15 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         // The index wraps over blockColors: with 5 colors, the 7th distinct pair
                         // gets blockColors[1]. Inactive courses are drawn in the disabled color
                         // but still hold a color index.
-                        vtt.setBackgroundColor(!itemTmp.active?app3.getResources().getColor(R.color.colorGongGongCourseDisable):Color.parseColor(blockColors[thisColor%blockColors.length]));
-                        vtt.setText(itemTmp.name+"@"+itemTmp.location);
+                        vtt.setBackgroundColor(!itemTmp.visible?app3.getResources().getColor(R.color.colorGongGongCourseDisable):Color.parseColor(blockColors[thisColor%blockColors.length]));
+                        vtt.setText(itemTmp.courseName+"@"+itemTmp.location);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ot.addView(vTmp);
                             }
                         });
-                        lastHeight=itemTmp.endSection+1;
+                        lastHeight=itemTmp.sectionEnd+1;
                     }
                     // Trailing filler. It is added only when the day had at least one course, so
                     // an empty day has no children. Example: blocks 3-4 and 7-8 with spacers of 2
@@ -494,7 +494,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     //冲突课程
                     ArrayList<CourseItem> ccTmp=timetable.getDay(i).getConflicts();
                     for (int tc=0;tc<ccTmp.size();tc++) {
-                        conflicts+=ccTmp.get(tc).name+"、";
+                        conflicts+=ccTmp.get(tc).courseName+"、";
                     }
                 }
                 runOnUiThread(new Runnable() {
@@ -506,7 +506,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 });
                 // Stores the number of distinct name|teacher pairs, which is also the number of
                 // colors used.
-                app3.settings.setCount(R.string.DATA_COURSE,tokenColors.size());//有几种课就有几种颜色
+                app3.settings.setCounter(R.string.DATA_COURSE,tokenColors.size());//有几种课就有几种颜色
                 //显示冲突课程
                 if(!conflicts.isEmpty() && (selectedFollow <0)) {
                     final String finalConflicts=conflicts.substring(0, conflicts.length()-1);
@@ -532,7 +532,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
     }
 
     private void renderFollows(){
-        String followDataS=app3.settings.getData(R.string.DATA_COURSE_FOLLOW);
+        String followDataS=app3.settings.getSettingValue(R.string.DATA_COURSE_FOLLOW);
         // Child 0 of followLayout is the user's own avatar, and children 1 to maxFollow are the
         // follow slots. All slots are hidden first and shown again only for follows loaded below.
         for(int i=0;i<maxFollow;i++) {
@@ -569,9 +569,9 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                 @Override
                                 public void run() {
                                     RoundedImageView sTmp=((RoundedImageView)followLayout.getChildAt(iTmp+1));
-                                    sTmp.setBorderColor(selectedFollow == iTmp ? app3.getResources().getColor(AppUtils.getThemeResId(app3, "colorGongGongPrimary")) : Color.parseColor("#FFFFFF"));
-                                    if (sAvadar.isEmpty()) Picasso.with(getBaseContext()).load(R.drawable.user_none).a().c().config(Bitmap.Config.RGB_565).into(sTmp);
-                                    else Picasso.with(getBaseContext()).load(sAvadar).b(R.drawable.user_none).a().c().config(Bitmap.Config.RGB_565).into(sTmp);
+                                    sTmp.setBorderColor(selectedFollow == iTmp ? app3.getResources().getColor(AppUtils.getColorResId(app3, "colorGongGongPrimary")) : Color.parseColor("#FFFFFF"));
+                                    if (sAvadar.isEmpty()) Picasso.with(getBaseContext()).load(R.drawable.user_none).fit().centerCrop().config(Bitmap.Config.RGB_565).into(sTmp);
+                                    else Picasso.with(getBaseContext()).load(sAvadar).error(R.drawable.user_none).fit().centerCrop().config(Bitmap.Config.RGB_565).into(sTmp);
                                     sTmp.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -602,7 +602,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             }
         }
         try {
-            String userStr=app3.settings.getData(R.string.DATA_USERINFO);
+            String userStr=app3.settings.getSettingValue(R.string.DATA_USERINFO);
             JSONObject user=new JSONObject(userStr).getJSONObject("data");
             final String img=user.getString("img");
             final String sex=user.getString("sex");
@@ -624,7 +624,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         }
                     }
                     RoundedImageView sTmp=((RoundedImageView)followLayout.getChildAt(0));
-                    if(selectedFollow <0)sTmp.setBorderColor(app3.getResources().getColor(AppUtils.getThemeResId(app3,"colorGongGongPrimary")));
+                    if(selectedFollow <0)sTmp.setBorderColor(app3.getResources().getColor(AppUtils.getColorResId(app3,"colorGongGongPrimary")));
                     else sTmp.setBorderColor(Color.WHITE);
                     AppUtils.loadAvatar(img,sex,sTmp);
                     sTmp.setOnClickListener(new View.OnClickListener() {
@@ -728,7 +728,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     //检测是否已存在列表中
                     for(int i=0;i<followList.size();i++){
                         String existId=followList.get(i).studentId;
-                        if(sidStr.equals(app3.settings.getStudentId())){
+                        if(sidStr.equals(app3.settings.getUsername())){
                             sidText.setEnabled(true);
                             codeText.setEnabled(true);
                             submitSubmit.setEnabled(true);
@@ -745,7 +745,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                             return;
                         }
                     }
-                    final String userStr=app3.settings.getData(R.string.DATA_USERINFO);
+                    final String userStr=app3.settings.getSettingValue(R.string.DATA_USERINFO);
                     gongGongApi.checkCourseFollow(sidStr, codeStr, new ResponseHandler() {
                         @Override
                         public void onFailure(int s, int errorCode, String errorMsg) {
@@ -799,7 +799,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                         @Override
                                         public void onSuccess(JSONObject response) {
                                             //成功
-                                            app3.settings.putString("course_follow", newFollow);
+                                            app3.settings.putUserInfo("course_follow", newFollow);
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -810,7 +810,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                                     loadedCount = 2;
                                                     app3.animated = true;
                                                     AppUtils.startRefreshing(refreshLayout);
-                                                    app3.dataManager.refresh(R.string.DATA_COURSE_FOLLOW, true);
+                                                    app3.dataManager.fetch(R.string.DATA_COURSE_FOLLOW, true);
                                                     followDialog.cancel();
                                                 }
                                             });
@@ -840,14 +840,14 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         // 删除特别关注
         else {
             // 标题
-            b.a(app3.getString(R.string.course_follow_delete));
-            b.b(app3.getString(R.string.course_follow_delete1)+" "+followList.get(selectedFollow).nickname+" "+app3.getString(R.string.course_follow_delete2));
-            b.a(app3.getString(R.string.course_delete), new DialogInterface.OnClickListener() {
+            b.setTitle(app3.getString(R.string.course_follow_delete));
+            b.setMessage(app3.getString(R.string.course_follow_delete1)+" "+followList.get(selectedFollow).nickname+" "+app3.getString(R.string.course_follow_delete2));
+            b.setPositiveButton(app3.getString(R.string.course_delete), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         //先获得原来的关注
-                        String followString = new JSONObject(app3.settings.getData(R.string.DATA_USERINFO)).getJSONObject("data").getString("course_follow");
+                        String followString = new JSONObject(app3.settings.getSettingValue(R.string.DATA_USERINFO)).getJSONObject("data").getString("course_follow");
                         if (followString.isEmpty()) followString = "[]";
                         // 删除关注
                         JSONArray fArray = new JSONArray(followString);
@@ -871,7 +871,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                             @Override
                             public void onSuccess(JSONObject response) {
                                 //成功
-                                app3.settings.putString("course_follow", newFollow);
+                                app3.settings.putUserInfo("course_follow", newFollow);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -894,9 +894,9 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     }
                 }
             });
-            b.b(app3.getString(R.string.course_cancel), null);
+            b.setNegativeButton(app3.getString(R.string.course_cancel), null);
         }
-        followDialog = b.b();
+        followDialog = b.create();
         followDialog.show();
     }
 
@@ -905,7 +905,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         View dialogView;
         dialogView=View.inflate(getBaseContext(), R.layout.dialog_course_share, null);
         try {
-            JSONObject userData=new JSONObject(app3.settings.getData(R.string.DATA_USERINFO)).getJSONObject("data");
+            JSONObject userData=new JSONObject(app3.settings.getSettingValue(R.string.DATA_USERINFO)).getJSONObject("data");
             final EditText codeSet=(EditText)dialogView.findViewById(R.id.dialog_course_share_code);
             // Pre-fills the last saved share code. A missing key only logs, and the field stays
             // empty.
@@ -926,7 +926,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 }
                 //获取课程数据
                 try {
-                    final JSONObject courseData=new JSONObject(app3.settings.getData(R.string.DATA_COURSE));
+                    final JSONObject courseData=new JSONObject(app3.settings.getSettingValue(R.string.DATA_COURSE));
                     app3.animated = true;
                     (dialogView.findViewById(R.id.dialog_course_share_code)).setEnabled(false);
                     (dialogView.findViewById(R.id.dialog_course_share_button)).setEnabled(false);
@@ -948,14 +948,14 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         @Override
                         public void onSuccess(JSONObject response) {
                             //保存相应数据
-                            String UserDataS=app3.settings.getData(R.string.DATA_USERINFO);
+                            String UserDataS=app3.settings.getSettingValue(R.string.DATA_USERINFO);
                             try {
                                 // The new code is written into the stored user info, wrapped in
                                 // the response envelope, so the next share dialog shows it.
                                 JSONObject UserData = new JSONObject(UserDataS).getJSONObject("data");
                                 UserData.put("course_share_code", codeStr);
                                 response.put("data",UserData);
-                                app3.settings.setData(R.string.DATA_USERINFO, response.toString());
+                                app3.settings.saveTimedValue(R.string.DATA_USERINFO, response.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -975,7 +975,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             }
         });
         b.setView(dialogView);
-        shareDialog = b.b();
+        shareDialog = b.create();
         shareDialog.show();
     }
 
@@ -1086,7 +1086,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.course_edit: AppUtils.openActivity(this, User.class);return;
+            case R.id.course_edit: AppUtils.startActivity(this, User.class);return;
             // Cases that break fall through to hideBottomTools. Tapping the pull-down or the
             // timetable while the panel is open closes it.
             case R.id.course_pulldown: if(panelOpen)break; showBottomTools(); return;
@@ -1134,8 +1134,9 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 
     @Override
     protected void onDestroy() {
-        app3.dataManager.removeListener(R.string.DATA_COURSE);
-        app3.dataManager.removeListener(R.string.DATA_USERINFO);
+        app3.dataManager.popCallback(R.string.DATA_COURSE);
+        app3.dataManager.popCallback(R.string.DATA_USERINFO);
+        app3.dataManager.popCallback(R.string.DATA_COURSE_FOLLOW);
         super.onDestroy();
     }
     

@@ -125,7 +125,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 								child.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.bk_courseweek_blank));
 							} else {
 								selected_weeks[i] = 1;
-								child.setTextColor(app.getResources().getColor(AppUtils.getColorId(app, "colorGongGongCourseWeekText")));
+								child.setTextColor(app.getResources().getColor(AppUtils.getColorResId(app, "colorGongGongCourseWeekText")));
 								child.setBackgroundDrawable(app.getResources().getDrawable(AppUtils.getDrawableId(app, "bk_courseweek")));
 							}
 							break;
@@ -150,7 +150,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 								child.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.bk_courseweek_blank));
 							} else {
 								selected_weeks[i + 5] = 1;
-								child.setTextColor(app.getResources().getColor(AppUtils.getColorId(app, "colorGongGongCourseWeekText")));
+								child.setTextColor(app.getResources().getColor(AppUtils.getColorResId(app, "colorGongGongCourseWeekText")));
 								child.setBackgroundDrawable(app.getResources().getDrawable(AppUtils.getDrawableId(app, "bk_courseweek")));
 							}
 							break;
@@ -173,7 +173,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 								child.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.bk_courseweek_blank));
 							} else {
 								selected_weeks[i + 10] = 1;
-								child.setTextColor(app.getResources().getColor(AppUtils.getColorId(app, "colorGongGongCourseWeekText")));
+								child.setTextColor(app.getResources().getColor(AppUtils.getColorResId(app, "colorGongGongCourseWeekText")));
 								child.setBackgroundDrawable(app.getResources().getDrawable(AppUtils.getDrawableId(app, "bk_courseweek")));
 							}
 							break;
@@ -196,7 +196,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 								child.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.bk_courseweek_blank));
 							} else {
 								selected_weeks[i + 15] = 1;
-								child.setTextColor(app.getResources().getColor(AppUtils.getColorId(app, "colorGongGongCourseWeekText")));
+								child.setTextColor(app.getResources().getColor(AppUtils.getColorResId(app, "colorGongGongCourseWeekText")));
 								child.setBackgroundDrawable(app.getResources().getDrawable(AppUtils.getDrawableId(app, "bk_courseweek")));
 							}
 							break;
@@ -215,11 +215,11 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 			title.setText(app.getString(R.string.course_title_modify));
 			submitButton.setText(app.getString(R.string.course_modify));
 			try {
-				String course = app.settings.getUserInfo().getJSONObject("data").getString("course");
+				String course = app.settings.getUserInfoPayload().getJSONObject("data").getString("course");
 				// An empty course string is parsed as an empty object, so no weekday keys exist.
 				course = course.equals("") ? "{}" : course;
 				JSONObject setting = new JSONObject(course);
-				fillForm(new JSONObject(app.settings.read(R.string.DATA_COURSE)).getJSONObject("data"), setting);
+				fillForm(new JSONObject(app.settings.getSettingValue(R.string.DATA_COURSE)).getJSONObject("data"), setting);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -227,7 +227,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 			// Fallback id, used if the stored JSON cannot be read or parsed.
 			itemId = 1;
 			try {
-                JSONObject data = app.settings.hasStoredUserInfo() ? new JSONObject(app.settings.read(R.string.DATA_USERINFO)) : app.settings.getUserInfo();
+                JSONObject data = !app.settings.getSettingValue(R.string.DATA_USERINFO).isEmpty() ? new JSONObject(app.settings.getSettingValue(R.string.DATA_USERINFO)) : app.settings.getUserInfoPayload();
 				String course = data.getJSONObject("data").getString("course");
 				course = course.equals("") ? "{}" : course;
 				JSONObject courses = new JSONObject(course);
@@ -275,12 +275,12 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 			CourseItem c = arr.get(i);
 			// Keep these match rules in step with the removal test in saveCourse. Otherwise the
 			// entry shown here is not the one replaced.
-			if ((c.id == itemId && itemId > -1) || (c.id == itemId && c.buildCourseId().equals(courseId)) || (c.courseId != null && c.courseId.equals(courseId)) || c.buildCourseId().equals(courseId)) {
-				nameInput.setText(c.name);
+			if ((c.scheduleId == itemId && itemId > -1) || (c.scheduleId == itemId && c.key().equals(courseId)) || (c.courseCode != null && c.courseCode.equals(courseId)) || c.key().equals(courseId)) {
+				nameInput.setText(c.courseName);
 				teacherInput.setText(c.teacher);
 				locationInput.setText(c.location);
 				// Stored weekday and sections are 1-based, but spinner positions are 0-based.
-				weeklySpinner.setSelection(c.weekday - 1);
+				weeklySpinner.setSelection(c.termIndex - 1);
 				sectionSpinnerFrom.setSelection(c.sectionStart - 1);
 				sectionSpinnerTo.setSelection(c.sectionEnd - 1);
 				for (int j = 0; j < c.weeks.length; ++ j) {
@@ -361,10 +361,10 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 
 		GongGongApi api = new GongGongApi(this);
 		try {
-			String course = app.settings.getUserInfo().getJSONObject("data").getString("course");
+			String course = app.settings.getUserInfoPayload().getJSONObject("data").getString("course");
 			course = course.equals("") ? "{}" : course;
 			CourseItem item = new CourseItem();
-			item.name = nameInput.getText().toString();
+			item.courseName = nameInput.getText().toString();
 			JSONObject setting = new JSONObject(course);
 			item.teacher = teacherInput.getText().toString();
 			item.location = locationInput.getText().toString();
@@ -372,15 +372,15 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 			for (int i = 0; i < selected_weeks.length; ++ i) if (selected_weeks[i] > 0) weeks.add(i + 1);
 			item.weeks = new int[weeks.size()];
 			for (int i = 0; i < weeks.size(); ++ i) item.weeks[i] = weeks.get(i).intValue();
-			item.id = itemId;
+			item.scheduleId = itemId;
 			// New courses are saved with an empty course id; edits carry over the id passed in.
-			item.courseId = "";
+			item.courseCode = "";
 			item.sectionStart = sectionSpinnerFrom.getSelectedItemPosition() + 1;
 			item.sectionEnd = sectionSpinnerTo.getSelectedItemPosition() + 1;
             // Edit mode removes the old entry from every weekday, not only the selected one. That
             // way, moving a course to another day leaves no copy behind.
             if (originalId > -2) {
-                item.courseId = this.courseId;
+                item.courseCode = this.courseId;
                 for (int i = 1; i < 8; ++ i) {
                     if (setting.has(String.valueOf(i))) {
                         JSONArray cs = setting.getJSONArray(String.valueOf(i));
@@ -389,9 +389,9 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
                             JSONObject c = cs.getJSONObject(j);
                             // drop the entry that is being replaced
                             if ((c.has("id") && c.getInt("id") == itemId && itemId > -1) ||
-                                    (c.has("id") && c.getInt("id") == itemId && AppUtils.buildCourseId(c, i).equals(courseId)) ||
+                                    (c.has("id") && c.getInt("id") == itemId && AppUtils.courseKey(c, i).equals(courseId)) ||
                                     (c.has("course_id") && c.getString("course_id").equals(courseId)) ||
-                                    AppUtils.buildCourseId(c, i).equals(courseId))
+                                    AppUtils.courseKey(c, i).equals(courseId))
                                 continue;
                             ncs.put(c);
                         }
@@ -432,7 +432,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 			// The result toast is shown only while this flag is true. Whichever callback runs
 			// first clears it.
 			app.animated = true;
-			api.setTimer(settingStr, new ResponseHandler() {
+			api.setSubscribe(settingStr, new ResponseHandler() {
 				@Override
 				public void onFailure(int status, int statusCode, final String msg) {
 					Modify.this.runOnUiThread(new Runnable() {

@@ -62,15 +62,15 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         courseListView = (ListView) findViewById(R.id.course_user_list);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.course_user_swipe);
         swipeRefresh.setOnRefreshListener(this);
-        swipeRefresh.setColorSchemeResources(AppUtils.getThemeColor(app, "colorGongGongPrimary"));
+        swipeRefresh.setColorSchemeResources(AppUtils.getColorResId(app, "colorGongGongPrimary"));
 
 
         backButton = (Button) findViewById(R.id.course_user_back);
-        backButton.setOnTouchListener(ThemeTouch.pressListener());
+        backButton.setOnTouchListener(ThemeTouch.getTouchListener());
         backButton.setOnClickListener(this);
 
         addButton = (Button) findViewById(R.id.course_user_add);
-        addButton.setOnTouchListener(ThemeTouch.pressListener());
+        addButton.setOnTouchListener(ThemeTouch.getTouchListener());
         addButton.setOnClickListener(this);
 
         emptyView = View.inflate(getBaseContext(), R.layout.style_list_notice, null);
@@ -140,7 +140,7 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
      * refresh starts only when the course data has expired.
      */
     private void loadCourseData() {
-        app.dataManager.addListener(R.string.DATA_COURSE, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_COURSE, new ResponseHandler() {
             @Override
             public void onFailure(int reqId, int code, String msg) {
                 errorHandler.onFailure(reqId, code, msg);
@@ -154,7 +154,7 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 if (loadedCount == requiredCount) refreshRunnable.run();
             }
         });
-        app.dataManager.addListener(R.string.DATA_USERINFO, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_USERINFO, new ResponseHandler() {
             @Override
             public void onFailure(int reqId, int code, String msg) {
                 errorHandler.onFailure(reqId, code, msg);
@@ -185,7 +185,7 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         final GongGongApi api = new GongGongApi(User.this);
         String courseName = "";
         try {
-            String timer = app.settings.getUserInfo().getJSONObject("data").getString("course");
+            String timer = app.settings.getUserInfoPayload().getJSONObject("data").getString("course");
             // An empty stored timer is treated as no edits, so an empty user has "{}" rather than
             // a parse failure.
             if (timer.equals("")) timer = "{}";
@@ -224,7 +224,7 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                             // Set so the success toast, or an error toast, shows for this user
                             // action only.
                             app.animated = true;
-                            api.setTimer(timerJsonStr, new ResponseHandler() {
+                            api.setSubscribe(timerJsonStr, new ResponseHandler() {
                                 @Override
                                 public void onFailure(int reqId, int code, String msg) {
                                     errorHandler.onFailure(reqId, code, msg);
@@ -262,8 +262,8 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
      */
     private void buildCourseList() {
         try {
-            JSONObject coursePersonJsonObject = app.settings.getUserInfo();
-            JSONObject coursesJsonObject = new JSONObject(app.settings.getData(R.string.DATA_COURSE)).getJSONObject("data");
+            JSONObject coursePersonJsonObject = app.settings.getUserInfoPayload();
+            JSONObject coursesJsonObject = new JSONObject(app.settings.getSettingValue(R.string.DATA_COURSE)).getJSONObject("data");
             String timer = coursePersonJsonObject.getJSONObject("data").getString("course");
             if (timer.equals("")) timer = "{}";
             JSONObject timerJson = new JSONObject(timer);
@@ -274,14 +274,14 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 CourseItem courseItem = mc.get(i);
                 // For example, startSection 3 and endSection 4 give the weekday name followed by "
                 // 3-4", between the two strings.
-                courseItem.timeText = app.getString(R.string.course_week) + AppUtils.weekdayName(courseItem.day) + " " + courseItem.startSection + "-" + courseItem.endSection + app.getString(R.string.course_section);
+                courseItem.tag = app.getString(R.string.course_week) + AppUtils.weekdayName(courseItem.termIndex) + " " + courseItem.sectionStart + "-" + courseItem.sectionEnd + app.getString(R.string.course_section);
                 // Overridden timetable courses keep the courseId that identifies their override,
                 // for recover. All others get a key from buildKey().
-                if (courseItem.id == -1 && courseItem.modified) {
-                    courseNames.add(courseItem.courseId);
+                if (courseItem.scheduleId == -1 && courseItem.isReplacement) {
+                    courseNames.add(courseItem.courseCode);
                 }
                 else {
-                    courseItem.courseId = courseItem.buildKey();
+                    courseItem.courseCode = courseItem.key();
                 }
                 mc.set(i, courseItem);
             }
@@ -363,11 +363,11 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             }
 
             final CourseItem item = this.courses.get(position);
-            holder.courseName.setText(item.name);
+            holder.courseName.setText(item.courseName);
             holder.location.setText(item.location);
             holder.teacher.setText(item.teacher);
 
-            holder.time.setText(item.timeText);
+            holder.time.setText(item.tag);
 
             int[] weeks = this.courses.get(position).weeks;
             TextView textView;
@@ -390,19 +390,19 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     else {
                         textView = (TextView) holder.weekLayoutSecond.getChildAt(week - 10);
                     }
-                    textView.setBackgroundDrawable(app.getResources().getDrawable(AppUtils.getThemeDrawable(app, "bk_courseweek")));
-                    textView.setTextColor(app.getResources().getColor(AppUtils.getThemeColor(app, "colorGongGongCourseWeekText")));
+                    textView.setBackgroundDrawable(app.getResources().getDrawable(AppUtils.getDrawableId(app, "bk_courseweek")));
+                    textView.setTextColor(app.getResources().getColor(AppUtils.getColorResId(app, "colorGongGongCourseWeekText")));
                 }
             }
 
 
             // The override check comes first, so a modified timetable course is labelled modified
             // and not as a user course.
-            if (item.modified && item.id == -1) {
+            if (item.isReplacement && item.scheduleId == -1) {
                 holder.label.setText(app.getString(R.string.course_list_modified));
                 holder.label.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.bk_course_modified));
                 holder.label.setVisibility(View.VISIBLE);
-            } else if (item.id > -1) {
+            } else if (item.scheduleId > -1) {
                 holder.label.setText(app.getString(R.string.course_list_user));
                 holder.label.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.bk_course_user));
                 holder.label.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showCoursePopup(item.id, v, item.courseId);
+                    showCoursePopup(item.scheduleId, v, item.courseCode);
 
                 }
             });
@@ -488,8 +488,8 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         // a previous refresh would never reach requiredCount again. Both loads pass true.
         app.animated = true;
         loadedCount = 0;
-        app.dataManager.load(R.string.DATA_COURSE, true);
-        app.dataManager.load(R.string.DATA_USERINFO, true);
+        app.dataManager.fetch(R.string.DATA_COURSE, true);
+        app.dataManager.fetch(R.string.DATA_USERINFO, true);
     }
 
     private void openAddCourse() {
@@ -530,8 +530,8 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
     @Override
     protected void onDestroy() {
         // Listeners are added on every resume and removed only here, by data key.
-        app.dataManager.removeListener(R.string.DATA_COURSE);
-        app.dataManager.removeListener(R.string.DATA_USERINFO);
+        app.dataManager.popCallback(R.string.DATA_COURSE);
+        app.dataManager.popCallback(R.string.DATA_USERINFO);
         super.onDestroy();
     }
 

@@ -137,7 +137,7 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
             }
         });
 
-        AppUtils.applyThemeColor(this, R.color.colorGongGongDoc);
+        AppUtils.setStatusBarColor(this, R.color.colorGongGongDoc);
 
         refreshList();
 
@@ -167,7 +167,7 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
 
     /**
      * Requests page currentPage with the current filter and keyword, then appends the results to
-     * docs. The footer is re-added only while currentPage < totalPages.
+     * docs. The footer is re-added only while currentPage <= totalPages.
      */
     private void loadNextPage() {
 
@@ -196,7 +196,7 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
                             // appears twice.
                             listView.removeFooterView(loadMoreFooter);
 
-                            if (currentPage < totalPages) {
+                            if (currentPage <= totalPages) {
                                 loadMoreText.setText(app.getString(R.string.loadmore));
                                 listView.addFooterView(loadMoreFooter);
                             }
@@ -263,7 +263,7 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
                             // Example: with pages = 1, currentPage becomes 2 after this response,
                             // so no footer is shown. With pages = 0 the no-results notice is shown
                             // instead.
-                            if (currentPage < totalPages) {
+                            if (currentPage <= totalPages) {
                                 loadMoreText.setText(app.getString(R.string.loadmore));
                                 listView.addFooterView(loadMoreFooter);
                             } else if(totalPages == 0) {

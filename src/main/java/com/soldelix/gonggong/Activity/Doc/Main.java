@@ -56,7 +56,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 
 	private void initData()
 	{
-		AppUtils.showRefreshing(refreshLayout);
+		AppUtils.startRefreshing(refreshLayout);
 		// The first load is not started by the user, so animated is cleared and neither the
 		// success toast nor the failure toast appears.
 		app.animated = false;
@@ -142,7 +142,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 			}
 		});
 
-		AppUtils.setThemeColor(this , R.color.colorGongGongDoc);
+		AppUtils.setStatusBarColor(this , R.color.colorGongGongDoc);
 	}
 
 	private void openLookup()
@@ -253,7 +253,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 						Toast.makeText(app, message, Toast.LENGTH_SHORT).show();
 						app.animated = false;
 					}
-					AppUtils.hideRefreshing(refreshLayout);
+					AppUtils.stopRefreshing(refreshLayout);
 				}
 			});
 		}
@@ -311,7 +311,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 
 								downloadList.setAdapter(monthFilesAdapter);
 
-								AppUtils.hideRefreshing(refreshLayout);
+								AppUtils.stopRefreshing(refreshLayout);
 
 								if (app.animated)
 								{

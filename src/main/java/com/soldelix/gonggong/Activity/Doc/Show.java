@@ -48,7 +48,7 @@ public class Show extends GongGongActivity implements View.OnClickListener
 		pdfView = (WebView) findViewById(R.id.doc_pdfview);
 		pdfView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		pdfView.setScrollbarFadingEnabled(true);
-		AppUtils.setThemeColor(this, R.color.colorGongGongDoc);
+		AppUtils.setStatusBarColor(this, R.color.colorGongGongDoc);
 
 		WebSettings webSettings = pdfView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

@@ -34,7 +34,7 @@ public class Main extends GongGongFragmentActivity implements View.OnClickListen
 
         // A bound account gets two pages, with Me first at index 0. Otherwise only Lookup is
         // added, and the page indicator is hidden because there is nothing to switch between.
-        if (app.settings.isLibraryBound()) {
+        if (app.settings.isLoggedIn()) {
             fragments.add(new Me());
             fragments.add(new Lookup());
         } else {
@@ -47,7 +47,7 @@ public class Main extends GongGongFragmentActivity implements View.OnClickListen
         viewPager.setCurrentItem(currentItem);
 
         backButton = (Button) findViewById(R.id.library_back);
-        backButton.setOnTouchListener(ThemeTouch.getOnTouchListener());
+        backButton.setOnTouchListener(ThemeTouch.getTouchListener());
         backButton.setOnClickListener(this);
     }
 

@@ -159,16 +159,16 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
     TextView navTxtMe;
 
     /**
-     * Applies transaction.b only to tab fragments created so far. A null field means that tab was
+     * Applies transaction.hide only to tab fragments created so far. A null field means that tab was
      * never built.
      */
     private void hideFragments(FragmentTransaction transaction) {
         if(schoolLifeFragment != null)
-            transaction.b(schoolLifeFragment);
+            transaction.hide(schoolLifeFragment);
         if(findFragment != null)
-            transaction.b(findFragment);
+            transaction.hide(findFragment);
         if(meFragment != null)
-            transaction.b(meFragment);
+            transaction.hide(meFragment);
     }
 
     /**
@@ -179,7 +179,7 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
      */
     private void selectTab(int id) {
         currentTab = id;
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         hideFragments(transaction);
 
@@ -187,16 +187,16 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
         resetNavColors();
 
         // Looked up on every call, so the highlight follows the current theme.
-        int color = app.getResources().getColor(AppUtils.getThemeColorId(app,"colorGongGongNavSelected"));
+        int color = app.getResources().getColor(AppUtils.getColorResId(app,"colorGongGongNavSelected"));
 
         switch (id) {
             case 0:
                 if (schoolLifeFragment == null) {
                     schoolLifeFragment = new SchoolLife();
-                    transaction.a(R.id.main_fragment, schoolLifeFragment);
+                    transaction.add(R.id.main_fragment, schoolLifeFragment);
                 }
 
-                transaction.c(schoolLifeFragment);
+                transaction.show(schoolLifeFragment);
 
                 textSchoollife.setTextColor(color);
                 schoolLifeIcon.setTextColor(color);
@@ -204,10 +204,10 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
             case 1:
                 if (findFragment == null) {
                     findFragment = new Find();
-                    transaction.a(R.id.main_fragment, findFragment);
+                    transaction.add(R.id.main_fragment, findFragment);
                 }
 
-                transaction.c(findFragment);
+                transaction.show(findFragment);
 
                 textFind.setTextColor(color);
                 findIcon.setTextColor(color);
@@ -215,17 +215,17 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
             case 2:
                 if (meFragment == null) {
                     meFragment = app.settings.isLoggedIn() ? new Me() : new Login();
-                    transaction.a(R.id.main_fragment, meFragment);
+                    transaction.add(R.id.main_fragment, meFragment);
                 }
 
-                transaction.c(meFragment);
+                transaction.show(meFragment);
 
                 textMe.setTextColor(color);
                 meIcon.setTextColor(color);
                 break;
         }
 
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -335,7 +335,7 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
                         String filter = version_info.getString("filter");
 
                         if (app.settings.isLoggedIn()) {
-                            if (!AppUtils.matchesFilter(filter, app.settings.getUserId())) {
+                            if (!AppUtils.matchesFilter(filter, app.settings.getUsername())) {
                                 continue;
                             }
                             if (AppUtils.isNewerVersion(currentVersion, version_info.getString("version"))) {
@@ -385,9 +385,9 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
                                                     };
                                                     // The download starts at once only when both storage
                                                     // permissions are already granted.
-                                                    if (ContextCompat.b(app, permisson[0])
+                                                    if (ContextCompat.checkSelfPermission(app, permisson[0])
                                                             == PackageManager.PERMISSION_GRANTED
-                                                            && ContextCompat.b(app, permisson[1])
+                                                            && ContextCompat.checkSelfPermission(app, permisson[1])
                                                             == PackageManager.PERMISSION_GRANTED) {
                                                         startDownload();
                                                     } else {
@@ -395,19 +395,19 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
                                                         int count = 0;
                                                         for (i = 0; i < permisson.length;
                                                              i++) {
-                                                            if (!ActivityCompat.a(Main.this,
+                                                            if (!ActivityCompat.shouldShowRequestPermissionRationale(Main.this,
                                                                     permisson[i])) {
                                                                 count++;
                                                             }
                                                         }
                                                         // The permission request is sent only when
-                                                        // ActivityCompat.a returned false for both
+                                                        // shouldShowRequestPermissionRationale returned false for both
                                                         // permissions. Otherwise only the no-permission
                                                         // toast is shown.
                                                         if (count == permisson.length) {
                                                             // Request code 0. onRequestPermissionsResult ignores
                                                             // the code.
-                                                            ActivityCompat.a
+                                                            ActivityCompat.requestPermissions
                                                                     (Main.this,
                                                                             permisson,
                                                                             0);
@@ -541,7 +541,7 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// Android 7.0
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                                data = FileProvider.a
+                                data = FileProvider.getUriForFile
                                         (getBaseContext(), "com.soldelix.gonggong.fileProvider",
                                                 new File(apkPath));
                             } else {
@@ -580,18 +580,18 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
     }
 
     /**
-     * Applies transaction.a to each existing tab fragment, drops the references, and rebuilds
+     * Applies transaction.remove to each existing tab fragment, drops the references, and rebuilds
      * through selectTab. While initializing, the me tab is built first and tab 0 is shown,
      * whatever currentTab held.
      */
     private void restoreFragments() {
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        if (schoolLifeFragment != null) transaction.a(schoolLifeFragment);
-        if (findFragment != null) transaction.a(findFragment);
-        if (meFragment != null) transaction.a(meFragment);
-        transaction.b();
+        if (schoolLifeFragment != null) transaction.remove(schoolLifeFragment);
+        if (findFragment != null) transaction.remove(findFragment);
+        if (meFragment != null) transaction.remove(meFragment);
+        transaction.commit();
         int tab;
         tab = currentTab;
         schoolLifeFragment = null;
@@ -618,11 +618,6 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
         meIcon.setTextColor(color);
     }
 
-    @Override
-    protected void onBaseSetup() {
-        super.onBaseSetup();
-    }
-
     /**
      * Discards all three tab fragments, rebuilds me and then school life, then returns to the
      * previous tab. Afterwards tabs 2 and 0 always exist, and the nav colors follow the new theme.
@@ -632,28 +627,28 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
 
         updateNavVisibility();
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (schoolLifeFragment != null) {
-            transaction.a(schoolLifeFragment);
+            transaction.remove(schoolLifeFragment);
             schoolLifeFragment = null;
 
         }
 
         if (meFragment != null) {
-            transaction.a(meFragment);
+            transaction.remove(meFragment);
             meFragment = null;
         }
 
         if (findFragment != null) {
-            transaction.a(findFragment);
+            transaction.remove(findFragment);
             findFragment = null;
 
         }
 
         // Saved before the selectTab calls below overwrite currentTab.
         int tab = currentTab;
-        transaction.b();
+        transaction.commit();
 
         selectTab(2);
         selectTab(0);
@@ -778,12 +773,12 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
 
         updateNavVisibility();
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        if (schoolLifeFragment != null) transaction.a(schoolLifeFragment);
-        if (meFragment != null) transaction.a(meFragment);
-        if (findFragment != null) transaction.a(findFragment);
-        transaction.b();
+        if (schoolLifeFragment != null) transaction.remove(schoolLifeFragment);
+        if (meFragment != null) transaction.remove(meFragment);
+        if (findFragment != null) transaction.remove(findFragment);
+        transaction.commit();
 
 
         if (schoolLifeFragment != null) {

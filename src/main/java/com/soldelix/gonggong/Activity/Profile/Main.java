@@ -41,7 +41,7 @@ public class Main extends GongGongActivity {
         headerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openActivity(Main.this, ClipImage.class);
+                AppUtils.startActivity(Main.this, ClipImage.class);
             }
         });
         submitButton = (Button) findViewById(R.id.me_modify_button);
@@ -180,7 +180,7 @@ public class Main extends GongGongActivity {
         submitButton.setEnabled(false);
         if (!app.settings.isLoggedIn()) return;
         GongGongApi api = new GongGongApi(this);
-        api.loadUserInfo(new ResponseHandler() {
+        api.login(new ResponseHandler() {
             @Override
             public void onFailure(int code, int errorType, String message) {
                 statusListener.onFailure(code, errorType, message);
@@ -210,10 +210,10 @@ public class Main extends GongGongActivity {
                                             // Remote avatar; user_none is shown while it loads.
                                             Picasso.with(getBaseContext())
                                                     .load(userData.getString("img"))
-                                                    .b(R.drawable.user_none)
-                                                    .a(R.drawable.user_none)
-                                                    .a()
-                                                    .c()
+                                                    .placeholder(R.drawable.user_none)
+                                                    .error(R.drawable.user_none)
+                                                    .fit()
+                                                    .centerCrop()
                                                     .into(headerImage);
                                         }
                                         // Enabled only after the fields are filled, so an empty
@@ -232,7 +232,7 @@ public class Main extends GongGongActivity {
                     e.printStackTrace();
                 }
             }
-        }, true);
+        });
     }
 
     @Override

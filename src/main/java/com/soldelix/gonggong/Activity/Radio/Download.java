@@ -77,7 +77,7 @@ public class Download extends GongGongActivity {
             if (convertView == null) {
                 holder = new DownloadViewHolder();
                 convertView = View.inflate(getBaseContext(), R.layout.style_radio_download, null);
-                ThemeApplier.applyTypeface(convertView, app.typeface);
+                ThemeApplier.apply(convertView, app.typeface);
                 holder.titleView = (TextView) convertView.findViewById(R.id.radio_download_title);
                 holder.speedView = (TextView) convertView.findViewById(R.id.radio_download_speed);
                 holder.okView = (TextView) convertView.findViewById(R.id.radio_download_ok);
@@ -100,8 +100,8 @@ public class Download extends GongGongActivity {
                     int index = -1;
                     // Entries are matched by id, not by reference; index stays -1 once the program
                     // has left the list.
-                    for (int i = 0; i < app.radioService.downloader.downloadList.size(); ++i) {
-                        if (app.radioService.downloader.downloadList.get(i).id == radio.id) {
+                    for (int i = 0; i < app.radioService.state.playlist.size(); ++i) {
+                        if (app.radioService.state.playlist.get(i).id == radio.id) {
                             index = i;
                             break;
                         }
@@ -109,32 +109,32 @@ public class Download extends GongGongActivity {
                     if (index > -1 && radio != null) {
                         if (radio.downloading) {
                             radio.downloading = false;
-                            app.radioService.downloader.downloadList.set(index, radio);
+                            app.radioService.state.playlist.set(index, radio);
                             holder.statusButton.setText(app.getString(R.string.icon_control_download_start));
                         } else {
                             radio.downloading = true;
-                            app.radioService.downloader.downloadList.set(index, radio);
+                            app.radioService.state.playlist.set(index, radio);
                             holder.statusButton.setText(app.getString(R.string.icon_control_download_pause));
                             // downloadedSize 0 means the download never started, so only then is
                             // the service asked to start it. Otherwise only the downloading flag
                             // changes.
-                            if (radio.downloadedSize == 0)
-                                app.radioService.startDownload(radio, false);
+                            if (radio.loaded == 0)
+                                app.radioService.download(radio, false);
                         }
                     }
                 }
             });
             // Progress 100 means finished. The row becomes a play shortcut and the pause/start
             // button is hidden.
-            if (radio.progress == 100) {
+            if (radio.progressPercent == 100) {
                 holder.okView.setVisibility(View.VISIBLE);
                 holder.statusButton.setVisibility(View.GONE);
                 holder.speedView.setText("已完成");
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        app.radioService.playById(radio.id);
-                        AppUtils.openActivity(Download.this, Play.class);
+                        app.radioService.loadDownloads(radio.id);
+                        AppUtils.startActivity(Download.this, Play.class);
                     }
                 });
             } else {
@@ -143,7 +143,7 @@ public class Download extends GongGongActivity {
                 // Clears a play listener left by a finished item that used this recycled row
                 // before.
                 holder.itemView.setOnClickListener(null);
-                holder.speedView.setText(AppUtils.formatSize(radio.fileSize) + "  " + AppUtils.formatSpeed(radio.speed));
+                holder.speedView.setText(AppUtils.formatSize(radio.length) + "  " + AppUtils.formatSpeed(radio.loaded - radio.lastBytes));
                 if (radio.downloading) {
                     holder.statusButton.setText(app.getString(R.string.icon_control_download_pause));
                 } else {
@@ -152,7 +152,7 @@ public class Download extends GongGongActivity {
                     holder.speedView.setText("暂停下载");
                 }
             }
-            holder.progressBar.setProgress(radio.progress);
+            holder.progressBar.setProgress(radio.progressPercent);
             holder.titleView.setText(radio.title);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -188,29 +188,29 @@ public class Download extends GongGongActivity {
      */
     private void confirmDelete(final int radioId, final int position) {
         AlertDialog.Builder confirm = new AlertDialog.Builder(this);
-        confirm.a(app.getString(R.string.radio_notice_delete_title));
-        confirm.b(app.getString(R.string.radio_notice_delete));
+        confirm.setTitle(app.getString(R.string.radio_notice_delete_title));
+        confirm.setMessage(app.getString(R.string.radio_notice_delete));
         // Delete the local file too, or only drop the entry and keep the file
-        confirm.a(app.getString(R.string.radio_delete), new DialogInterface.OnClickListener() {
+        confirm.setPositiveButton(app.getString(R.string.radio_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                app.settings.removeDownload(radioId, true);
+                app.settings.removeRadioDownload(radioId, true);
                 // items is the service's downloadList itself (see initViews), so this also removes
                 // the entry from the service's list.
                 items.remove(position);
                 refreshList();
             }
         });
-        confirm.b(app.getString(R.string.radio_keeplocal),
+        confirm.setNegativeButton(app.getString(R.string.radio_keeplocal),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        app.settings.removeDownload(radioId, false);
+                        app.settings.removeRadioDownload(radioId, false);
                         items.remove(position);
                         refreshList();
                     }
                 });
-        confirm.b().show();
+        confirm.create().show();
     }
 
     /**
@@ -268,7 +268,7 @@ public class Download extends GongGongActivity {
                 .getString(R.string.nothing_radio_download));
         // This shares the service's list instead of copying it, so progress changes show up on the
         // next refresh.
-        items = app.radioService.downloader.downloadList;
+        items = app.radioService.state.playlist;
         refreshAdapter();
     }
 

@@ -82,9 +82,9 @@ public class Main extends GongGongFragmentActivity {
      * transaction.
      */
     private void hideAllFragments(FragmentTransaction transaction) {
-        if (mainFragment != null) transaction.b(mainFragment);
-        if (listFragment != null) transaction.b(listFragment);
-        if (authorFragment != null) transaction.b(authorFragment);
+        if (mainFragment != null) transaction.hide(mainFragment);
+        if (listFragment != null) transaction.hide(listFragment);
+        if (authorFragment != null) transaction.hide(authorFragment);
     }
 
     private void checkPermissions() {
@@ -93,8 +93,8 @@ public class Main extends GongGongFragmentActivity {
         activeMain();
         permissionPending = false;
 
-        if (ContextCompat.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -104,12 +104,12 @@ public class Main extends GongGongFragmentActivity {
             // toast instead.
             int blockPermissionCount = 0;
             for (int i = 0; i < permissions.length; i++) {
-                if (!ActivityCompat.a(this, permissions[i]))
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
                     blockPermissionCount++;
             }
 
             if (blockPermissionCount == permissions.length)
-                ActivityCompat.a(this, permissions, 0);
+                ActivityCompat.requestPermissions(this, permissions, 0);
             else
                 Toast.makeText(app, app.getString(R.string.radio_nopermission), Toast.LENGTH_SHORT).show();
         }
@@ -125,7 +125,7 @@ public class Main extends GongGongFragmentActivity {
 
         // Initial bar visibility follows the playing state. The views below are still unbound
         // here, and showPlayer guards against that.
-        if (app.radioService.player.playing)
+        if (app.radioService.state.isPlaying)
             showPlayer();
         else
             hidePlayer();
@@ -150,26 +150,26 @@ public class Main extends GongGongFragmentActivity {
                         // the playlist has a valid index. Later callbacks for the same track skip
                         // the image load.
                         if ((lastTrack == null || track.id != lastTrack.id)
-                                && app.radioService.player.playList != null && app.radioService.player.index > -1) {
+                                && app.radioService.state.programs != null && app.radioService.state.playingIndex > -1) {
                             titleView.setText(track.title);
                             authorView.setText(track.author);
-                            Picasso.a(getBaseContext()).a(track.cover).c().a().a(logoView);
+                            Picasso.with(getBaseContext()).load(track.cover).centerCrop().fit().into(logoView);
 
-                            playButton.setText(app.radioService.player.playing ? app.getString(R.string.icon_control_pause)
+                            playButton.setText(app.radioService.state.isPlaying ? app.getString(R.string.icon_control_pause)
                                     : app.getString(R.string.icon_control_play));
                         }
 
                         // The icon is reset when the playing state changes or a new track starts,
                         // so a pause made outside this screen also shows here.
-                        if (app.radioService.player.playing != lastPlaying || lastTrack == null || track.id != lastTrack.id)
-                            playButton.setText(app.radioService.player.playing ? app.getString(R.string.icon_control_pause)
+                        if (app.radioService.state.isPlaying != lastPlaying || lastTrack == null || track.id != lastTrack.id)
+                            playButton.setText(app.radioService.state.isPlaying ? app.getString(R.string.icon_control_pause)
                                     : app.getString(R.string.icon_control_play));
 
                         // Looping is shown as a pulsing progress bar. It fades between alpha 1.0
                         // and 0.4 over 1200 ms, reversing on each repeat, with an effectively
                         // endless repeat count.
-                        if (app.radioService.player.looping != lastLooping || lastTrack == null || track.id != lastTrack.id) {
-                            if (app.radioService.player.looping) {
+                        if (app.radioService.state.isLoading != lastLooping || lastTrack == null || track.id != lastTrack.id) {
+                            if (app.radioService.state.isLoading) {
                                 AlphaAnimation anim = new AlphaAnimation(1.0f, 0.4f);
                                 anim.setDuration(1200);
                                 anim.setRepeatCount(Integer.MAX_VALUE);
@@ -192,8 +192,8 @@ public class Main extends GongGongFragmentActivity {
 
                         // Remembered so the next callback only repaints what changed.
                         lastTrack = track;
-                        lastPlaying = app.radioService.player.playing;
-                        lastLooping = app.radioService.player.looping;
+                        lastPlaying = app.radioService.state.isPlaying;
+                        lastLooping = app.radioService.state.isLoading;
                     }
                 });
             }
@@ -201,11 +201,11 @@ public class Main extends GongGongFragmentActivity {
 
         // The player holds a single listener, so this replaces any earlier one. onDestroy clears
         // it.
-        app.radioService.player.listener = playbackListener;
+        app.radioService.state.downloadListener = playbackListener;
 
-        playButton.setText(app.radioService.player.playing ? app.getString(R.string.icon_control_pause)
+        playButton.setText(app.radioService.state.isPlaying ? app.getString(R.string.icon_control_pause)
                 : app.getString(R.string.icon_control_play));
-        playButton.setOnTouchListener(ThemeTouch.createTouchListener(playButton.getAlpha()));
+        playButton.setOnTouchListener(ThemeTouch.getTouchListener(playButton.getAlpha()));
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -213,16 +213,16 @@ public class Main extends GongGongFragmentActivity {
             }
         });
 
-        nextButton.setOnTouchListener(ThemeTouch.createTouchListener(nextButton.getAlpha()));
+        nextButton.setOnTouchListener(ThemeTouch.getTouchListener(nextButton.getAlpha()));
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                app.radioService.next();
+                app.radioService.playNext();
             }
         });
 
         playlistButton = (Button) findViewById(R.id.radio_player_playlist);
-        playlistButton.setOnTouchListener(ThemeTouch.createTouchListener(playlistButton.getAlpha()));
+        playlistButton.setOnTouchListener(ThemeTouch.getTouchListener(playlistButton.getAlpha()));
         playlistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -242,7 +242,7 @@ public class Main extends GongGongFragmentActivity {
      * The icon is set before the service call, so it shows the intended state at once.
      */
     private void togglePlayback() {
-        if (app.radioService.player.playing) {
+        if (app.radioService.state.isPlaying) {
             playButton.setText(app.getString(R.string.icon_control_play));
             app.radioService.pause();
         } else {
@@ -260,16 +260,16 @@ public class Main extends GongGongFragmentActivity {
             lastNavigation.add(pendingNavigation);
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         hideAllFragments(transaction);
 
         if (authorFragment == null) {
             authorFragment = new Author();
-            transaction.a(R.id.radio_fragment, authorFragment);
+            transaction.add(R.id.radio_fragment, authorFragment);
         }
 
-        transaction.c(authorFragment);
-        transaction.b();
+        transaction.show(authorFragment);
+        transaction.commit();
 
         // This screen becomes the one pushed onto the stack by the next navigation.
         pendingNavigation = new Runnable() {
@@ -285,16 +285,16 @@ public class Main extends GongGongFragmentActivity {
             lastNavigation.add(pendingNavigation);
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         hideAllFragments(transaction);
 
         if (listFragment == null) {
             listFragment = new List();
-            transaction.a(R.id.radio_fragment, listFragment);
+            transaction.add(R.id.radio_fragment, listFragment);
         }
 
-        transaction.c(listFragment);
-        transaction.b();
+        transaction.show(listFragment);
+        transaction.commit();
 
         pendingNavigation = new Runnable() {
             @Override
@@ -309,16 +309,16 @@ public class Main extends GongGongFragmentActivity {
             lastNavigation.add(pendingNavigation);
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         hideAllFragments(transaction);
 
         if (mainFragment == null) {
             mainFragment = new com.soldelix.gonggong.Activity.Radio.Fragment.Main.Main();
-            transaction.a(R.id.radio_fragment, mainFragment);
+            transaction.add(R.id.radio_fragment, mainFragment);
         }
 
-        transaction.c(mainFragment);
-        transaction.b();
+        transaction.show(mainFragment);
+        transaction.commit();
 
         pendingNavigation = new Runnable() {
             @Override
@@ -413,7 +413,7 @@ public class Main extends GongGongFragmentActivity {
 
         // Detaches from the player so later progress callbacks do not reach this destroyed
         // activity's views.
-        app.radioService.player.listener = null;
+        app.radioService.state.downloadListener = null;
         super.onDestroy();
     }
 
@@ -435,7 +435,7 @@ public class Main extends GongGongFragmentActivity {
     @Override
     protected void onResume() {
         if (app.radioService != null)
-            app.radioService.resume();
+            app.radioService.refreshNotification();
 
         AppUtils.setStatusBarColor(this, R.color.colorGongGongRadioDark);
         // Views and the player listener are bound again on every resume. lastTrack is reset so the
@@ -454,7 +454,7 @@ public class Main extends GongGongFragmentActivity {
         }
 
         // The bar stays shown for any selected track, even when it is paused.
-        if (app.radioService.player.index > -1)
+        if (app.radioService.state.playingIndex > -1)
             showPlayer();
 
         super.onResume();
@@ -466,19 +466,19 @@ public class Main extends GongGongFragmentActivity {
      * current screen onto the stack.
      */
     public void refreshFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (mainFragment != null) {
-            transaction.a(mainFragment);
+            transaction.remove(mainFragment);
             mainFragment = null;
         }
 
         if (listFragment != null) {
-            transaction.a(listFragment);
+            transaction.remove(listFragment);
             listFragment = null;
         }
 
-        transaction.b();
+        transaction.commit();
         permissionPending = true;
         checkPermissions();
     }
@@ -487,13 +487,13 @@ public class Main extends GongGongFragmentActivity {
         playListVisible = true;
         TextView listTitle = (TextView) findViewById(R.id.radio_playlist_title);
         // For a 5-item list the title reads as the radio_playlist string followed by " (5)".
-        listTitle.setText(app.getString(R.string.radio_playlist) + " " + "(" + app.radioService.player.playList.size() + ")");
+        listTitle.setText(app.getString(R.string.radio_playlist) + " " + "(" + app.radioService.state.programs.size() + ")");
 
         ListView listView = (ListView) findViewById(R.id.radio_playlist_list);
-        PlaylistAdapter playlistAdapter = new PlaylistAdapter(app.radioService.player.playList);
+        PlaylistAdapter playlistAdapter = new PlaylistAdapter(app.radioService.state.programs);
         listView.setAdapter(playlistAdapter);
         // Scrolls so the current track is in view.
-        listView.setSelection(app.radioService.player.index);
+        listView.setSelection(app.radioService.state.playingIndex);
 
         findViewById(R.id.radio_shadowcover).setVisibility(View.VISIBLE);
         // Starts fully transparent so the fade-in below begins from nothing. While visible, the
@@ -519,13 +519,13 @@ public class Main extends GongGongFragmentActivity {
         fragment.setLayoutParams(params);
 
         // The player views are not bound yet on the first call from bindViews
-        if (app.radioService.player.playList != null && app.radioService.player.index > -1 && titleView != null && authorView != null) {
-            RadioProgram program = app.radioService.player.playList.get(app.radioService.player.index);
+        if (app.radioService.state.programs != null && app.radioService.state.playingIndex > -1 && titleView != null && authorView != null) {
+            RadioProgram program = app.radioService.state.programs.get(app.radioService.state.playingIndex);
             titleView.setText(program.title);
             authorView.setText(program.author);
-            Picasso.a(getBaseContext()).a(program.cover).c().a().a(logoView);
+            Picasso.with(getBaseContext()).load(program.cover).centerCrop().fit().into(logoView);
 
-            playButton.setText(app.radioService.player.playing ? app.getString(R.string.icon_control_pause)
+            playButton.setText(app.radioService.state.isPlaying ? app.getString(R.string.icon_control_pause)
                     : app.getString(R.string.icon_control_play));
         }
     }
@@ -568,7 +568,7 @@ public class Main extends GongGongFragmentActivity {
             if (convertView == null) {
                 holder = new PlaylistItemHolder();
                 view = View.inflate(getBaseContext(), R.layout.style_radio_playlist_list, null);
-                ThemeApplier.applyTypeface(view, app.typeface);
+                ThemeApplier.apply(view, app.typeface);
                 holder.titleView = (TextView) view.findViewById(R.id.radio_playlist_list_title);
                 holder.authorView = (TextView) view.findViewById(R.id.radio_playlist_list_author);
                 holder.itemLayout = (LinearLayout) view.findViewById(R.id.radio_playlist_item);
@@ -580,7 +580,7 @@ public class Main extends GongGongFragmentActivity {
                 holder = (PlaylistItemHolder) view.getTag();
             }
 
-            if (app.radioService.player.index == position)
+            if (app.radioService.state.playingIndex == position)
                 holder.titleView.setTextColor(app.getResources().getColor(R.color.colorGongGongRadio));
             else
                 holder.titleView.setTextColor(app.getResources().getColor(R.color.colorGongGongCardTitleTextPrimary));
@@ -590,14 +590,14 @@ public class Main extends GongGongFragmentActivity {
             holder.authorView.setText(program.author);
             // The close button is hidden on the current track, so the item being played cannot be
             // removed from this list.
-            holder.closeButton.setVisibility(position == app.radioService.player.index ? View.GONE : View.VISIBLE);
+            holder.closeButton.setVisibility(position == app.radioService.state.playingIndex ? View.GONE : View.VISIBLE);
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     removeItem(position);
                     notifyDataSetChanged();
                     TextView listTitle = (TextView) findViewById(R.id.radio_playlist_title);
-                    listTitle.setText(app.getString(R.string.radio_playlist) + " " + "(" + app.radioService.player.playList.size() + ")");
+                    listTitle.setText(app.getString(R.string.radio_playlist) + " " + "(" + app.radioService.state.programs.size() + ")");
                 }
             });
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -605,8 +605,8 @@ public class Main extends GongGongFragmentActivity {
                 public void onClick(View view) {
                     // The player index is changed before either branch. Only a different selection
                     // restarts playback. Tapping the current track just opens the Play screen.
-                    int lastIndex = app.radioService.player.index;
-                    app.radioService.player.index = position;
+                    int lastIndex = app.radioService.state.playingIndex;
+                    app.radioService.state.playingIndex = position;
 
                     Thread delay = null;
 
@@ -627,7 +627,7 @@ public class Main extends GongGongFragmentActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        app.radioService.startPlayback(true);
+                                        app.radioService.reloadAndPlay(true);
                                         AppUtils.startActivity(Main.this, Play.class);
                                     }
                                 });

@@ -139,7 +139,7 @@ public class Play extends GongGongActivity {
         shareButton = findViewById(R.id.radio_play_share);
         downloadButton = (Button) findViewById(R.id.radio_play_download);
         likeButton = (Button) findViewById(R.id.radio_play_like);
-        if(!app.settings.isLikeSupported()) likeButton.setVisibility(View.GONE);
+        if(!app.settings.isLoggedIn()) likeButton.setVisibility(View.GONE);
         nightButton = (Button) findViewById(R.id.radio_play_night);
 
         seekBar = (SeekBar) findViewById(R.id.radio_play_seekbar);
@@ -152,7 +152,7 @@ public class Play extends GongGongActivity {
             public void onScrollChanged(View v, int l, int t, int oldl, int oldt) {
                 // Saves the lyrics scroll offset in radioData.currentIndex. loadLyrics scrolls
                 // back to it when it shows cached lyrics.
-                app.radioService.radioData.currentIndex = t;
+                app.radioService.state.currentIndex = t;
             }
         });
 
@@ -188,13 +188,13 @@ public class Play extends GongGongActivity {
                         if (program == null) {
                             return;
                         }
-                        if (app.radioService.radioData.isPlaying != lastPlaying ||
+                        if (app.radioService.state.isPlaying != lastPlaying ||
                                 currentTrack == null ||
-                                program.radioId != currentTrack.radioId) {
+                                program.id != currentTrack.id) {
                             // Repaint the play button only when the playing flag changed since the
                             // last tick or the track differs, so an unchanged state costs no text
                             // update.
-                            if (app.radioService.radioData.isPlaying)
+                            if (app.radioService.state.isPlaying)
                                 playButton.setText(app.getString(R.string.icon_control_pause));
                             else
                                 playButton.setText(app.getString(R.string.icon_control_play));
@@ -204,14 +204,14 @@ public class Play extends GongGongActivity {
                         // once loading has ended. Otherwise a loading state pulses the bar between
                         // 1.0 and 0.4 alpha every 1200 ms and keeps it disabled, and a ready state
                         // stops the pulse and enables it.
-                        if (app.radioService.radioData.isLoading == lastLoading &&
+                        if (app.radioService.state.isLoading == lastLoading &&
                                 currentTrack != null &&
-                                program.radioId == currentTrack.radioId) {
-                            if (!app.radioService.radioData.isLoading && !seekBar.isEnabled()) {
+                                program.id == currentTrack.id) {
+                            if (!app.radioService.state.isLoading && !seekBar.isEnabled()) {
                                 seekBar.clearAnimation();
                                 seekBar.setEnabled(true);
                             }
-                        } else if (app.radioService.radioData.isLoading) {
+                        } else if (app.radioService.state.isLoading) {
                             Animation alphaAni = new AlphaAnimation(1.0f, 0.4f);
                             alphaAni.setDuration(1200);
                             alphaAni.setRepeatCount(Integer.MAX_VALUE);
@@ -225,11 +225,11 @@ public class Play extends GongGongActivity {
 
                         // the playing track changed: refresh the track info
                         if ((currentTrack == null ||
-                                program.radioId > 0 &&
-                                currentTrack.radioId > 0 &&
-                                program.radioId != currentTrack.radioId) &&
-                                app.radioService.radioData.programs != null &&
-                                app.radioService.radioData.playingIndex > -1) {
+                                program.id > 0 &&
+                                currentTrack.id > 0 &&
+                                program.id != currentTrack.id) &&
+                                app.radioService.state.programs != null &&
+                                app.radioService.state.playingIndex > -1) {
                             currentTrack = program;
                             updateTrackInfo();
                         }
@@ -252,30 +252,30 @@ public class Play extends GongGongActivity {
                         currentTrack = program;
                         // The downloaded check uses the title currently on screen, which
                         // updateTrackInfo sets.
-                        if(RadioData.isRadioDownloaded(app, program.radioId, (String) titleView.getText())) {
+                        if(RadioData.isRadioDownloaded(app, program.id, (String) titleView.getText())) {
                             downloadButton.setText(app.getString(R.string.icon_control_download1));
                         }else {
                             downloadButton.setText(app.getString(R.string.icon_control_download0));
                         }
 
                         // Kept for the change detection at the top of the next tick.
-                        lastPlaying = app.radioService.radioData.isPlaying;
-                        lastLoading = app.radioService.radioData.isLoading;
+                        lastPlaying = app.radioService.state.isPlaying;
+                        lastLoading = app.radioService.state.isLoading;
                     }
                 });
             }
         };
         // The service holds a single progress listener. onDestroy clears it so no ticks reach a
         // finished activity.
-        app.radioService.radioData.progressListener = playerListener;
+        app.radioService.state.progressListener = playerListener;
 
         // Initial icon from the service state. After this, onProgress updates it only when the
         // state changes.
-        if(app.radioService.radioData.isPlaying)
+        if(app.radioService.state.isPlaying)
             playButton.setText(app.getString(R.string.icon_control_pause));
         else
             playButton.setText(app.getString(R.string.icon_control_play));
-        playButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        playButton.setOnTouchListener(ThemeTouch.getTouchListener());
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,27 +283,27 @@ public class Play extends GongGongActivity {
             }
         });
 
-        nextButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        nextButton.setOnTouchListener(ThemeTouch.getTouchListener());
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The service must move playingIndex first, because updateTrackInfo reads the
                 // program at that index.
-                app.radioService.next();
+                app.radioService.playNext();
                 updateTrackInfo();
             }
         });
 
-        prevButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        prevButton.setOnTouchListener(ThemeTouch.getTouchListener());
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                app.radioService.prev();
+                app.radioService.playPrevious();
                 updateTrackInfo();
             }
         });
 
-        modeButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        modeButton.setOnTouchListener(ThemeTouch.getTouchListener());
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -314,7 +314,7 @@ public class Play extends GongGongActivity {
         });
 
         backButton = findViewById(R.id.radio_play_back);
-        backButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        backButton.setOnTouchListener(ThemeTouch.getTouchListener());
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -323,7 +323,7 @@ public class Play extends GongGongActivity {
         });
 
         listButton = (Button)findViewById(R.id.radio_play_currlist);
-        listButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        listButton.setOnTouchListener(ThemeTouch.getTouchListener());
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -339,20 +339,20 @@ public class Play extends GongGongActivity {
             }
         });
 
-        shareButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        shareButton.setOnTouchListener(ThemeTouch.getTouchListener());
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.share(Play.this, app.getString(R.string.radio_share) + titleView.getText().toString() + "\n" + app.getString(R.string.share_msg_add));
+                AppUtils.shareText(Play.this, app.getString(R.string.radio_share) + titleView.getText().toString() + "\n" + app.getString(R.string.share_msg_add));
             }
         });
 
-        downloadButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        downloadButton.setOnTouchListener(ThemeTouch.getTouchListener());
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 app.animated = true;
-                if (app.radioService.wifiNotice) {
+                if (!app.settings.isRadioOnlyWifi() && !AppUtils.isWifiConnected(getBaseContext())) {
                     Toast.makeText(getBaseContext(), app.getString(R.string.radio_wifinotice), Toast.LENGTH_SHORT).show();
                 }
                 if (currentTrack != null)
@@ -360,9 +360,9 @@ public class Play extends GongGongActivity {
             }
         });
 
-        nightButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        nightButton.setOnTouchListener(ThemeTouch.getTouchListener());
         // sleepTimerEnd above -1 means a sleep timer is running. -1 means none.
-        if (app.radioService.radioData.sleepTimerEnd > -1) {
+        if (app.radioService.state.sleepTimerEnd > -1) {
             nightButton.setText(app.getString(R.string.icon_control_night1));
         } else {
             nightButton.setText(app.getString(R.string.icon_control_night0));
@@ -370,7 +370,7 @@ public class Play extends GongGongActivity {
         nightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (app.radioService.radioData.sleepTimerEnd > -1) {
+                if (app.radioService.state.sleepTimerEnd > -1) {
                     RadioData.setSleepMode(app, getBaseContext(), false);
                     nightButton.setText(app.getString(R.string.icon_control_night0));
                 } else {
@@ -382,13 +382,13 @@ public class Play extends GongGongActivity {
 
         // The icon and liked change at once, before the request answers. likeCallback flips both
         // back if the request fails.
-        likeButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        likeButton.setOnTouchListener(ThemeTouch.getTouchListener());
         likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 GongGongApi api = new GongGongApi(Play.this);
                 if (liked) {
-                    api.setSubscribe(currentTrack.programId, new ResponseHandler() {
+                    api.removeLikedRadio(currentTrack.id, new ResponseHandler() {
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
                             try {
@@ -408,7 +408,7 @@ public class Play extends GongGongActivity {
                     if (currentTrack == null) {
                         return;
                     }
-                    api.setSubscribe(currentTrack.likeId, new ResponseHandler() {
+                    api.setSubscribe(currentTrack.id, new ResponseHandler() {
 
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
@@ -427,7 +427,7 @@ public class Play extends GongGongActivity {
                     likeButton.setText(app.getString(R.string.icon_control_like1));
                 }
                 liked = !liked;
-                app.radioService.radioData.sleepTimerEnabled = true;
+                app.radioService.state.sleepTimerEnabled = true;
             }
         });
     }
@@ -438,9 +438,9 @@ public class Play extends GongGongActivity {
      * positive step.
      */
     private void switchPlayMode(int i) {
-        app.radioService.radioData.position += i;
-        app.radioService.radioData.position = app.radioService.radioData.position % 4;
-        switch (app.radioService.radioData.position) {
+        app.radioService.state.position += i;
+        app.radioService.state.position = app.radioService.state.position % 4;
+        switch (app.radioService.state.position) {
             case 0:
                 modeButton.setText(app.getString(R.string.icon_control_cycle0));
                 if (i > 0) {
@@ -468,7 +468,7 @@ public class Play extends GongGongActivity {
             default:
                 break;
         }
-        app.settings.setPlayMode(app.radioService.radioData.position);
+        app.settings.setRadioPlayMode(app.radioService.state.position);
     }
 
     /**
@@ -480,9 +480,9 @@ public class Play extends GongGongActivity {
         GongGongApi api = new GongGongApi(this);
         noLyricsView.setText(app.getString(R.string.loading_radio_lyrics));
         noLyricsView.setVisibility(View.VISIBLE);
-        if(app.radioService.radioData.subtitle != null) {
-            final String lyrics =  app.radioService.radioData.subtitle;
-            final int scrollY = app.radioService.radioData.currentIndex;
+        if(app.radioService.state.subtitle != null) {
+            final String lyrics =  app.radioService.state.subtitle;
+            final int scrollY = app.radioService.state.currentIndex;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -507,12 +507,12 @@ public class Play extends GongGongActivity {
 
         // The lyrics come from the response's "data" string. They are cached in subtitle so later
         // calls, including the next onResume, use the cached path.
-        api.setRadio(currentTrack.programId, new ResponseHandler(){
+        api.setRadio(currentTrack.id, new ResponseHandler(){
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
                     final String lyrics = jsonObject.getString("data");
-                    app.radioService.radioData.subtitle =  lyrics;
+                    app.radioService.state.subtitle =  lyrics;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -552,36 +552,36 @@ public class Play extends GongGongActivity {
      * 00:00 until the next progress tick fills them in.
      */
     private void updateTrackInfo() {
-        currentTrack = app.radioService.radioData.programs.get(app.radioService.radioData.playingIndex);
+        currentTrack = app.radioService.state.programs.get(app.radioService.state.playingIndex);
 
         titleView.setText(currentTrack.title);
         authorView.setText(currentTrack.author);
         passTimeView.setText("00:00");
         allTimeView.setText("00:00");
         GongGongApi api = new GongGongApi(this);
-        liked = api.isRadioLiked(currentTrack.programId);
+        liked = api.isRadioLiked(currentTrack.id);
         if (liked) {
             likeButton.setText(app.getString(R.string.icon_control_like1));
         } else {
             likeButton.setText(app.getString(R.string.icon_control_like0));
         }
-        if(RadioData.isRadioDownloaded(app, currentTrack.radioId, currentTrack.title))
+        if(RadioData.isRadioDownloaded(app, currentTrack.id, currentTrack.title))
             downloadButton.setText(app.getString(R.string.icon_control_download1));
         else
             downloadButton.setText(app.getString(R.string.icon_control_download0));
 
         // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888 and has no alpha channel.
         Picasso.with(getBaseContext())
-                .load(currentTrack.coverUrl)
+                .load(currentTrack.cover)
                 .config(Bitmap.Config.RGB_565)
-                .c()
-                .a()
+                .centerCrop()
+                .fit()
                 .into(coverImage);
         Picasso.with(getBaseContext())
-                .load(currentTrack.backgroundUrl)
+                .load(currentTrack.background)
                 .config(Bitmap.Config.RGB_565)
-                .c()
-                .a()
+                .centerCrop()
+                .fit()
                 .into(backgroundImage);
 
         // Step 0 repaints the mode icon for the current mode without a toast.
@@ -594,7 +594,7 @@ public class Play extends GongGongActivity {
      * it in line with the service's isPlaying.
      */
     private void togglePlayPause() {
-        if (app.radioService.radioData.isPlaying) {
+        if (app.radioService.state.isPlaying) {
             playButton.setText(app.getString(R.string.icon_control_play));
             app.radioService.pause();
         } else {
@@ -625,7 +625,7 @@ public class Play extends GongGongActivity {
     @Override
     protected void onResume() {
         if(app.radioService != null) {
-            app.radioService.refresh();
+            app.radioService.refreshNotification();
         }
         currentTrack = null;
         AppUtils.setStatusBarColor(this, "#000000");
@@ -638,7 +638,7 @@ public class Play extends GongGongActivity {
     @Override
     protected void onDestroy() {
         // Clears the listener before the views go away.
-        app.radioService.radioData.progressListener = null;
+        app.radioService.state.progressListener = null;
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -665,11 +665,11 @@ public class Play extends GongGongActivity {
     public void showPlayList() {
         playListVisible = true;
         TextView playlistTitle = (TextView) findViewById(R.id.radio_playlist_title);
-        playlistTitle.setText(app.getString(R.string.radio_playlist) + " (" + app.radioService.radioData.programs.size() + ")");
+        playlistTitle.setText(app.getString(R.string.radio_playlist) + " (" + app.radioService.state.programs.size() + ")");
         ListView listView = (ListView) findViewById(R.id.radio_playlist_list);
-        PlayListAdapter playListAdapter = new PlayListAdapter(app.radioService.radioData.programs);
+        PlayListAdapter playListAdapter = new PlayListAdapter(app.radioService.state.programs);
         listView.setAdapter(playListAdapter);
-        listView.setSelection(app.radioService.radioData.playingIndex);
+        listView.setSelection(app.radioService.state.playingIndex);
         findViewById(R.id.radio_shadowcover).setVisibility(View.VISIBLE);
         findViewById(R.id.radio_shadowcover).setAlpha(0);
         ObjectAnimator.ofFloat(findViewById(R.id.radio_playlist), "translationY",
@@ -739,7 +739,7 @@ public class Play extends GongGongActivity {
                 holder = (ViewHolder)view.getTag();
             }
 
-            if (app.radioService.radioData.playingIndex == i) {
+            if (app.radioService.state.playingIndex == i) {
                 holder.titleView.setTextColor( app.getResources().getColor(R.color.colorGongGongRadio) );
             } else {
                 holder.titleView.setTextColor( app.getResources().getColor(R.color.colorGongGongCardTitleTextPrimary) );
@@ -751,7 +751,7 @@ public class Play extends GongGongActivity {
 
             // The playing row has no close button, so the track that is playing cannot be removed
             // from here.
-            if (i == app.radioService.radioData.playingIndex) {
+            if (i == app.radioService.state.playingIndex) {
                 holder.closeButton.setVisibility(View.GONE);
             } else {
                 holder.closeButton.setVisibility(View.VISIBLE);
@@ -764,7 +764,7 @@ public class Play extends GongGongActivity {
                     removeItem(i);
                     notifyDataSetChanged();
                     TextView playlistTitle = (TextView) findViewById(R.id.radio_playlist_title);
-                    playlistTitle.setText(app.getString(R.string.radio_playlist) + " (" + app.radioService.radioData.programs.size() + ")");
+                    playlistTitle.setText(app.getString(R.string.radio_playlist) + " (" + app.radioService.state.programs.size() + ")");
                 }
             });
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -785,9 +785,9 @@ public class Play extends GongGongActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int lastIndex = app.radioService.radioData.playingIndex;
-                                    app.radioService.radioData.playingIndex=i;
-                                    if (lastIndex != i) app.radioService.startPlayback(true);
+                                    int lastIndex = app.radioService.state.playingIndex;
+                                    app.radioService.state.playingIndex=i;
+                                    if (lastIndex != i) app.radioService.reloadAndPlay(true);
                                 }
                             });
                         }

@@ -203,11 +203,11 @@ public class Search extends GongGongActivity {
             viewHolder.num.setText(String.valueOf(program.totalPlay));
             // The download badge is shown only when RadioData reports this program as downloaded,
             // looked up by audio id and title.
-            viewHolder.download.setVisibility(RadioData.isDownloaded(app, program.audioId, program.title) ? View.VISIBLE : View.GONE);
+            viewHolder.download.setVisibility(RadioData.isRadioDownloaded(app, program.id, program.title) ? View.VISIBLE : View.GONE);
             Picasso.with(getBaseContext())
                     .load(program.thumbnail)
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(viewHolder.logo);
 
             viewHolder.item.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class Search extends GongGongActivity {
                     // player.
                     if(!"list:search".equals(app.radioService.state.title) || oldIndex != position) {
                         app.radioService.state.title = "list:search";
-                        app.radioService.play(true);
+                        app.radioService.reloadAndPlay(true);
                     } else {
                         if (!"list:search".equals(app.radioService.state.title) || oldIndex != position) {
                             return;
@@ -232,7 +232,7 @@ public class Search extends GongGongActivity {
                         app.radioService.state.title = "list:search";
                     }
                     // 跳转至播放页面
-                    AppUtils.openActivity(Search.this, Play.class);
+                    AppUtils.startActivity(Search.this, Play.class);
                 }
             });
             return convertView;
@@ -261,7 +261,7 @@ public class Search extends GongGongActivity {
         final String[] keywords = keyword.split(" ");
         // Searches the radio data cached in settings. A remote fetch happens only when this JSON
         // fails to parse.
-        final String dataJson = app.settings.getData(R.string.DATA_RADIO);
+        final String dataJson = app.settings.getSettingValue(R.string.DATA_RADIO);
         // Parsing and matching run off the UI thread. View changes are posted back with
         // runOnUiThread.
         new Thread(new Runnable() {

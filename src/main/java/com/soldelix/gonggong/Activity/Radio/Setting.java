@@ -81,16 +81,16 @@ public class Setting extends GongGongActivity {
         nightTimeInput = (EditText) findViewById(R.id.radio_setting_night_time);
         // Filled before the switch states are set below, because setChecked fires the switch
         // listener on a state change and that listener parses this field.
-        nightTimeInput.setText(String.valueOf(app.settings.getSleepTime()));
+        nightTimeInput.setText(String.valueOf(app.settings.getRadioNightTime()));
         nightModeSwitch = (SwitchCompat) findViewById(R.id.radio_setting_night_on);
         nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Stores the typed sleep time before the timer is switched on or off. Empty or
                 // non-numeric text makes parseInt throw NumberFormatException.
-                app.settings.setSleepTime(Integer.parseInt(nightTimeInput.getText().toString()));
+                app.settings.setRadioNightTime(Integer.parseInt(nightTimeInput.getText().toString()));
                 nightModeSwitch.setChecked(isChecked);
-                RadioData.setSleepTimer(app, getBaseContext(), isChecked);
+                RadioData.setSleepMode(app, getBaseContext(), isChecked);
             }
         });
 
@@ -102,14 +102,14 @@ public class Setting extends GongGongActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The WLAN-only flag is stored as soon as it is toggled, unlike the text fields.
-                app.settings.setOnlyWlan(isChecked);
+                app.settings.setRadioOnlyWifi(isChecked);
             }
         });
 
         cleanCacheButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.settings.clearCache();
+                app.settings.clearRadioCache();
                 Toast.makeText(getBaseContext(), app.getString(R.string.radio_alert_clearCache), Toast.LENGTH_SHORT)
                         .show();
             }
@@ -135,14 +135,14 @@ public class Setting extends GongGongActivity {
             nightModeSwitch.setChecked(false);
         }
 
-        if(app.settings.isOnlyWlan()) {
+        if(app.settings.isRadioOnlyWifi()) {
             wlanOnlySwitch.setChecked(true);
         } else {
             wlanOnlySwitch.setChecked(false);
         }
 
         downloadPathInput.setText(app.settings.getDownloadPath());
-        cacheSizeInput.setText(String.valueOf(app.settings.getCacheSize()));
+        cacheSizeInput.setText(String.valueOf(app.settings.getRadioCacheSize()));
 
 
     }
@@ -155,8 +155,8 @@ public class Setting extends GongGongActivity {
             Toast.makeText(getBaseContext(), app.getString(R.string.radio_alert_cacheSize), Toast.LENGTH_SHORT)
                     .show();
         } else {
-            app.settings.setSleepTime(Integer.parseInt(nightTimeInput.getText().toString()));
-            app.settings.setCacheSize(Integer.parseInt(cacheSizeInput.getText().toString()));
+            app.settings.setRadioNightTime(Integer.parseInt(nightTimeInput.getText().toString()));
+            app.settings.setRadioCacheSize(Integer.parseInt(cacheSizeInput.getText().toString()));
             finish();
         }
     }

@@ -202,7 +202,7 @@ public class AlertSetting extends GongGongActivity {
         try {
             app.animated = false;
             librarySmsSwitch.setEnabled(false);
-            JSONObject jsonObject = new JSONObject(app.settings.getString(R.string.DATA_LIBRARY_SMS));
+            JSONObject jsonObject = new JSONObject(app.settings.getSettingValue(R.string.DATA_LIBRARY_SMS));
             if (jsonObject.getInt("status") == 1) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -299,7 +299,7 @@ public class AlertSetting extends GongGongActivity {
         });
 
         // The submit listener is attached only after all values are loaded.
-        onceSwitch.setChecked(app.settings.isAlertOnce());
+        onceSwitch.setChecked(app.settings.isOnceAlertEnabled());
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -365,7 +365,7 @@ public class AlertSetting extends GongGongActivity {
         app.settings.setCourseAlert(courseSwitch.isChecked(), Integer.valueOf(courseInput.getText().toString()));
         app.settings.setLibraryAlert(librarySwitch.isChecked(), Integer.valueOf(libraryInput.getText().toString()));
         app.settings.setTimerAlert(timerSwitch.isChecked(), Integer.valueOf(timerInput.getText().toString()));
-        app.settings.setAlertOnce(onceSwitch.isChecked());
+        app.settings.setOnceAlert(onceSwitch.isChecked());
 
         // The server result is ignored: local settings are already written and the screen closes
         // right away. Callbacks may run after the activity has finished.
@@ -386,7 +386,7 @@ public class AlertSetting extends GongGongActivity {
             }
         }, 0);
         // Runs only after the local settings are written, so the refresh sees the new values.
-        app.noticeService.refresh();
+        app.noticeService.startTimers();
         Toast.makeText(getBaseContext(), app.getString(R.string.setting_alert_modify_ok), Toast.LENGTH_SHORT).show();
         onBackPressed();
 

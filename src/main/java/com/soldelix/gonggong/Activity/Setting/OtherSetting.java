@@ -109,8 +109,8 @@ public class OtherSetting extends GongGongActivity {
     private void loadValues() {
         // Shows the stored flags. Nothing is written until submit is pressed.
         syncSwitch.setChecked(app.settings.isSyncEnabled());
-        timerSwitch.setChecked(app.settings.isTimerEnabled());
-        examSwitch.setChecked(app.settings.isExamEnabled());
+        timerSwitch.setChecked(app.settings.isOfficialTimerEnabled());
+        examSwitch.setChecked(app.settings.isExamTimerEnabled());
     }
 
     private void enableControls() {
@@ -135,8 +135,8 @@ public class OtherSetting extends GongGongActivity {
 
         // 保存到本地设置
         app.settings.setSyncEnabled(syncSwitch.isChecked());
-        app.settings.setTimerEnabled(timerSwitch.isChecked());
-        app.settings.setExamEnabled(examSwitch.isChecked());
+        app.settings.setOfficialTimer(timerSwitch.isChecked());
+        app.settings.setExamTimer(examSwitch.isChecked());
 
         app.animated = true;
         new GongGongApi(this).saveSetting(new ResponseHandler() {
@@ -155,7 +155,7 @@ public class OtherSetting extends GongGongActivity {
             }
         }, 0);
         // Runs after the local flags are written, so the refresh sees them.
-        app.noticeService.refresh();
+        app.noticeService.startTimers();
         Toast.makeText(getBaseContext(), app.getString(R.string.setting_alert_modify_ok), Toast.LENGTH_SHORT).show();
         // setResult must come before finish for the caller to receive this code.
         setResult(36);

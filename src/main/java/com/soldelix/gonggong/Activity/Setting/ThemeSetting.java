@@ -230,12 +230,12 @@ public class ThemeSetting extends GongGongActivity {
         if(app.theme.equals(selectedTheme))
             return;
         app.theme = selectedTheme;
-        app.settings.putString(R.string.SETTING_THEME, app.theme);
+        app.settings.saveTimedValue(R.string.SETTING_THEME, app.theme);
 
         // 换肤
         SkinManager.getInstance().restoreDefault();
         com.soldelix.gonggong.AppUtils.setStatusBarColor(this,
-                com.soldelix.gonggong.AppUtils.getThemeColor(app, "colorGongGongPrimary")
+                com.soldelix.gonggong.AppUtils.getColorResId(app, "colorGongGongPrimary")
         );
         // 换肤 end
 

@@ -92,7 +92,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
             SubscribeViewHolder holder = new SubscribeViewHolder();
             final ActivityItem item = items.get(i);
             View itemView;
-            if (!item.image.isEmpty()) {
+            if (!item.thumb.isEmpty()) {
                 itemView = View.inflate(Activity.this, R.layout.style_subscribe_activity_list_pic, null);
                 holder.image = (ImageView) itemView.findViewById(R.id.find_activity_img);
             } else {
@@ -108,18 +108,18 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
             // are then expected in both layouts.
             if (holder.title != null) {
                 holder.title.setText(item.title);
-                holder.desc.setText(item.desc);
+                holder.desc.setText(item.description);
                 holder.place.setText(item.place);
-                holder.time.setText(item.time);
+                holder.time.setText(item.actTime);
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppUtils.openLink(Activity.this, item.link, color);
+                        AppUtils.openUrl(Activity.this, item.url, color);
                     }
                 });
                 // holder.image is set only for the picture layout.
                 if (holder.image != null) {
-                    Picasso.a(getBaseContext()).a(item.image).a().c().a(Bitmap.Config.RGB_565).a(holder.image);
+                    Picasso.with(getBaseContext()).load(item.thumb).fit().centerCrop().config(Bitmap.Config.RGB_565).into(holder.image);
                 }
             }
             return itemView;
@@ -187,11 +187,11 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
         // color must be in a form Color.parseColor accepts, e.g. "#3F51B5".
         swipeRefresh.setColorSchemeColors(Color.parseColor(color));
         findViewById(R.id.subscribe_header).setBackgroundColor(Color.parseColor(color));
-        AppUtils.applyThemeColor(this, color);
+        AppUtils.setStatusBarColor(this, color);
         TextView textView = (TextView) findViewById(R.id.subscribe_title);
         textView.setText(title);
         if (!icon.isEmpty()) {
-            Picasso.a(this).a(icon).a().c().a((ImageView) findViewById(R.id.subscribe_icon));
+            Picasso.with(this).load(icon).fit().centerCrop().into((ImageView) findViewById(R.id.subscribe_icon));
         } else {
             findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
         }
@@ -202,7 +202,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
         loadMoreText = (TextView) loadMoreView.findViewById(R.id.load_text);
         loadMoreItem.setOnClickListener(this);
         backButton = findViewById(R.id.subscribe_back);
-        backButton.setOnTouchListener(ThemeTouch.createTouchListener());
+        backButton.setOnTouchListener(ThemeTouch.getTouchListener());
         backButton.setOnClickListener(this);
         noticeView = View.inflate(getBaseContext(), R.layout.style_list_notice, null);
         ((TextView) noticeView.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_data));
@@ -212,7 +212,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
     private void loadMore() {
         app.animated = true;
         // Asks for 20 items after the cursor checkId.
-        new GongGongApi(this).loadSubscribe(subscribeId, 20, addition, String.valueOf(checkId), new ResponseHandler() {
+        new GongGongApi(this).getCmsList(subscribeId, 20, addition, String.valueOf(checkId), new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, int type, String message) {
                 requestCallback.onFailure(statusCode, type, message);
@@ -224,7 +224,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
                     // checkID comes as a string and becomes the cursor for the next page.
                     checkId = Integer.parseInt(json.getString("checkID"));
                     JSONArray jsonArray = json.getJSONArray("data");
-                    final ArrayList<ActivityItem> items = new ActivityParser(jsonArray).parse();
+                    final ArrayList<ActivityItem> items = new ActivityParser(jsonArray).getItems();
                     // Runs on the response thread; the displayed list is unaffected until
                     // refreshAdapter copies it.
                     for (int i = 0; i < items.size(); i++) {
@@ -261,7 +261,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
         // A zero cursor requests the first page again.
         checkId = 0;
         app.animated = true;
-        new GongGongApi(this).loadSubscribe(subscribeId, 20, addition, String.valueOf(checkId), new ResponseHandler() {
+        new GongGongApi(this).getCmsList(subscribeId, 20, addition, String.valueOf(checkId), new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, int type, String message) {
                 requestCallback.onFailure(statusCode, type, message);
@@ -273,7 +273,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
                     JSONArray jsonArray = json.getJSONArray("data");
                     // Replaces the list rather than clearing it; the adapter's copy is untouched
                     // until refreshAdapter.
-                    activities = new ActivityParser(jsonArray).parse();
+                    activities = new ActivityParser(jsonArray).getItems();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -96,15 +96,15 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         swipeLayout.setColorSchemeColors(Color.parseColor(color));
 
         findViewById(R.id.subscribe_header).setBackgroundColor(Color.parseColor(color));
-        AppUtils.setThemeColor(this,color);
+        AppUtils.setStatusBarColor(this,color);
 
         ((TextView)findViewById(R.id.subscribe_title)).setText(title);
 
         if(!iconUrl.isEmpty()) {
             Picasso.with(this).
                 load(iconUrl).
-                a().
-                c().
+                fit().
+                centerCrop().
                 into((ImageView)findViewById(R.id.subscribe_icon));
         } else {
             findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     // 获得JSON中数据的数组
                     JSONArray json_data_array = result.getJSONArray("data");
                     // 通过 SubscribeItemParser 解析数据
-                    final ArrayList<SubscribeItem> list = new SubscribeItemParser(json_data_array).parse();
+                    final ArrayList<SubscribeItem> list = new SubscribeItemParser(json_data_array).getItems();
                     // The items are appended off the UI thread. The adapter draws from its clone,
                     // so the list on screen does not change until updateAdapter.
                     for (int i=0;i<list.size();i++) {
@@ -235,7 +235,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     JSONArray json_data_array = result.getJSONArray("data");
 
                     // 通过 SubscribeItemParser 解析数据
-                    items = new SubscribeItemParser(json_data_array).parse();
+                    items = new SubscribeItemParser(json_data_array).getItems();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -352,11 +352,13 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             final SubscribeItem item = items.get(i);
 
             // Items with no image always get the no-picture layout, even when bigPicture is set.
-            if(!item.bigPicture || item.imageUrl.isEmpty()) {
-                if (item.imageUrl.isEmpty()) {
+            if(!item.bigPic || item.thumb.isEmpty()) {
+                if (item.thumb.isEmpty()) {
                     convertView = View.inflate(getBaseContext(), R.layout.style_subscribe_list_nopic, null);
                 } else {
                     switch(subId){
+                        // Any other subscription gets the small-picture layout of subscription 0.
+                        default:
                         case 0:
                             convertView = View.inflate(getBaseContext(), R.layout.style_subscribe_list_pic, null);
                             break;
@@ -385,15 +387,15 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 holder.item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppUtils.openLink(Main.this,item.link,color);
+                        AppUtils.openUrl(Main.this,item.url,color);
                     }
                 });
 
                 if(holder.image!=null) {
                     Picasso.with(getBaseContext()).
-                            load(item.imageUrl).
-                            a().
-                            c().
+                            load(item.thumb).
+                            fit().
+                            centerCrop().
                             config(Bitmap.Config.RGB_565).
                             into(holder.image);
                 }

@@ -96,7 +96,7 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
      * expired. Otherwise onResume renders the list from cache.
      */
     private void loadData(){
-        app.dataManager.addListener(R.string.DATA_OFFICALTIMER, new ResponseHandler(){
+        app.dataManager.addCallback(R.string.DATA_OFFICALTIMER, new ResponseHandler(){
             public void onFailure(int unique, int key, String msg) {
                 errorHandler.onFailure(unique, key, msg);
             }
@@ -107,7 +107,7 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
             };
         });
 
-        app.dataManager.addListener(R.string.DATA_EXAMTIMER, new ResponseHandler(){
+        app.dataManager.addCallback(R.string.DATA_EXAMTIMER, new ResponseHandler(){
             public void onFailure(int unique, int key, String msg) {
                 errorHandler.onFailure(unique, key, msg);
             }
@@ -120,12 +120,12 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
 
         // The exam timer load is started here, only after user info has arrived. fetchData
         // therefore starts just the other two keys, and this chain supplies the third count.
-        app.dataManager.addListener(R.string.DATA_USERINFO, new ResponseHandler(){
+        app.dataManager.addCallback(R.string.DATA_USERINFO, new ResponseHandler(){
             public void onFailure(int unique, int key, String msg) {
                 errorHandler.onFailure(unique, key, msg);
             }
             public void onSuccess(JSONObject response){
-                app.dataManager.load(R.string.DATA_EXAMTIMER, true);
+                app.dataManager.fetch(R.string.DATA_EXAMTIMER, true);
                 loadedCount++;
                 if(loadedCount == expectedCount)
                     onAllLoaded.run();
@@ -135,7 +135,7 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
         // Toasts are shown only while app.animated is true. It starts false so opening the screen
         // from valid cache stays silent, and fetchData sets it back to true.
         app.animated = false;
-        if(app.settings.isExpired(R.string.DATA_USERINFO)) {
+        if(app.settings.isStale(R.string.DATA_USERINFO)) {
             AppUtils.startRefreshing(refreshLayout);
             fetchData();
         }
@@ -196,7 +196,7 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
         JSONObject userinfo = null;
 
         try {
-            userinfo = app.settings.getUserInfo();
+            userinfo = app.settings.getUserInfoPayload();
             String deleteItemName = "";
             String timers = userinfo.getJSONObject("data").getString("timer");
             // An empty stored string means no user timers yet. Mapping it to "[]" keeps the
@@ -213,9 +213,9 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(app.getString(R.string.timer_delete))
-                    .b(app.getString(R.string.timer_alert_delete)+"："+deleteItemName)
-                    .a(app.getString(R.string.timer_delete), new DialogInterface.OnClickListener() {
+                    .setTitle(app.getString(R.string.timer_delete))
+                    .setMessage(app.getString(R.string.timer_alert_delete)+"："+deleteItemName)
+                    .setPositiveButton(app.getString(R.string.timer_delete), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The whole remaining list is sent, not just the deleted id, so the
                             // server copy is replaced by round.
@@ -242,11 +242,11 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
                             },2);
                         }
                     })
-                    .b(app.getString(R.string.timer_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(app.getString(R.string.timer_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-            builder.b().show();
+            builder.create().show();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -261,35 +261,35 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
      */
     private void refreshList() {
         try {
-            JSONObject userinfo = app.settings.getUserInfo();
+            JSONObject userinfo = app.settings.getUserInfoPayload();
             String timerJson = userinfo.getJSONObject("data").getString("timer");
             timerJson = timerJson.equals("")?"[]":timerJson;
 
             JSONArray items = new JSONArray(timerJson);
             JSONArray officalItems = new JSONArray();
             JSONArray examItems = new JSONArray();
-            if(app.settings.isOfficalTimerEnabled()) {
-                String offical = app.settings.getCache(R.string.DATA_OFFICALTIMER);
+            if(app.settings.isOfficialTimerEnabled()) {
+                String offical = app.settings.getSettingValue(R.string.DATA_OFFICALTIMER);
                 if(!offical.isEmpty())
                     officalItems = new JSONObject(offical).getJSONArray("data");
             }
             if(app.settings.isExamTimerEnabled()) {
-                String exam = app.settings.getCache(R.string.DATA_EXAMTIMER);
+                String exam = app.settings.getSettingValue(R.string.DATA_EXAMTIMER);
                 if(!exam.isEmpty())
                     examItems = new JSONObject(exam).getJSONArray("data");
             }
 
-            ArrayList<TimerItem> timerItems = new TimerListBuilder(items,officalItems,examItems).build();
+            ArrayList<TimerItem> timerItems = new TimerListBuilder(items,officalItems,examItems).getItems();
             int today = app.settings.getToday();
 
             // Counts items whose days value is at most today. The stored total is left plus the
             // list size. For example, 5 items with 2 at or below today store 7.
             int left = 0;
             for(int i=0;i<timerItems.size();i++) {
-                if(timerItems.get(i).days <= today)
+                if(timerItems.get(i).daysLeft <= today)
                     left++;
             }
-            app.settings.putInt(R.string.DATA_TIMER,left + timerItems.size());
+            app.settings.setCounter(R.string.DATA_TIMER,left + timerItems.size());
 
             timers = timerItems;
 
@@ -340,8 +340,8 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
     private void fetchData(){
         app.animated = true;
         loadedCount = 0;
-        app.dataManager.load(R.string.DATA_OFFICALTIMER,true);
-        app.dataManager.load(R.string.DATA_USERINFO,true);
+        app.dataManager.fetch(R.string.DATA_OFFICALTIMER,true);
+        app.dataManager.fetch(R.string.DATA_USERINFO,true);
     }
 
     private void addTimer() {
@@ -384,9 +384,9 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
     @Override
     protected void onDestroy() {
         // Removes the same three keys that loadData registered.
-        app.dataManager.removeListener(R.string.DATA_OFFICALTIMER);
-        app.dataManager.removeListener(R.string.DATA_USERINFO);
-        app.dataManager.removeListener(R.string.DATA_EXAMTIMER);
+        app.dataManager.popCallback(R.string.DATA_OFFICALTIMER);
+        app.dataManager.popCallback(R.string.DATA_USERINFO);
+        app.dataManager.popCallback(R.string.DATA_EXAMTIMER);
         super.onDestroy();
     }
 
@@ -511,10 +511,10 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
             // Turn the remaining days into "N weeks later, weekday X" relative to today's weekday
             int week1 = AppUtils.getDayOfWeek();
             String timeH = "";
-            if (item.days >= 0) {
-                int s1 = (int) Math.floor(item.days / 7);
-                int s2 = (int) Math.floor((item.days % 7 + week1) / 7);
-                int s3 = (item.days % 7 + week1) % 7;
+            if (item.daysLeft >= 0) {
+                int s1 = (int) Math.floor(item.daysLeft / 7);
+                int s2 = (int) Math.floor((item.daysLeft % 7 + week1) / 7);
+                int s3 = (item.daysLeft % 7 + week1) % 7;
                 int s = (s3 == 0) ? (-1) : 0;
                 s3 = (s3 == 0) ? 7 : s3;
                 timeH = s + s1 + s2 == 0 ? "本周 " + "的 " : s + s1 + s2 + "周 " + "后的 ";
@@ -533,11 +533,11 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
                     View view = View.inflate(Main.this,R.layout.dialog_timer_show,null);
                     ((TextView) view.findViewById(R.id.dialog_timer_show_name)).setText(item.name);
                     ((TextView)view.findViewById(R.id.dialog_timer_show_location)).setText(item.location);
-                    ((TextView)view.findViewById(R.id.dialog_timer_show_days)).setText(String.valueOf(item.days));
-                    ((TextView)view.findViewById(R.id.dialog_timer_show_time)).setText(item.date+" "+item.time);
+                    ((TextView)view.findViewById(R.id.dialog_timer_show_days)).setText(String.valueOf(item.daysLeft));
+                    ((TextView)view.findViewById(R.id.dialog_timer_show_time)).setText(item.startDate+" "+item.startTime);
                     ((TextView)view.findViewById(R.id.dialog_timer_show_timeH)).setText(others);
-                    builder.b(view);
-                    builder.b().show();
+                    builder.setView(view);
+                    builder.create().show();
                 }
             });
 
@@ -553,8 +553,8 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
 
             holderView.nameView.setText(item.name);
             holderView.locationView.setText(item.location);
-            holderView.startDateView.setText(item.date + " " + item.time);
-            holderView.intervalView.setText(String.valueOf(item.days));
+            holderView.startDateView.setText(item.startDate + " " + item.startTime);
+            holderView.intervalView.setText(String.valueOf(item.daysLeft));
 
             return view;
         }

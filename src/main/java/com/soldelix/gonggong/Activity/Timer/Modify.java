@@ -16,7 +16,6 @@ import com.soldelix.gonggong.api.ResponseHandler;
 import com.soldelix.gonggong.model.TimerItem;
 import com.soldelix.gonggong.model.TimerListBuilder;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
-import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.text.ParseException;
@@ -68,7 +67,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener, Da
         submitButton.setOnClickListener(this);
 
 
-        JSONObject userinfo = app.settings.getUserInfo();
+        JSONObject userinfo = app.settings.getUserInfoPayload();
         JSONArray items = new JSONArray();
         try {
             String timerInfo = userinfo.getJSONObject("data").getString("timer");
@@ -80,7 +79,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener, Da
 
         // Only the user's own timers are loaded. Passing null for the official and exam lists
         // keeps read-only timers out of the list sent on submit.
-        timers = new TimerListBuilder(items,null,null).build();
+        timers = new TimerListBuilder(items,null,null).getItems();
 
         if(timerId > -1){
             ((TextView)findViewById(R.id.timer_modify_title)).setText(app.getString(R.string.timer_title_modify));
@@ -93,8 +92,8 @@ public class Modify extends GongGongActivity implements View.OnClickListener, Da
                 }
                 else {
                     nameInput.setText(item.name);
-                    timeInput.setText(item.date);
-                    timeDetailInput.setText(item.time);
+                    timeInput.setText(item.startDate);
+                    timeDetailInput.setText(item.startTime);
                     locationInput.setText(item.location);
                     otherInput.setText(item.other);
                     break;
@@ -153,8 +152,8 @@ public class Modify extends GongGongActivity implements View.OnClickListener, Da
                 TimerItem item = timers.get(i);
                 if(item.id == timerId) {
                     item.name = nameInput.getText().toString();
-                    item.date = timeInput.getText().toString();
-                    item.time = timeDetailInput.getText().toString();
+                    item.startDate = timeInput.getText().toString();
+                    item.startTime = timeDetailInput.getText().toString();
                     item.location = locationInput.getText().toString();
                     item.other = otherInput.getText().toString();
                 }
@@ -168,14 +167,15 @@ public class Modify extends GongGongActivity implements View.OnClickListener, Da
             TimerItem item = new TimerItem();
             item.id = timerId;
             item.name = nameInput.getText().toString();
-            item.date = timeInput.getText().toString();
-            item.time = timeDetailInput.getText().toString();
+            item.startDate = timeInput.getText().toString();
+            item.startTime = timeDetailInput.getText().toString();
             item.location = locationInput.getText().toString();
             item.other = otherInput.getText().toString();
             data.put(item.toJson());
         }
 
         // The entire list replaces the stored one.
+        app.animated = true;
         api.setSubscribe(data.toString(), new ResponseHandler() {
             @Override
             public void onFailure(int unique, int key, String msg) {
@@ -200,8 +200,6 @@ public class Modify extends GongGongActivity implements View.OnClickListener, Da
                 });
             }
         },2);
-
-        onBackPressed();
     }
 
     private void restoreSubmitState(){
@@ -304,7 +302,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener, Da
     }
 
     @Override
-    public void onTimeSet(RadialPickerLayout radialPickerLayout, int hour, int minute,int second) {
+    public void onTimeSet(TimePickerDialog timePickerDialog, int hour, int minute,int second) {
         // Only minutes and seconds are zero-padded. Hour 9, minute 5, second 0 gives "9:05:00".
         String h = String.valueOf(hour);
         String m = String.valueOf(minute);

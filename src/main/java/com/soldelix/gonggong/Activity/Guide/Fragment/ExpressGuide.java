@@ -201,15 +201,15 @@ public class ExpressGuide extends GongGongFragment implements SwipeRefreshLayout
         autoRefresh();
     }
     /**
-     * The adapter field is not assigned in this class, so each call installs a new adapter built
-     * over a copy of items. The divider height goes back to 1 after the failure path set it to 0.
+     * Creates and attaches the adapter once; later calls hand it a new copy of items. The divider
+     * height goes back to 1 after the failure path set it to 0.
      */
     private void updateAdapter() {
         listView.setDividerHeight(1);
         if (adapter != null) {
             adapter.setItems(items);
         } else {
-            listView.setAdapter(new ExpressGuideAdapter(items));
+            listView.setAdapter(adapter = new ExpressGuideAdapter(items));
         }
     }
 

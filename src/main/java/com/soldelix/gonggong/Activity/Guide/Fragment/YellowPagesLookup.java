@@ -176,7 +176,7 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
             public void onSuccess(JSONObject response) {
                 try {
                     JSONArray dataJson = response.getJSONArray("data");
-                    final ArrayList<GuideItem> list = (new GuideItemParser(dataJson)).parse();
+                    final ArrayList<GuideItem> list = (new GuideItemParser(dataJson)).getItems();
                     // Appended off the UI thread; this is not visible until refreshAdapter copies
                     // items below.
                     for (int i = 0; i < list.size(); i++) {
@@ -270,7 +270,7 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
                     checkId = Integer.parseInt(response.getString("checkID"));
                     // Replaces the list instead of clearing it, so the adapter is refreshed from
                     // this new list on the UI thread.
-                    items = (new GuideItemParser(dataJson)).parse();
+                    items = (new GuideItemParser(dataJson)).getItems();
 
                     if (rootView != null)
                         rootView.post(new Runnable() {
@@ -410,21 +410,21 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
             }
 
             final GuideItem item = data.get(position);
-            holder.nameView.setText(item.name);
-            holder.locationView.setText(item.location);
-            holder.telView.setText(item.tel);
+            holder.nameView.setText(item.title);
+            holder.locationView.setText(item.address);
+            holder.telView.setText(item.phone);
             // Listeners are set again on each bind so that a recycled row acts on its current
             // item, not the one it first showed.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Main) getActivity()).openLocationDialog(item.name, item.location, item.tel, item.longitude, item.latitude);
+                    ((Main) getActivity()).openLocationDialog(item.title, item.address, item.phone, item.latitude, item.longitude);
                 }
             });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    showCopyMenu(v, item.name, item.tel, item.location);
+                    showCopyMenu(v, item.title, item.phone, item.address);
                     return true;
                 }
             });

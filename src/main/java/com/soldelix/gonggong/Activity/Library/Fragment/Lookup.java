@@ -24,7 +24,7 @@ import com.soldelix.gonggong.api.GongGongApi;
 import com.soldelix.gonggong.api.ResponseHandler;
 import com.soldelix.gonggong.model.BookCopyList;
 import com.soldelix.gonggong.model.BookInfo;
-import com.soldelix.gonggong.model.BookSearchParser;
+import com.soldelix.gonggong.model.ItemList;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ public class Lookup extends GongGongFragment implements View.OnClickListener {
         lookupButton = (Button) rootView.findViewById(R.id.library_lookup_button);
 
         smallLookupButton = (Button) rootView.findViewById(R.id.library_lookup_smallbutton);
-        smallLookupButton.setOnTouchListener(ThemeTouch.getOnTouchListener());
+        smallLookupButton.setOnTouchListener(ThemeTouch.getTouchListener());
 
         lookupButton.setOnClickListener(this);
         smallLookupButton.setOnClickListener(this);
@@ -236,7 +236,7 @@ public class Lookup extends GongGongFragment implements View.OnClickListener {
                     rowView.findViewById(R.id.library_search_result_details).setVisibility(View.VISIBLE);
                     detailList.setAdapter(new SimpleAdapter(
                             rowView.getContext(), holdings.toMaps(), R.layout.style_library_search_result_list,
-                            new String[]{"id", "location", "status", "backtime"},
+                            new String[]{"id", "location", "status", "backTime"},
                             new int[]{R.id.library_search_result_list_id,
                                     R.id.library_search_result_list_location,
                                     R.id.library_search_result_list_status,
@@ -325,7 +325,7 @@ public class Lookup extends GongGongFragment implements View.OnClickListener {
             public void onSuccess(JSONObject jsonObject) {
                 try {
                     JSONArray listArray = jsonObject.getJSONArray("data");
-                    ArrayList<BookInfo> books = new BookSearchParser(listArray).parse();
+                    ArrayList<BookInfo> books = new ItemList(listArray).getItems();
                     for (int i=0; i<books.size(); i++) {
                         BookInfo info = books.get(i);
                         // An empty author is shown as "-".

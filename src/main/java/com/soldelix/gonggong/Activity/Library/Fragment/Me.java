@@ -225,7 +225,7 @@ public class Me extends GongGongFragment implements SwipeRefreshLayout.OnRefresh
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.library_swipe);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(
-                AppUtils.getThemeColorId(app, "colorGongGongPrimary"));
+                AppUtils.getColorResId(app, "colorGongGongPrimary"));
         noticeView = View.inflate(getContext(), R.layout.style_list_notice, null);
         ((TextView)noticeView.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_library));
         headerView = View.inflate(getContext(), R.layout.listheader_library_me, null);
@@ -238,7 +238,7 @@ public class Me extends GongGongFragment implements SwipeRefreshLayout.OnRefresh
     private void loadData() {
         app.animated = false;
         parseBooks();
-        if (app.settings.needsRefresh(R.string.DATA_LIBRARY)) {
+        if (app.settings.isStale(R.string.DATA_LIBRARY)) {
             AppUtils.startRefreshing(refreshLayout);
             app.animated = true;
             refreshBooks();
@@ -249,15 +249,15 @@ public class Me extends GongGongFragment implements SwipeRefreshLayout.OnRefresh
         try {
             // Parses the stored copy, not a response object. Data from a refresh appears only once
             // it has been saved under DATA_LIBRARY.
-            JSONObject jobject = new JSONObject(app.settings.getData(R.string.DATA_LIBRARY));
+            JSONObject jobject = new JSONObject(app.settings.getSettingValue(R.string.DATA_LIBRARY));
             // Only code 0 is accepted. Any other stored payload leaves the current list unchanged.
             if (jobject.has("code") && jobject.getInt("code") == 0) {
                 JSONArray listArray = jobject.getJSONObject("data").getJSONArray("list");
-                ArrayList<BorrowedBook> books = new BookListParser(listArray).parse();
+                ArrayList<BorrowedBook> books = new BookListParser(listArray).getItems();
                 this.books.clear();
                 int counter = 0;
                 // counter counts books due within the remind threshold, measured in days.
-                int threshold = app.settings.getRemindDays();
+                int threshold = app.settings.getLibraryAlertTime();
                 for (int i=0; i<books.size(); i++) {
                     BorrowedBook book = books.get(i);
                     // Builds the line shown under the title, shaped like "<deadline
@@ -290,7 +290,7 @@ public class Me extends GongGongFragment implements SwipeRefreshLayout.OnRefresh
                             }
                             ((TextView) headerView.findViewById(R.id.library_counter)).setText(String.valueOf(Me.this.books.size()));
                             ((TextView) headerView.findViewById(R.id.library_debt)).setText(app.getString(R.string.library_label_debt) + info.debt);
-                            ((TextView) headerView.findViewById(R.id.library_date_end)).setText(app.getString(R.string.library_label_date_end) + info.endDate);
+                            ((TextView) headerView.findViewById(R.id.library_date_end)).setText(app.getString(R.string.library_label_date_end) + info.validDateEnd);
                             bookList.addHeaderView(headerView);
                             updateAdapter();
                         }
@@ -298,7 +298,7 @@ public class Me extends GongGongFragment implements SwipeRefreshLayout.OnRefresh
 
                 // Stores the total count plus the number due soon, so books due soon are counted
                 // twice. Example: 5 books with 2 due soon gives 7.
-                app.settings.setCount(R.string.DATA_LIBRARY, books.size() + counter);
+                app.settings.setCounter(R.string.DATA_LIBRARY, books.size() + counter);
             }
         } catch (JSONException e) {
             e.printStackTrace();

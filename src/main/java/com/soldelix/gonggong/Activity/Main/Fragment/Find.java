@@ -128,7 +128,7 @@ public class Find extends GongGongFragment{
     }};
 
     private void beginRefresh(){
-        AppUtils.setRefreshing(swipeRefresh);
+        AppUtils.startRefreshing(swipeRefresh);
         requestData();
     }
     /**
@@ -210,7 +210,7 @@ public class Find extends GongGongFragment{
             subscribed = new ArrayList<>();
             boolean useDefault = false;
             try {
-                JSONObject cachedJson = app.settings.getCache();
+                JSONObject cachedJson = app.settings.getUserInfoPayload();
                 JSONObject dataJson = cachedJson.getJSONObject("data");
                 subscribeStr = dataJson.getString("subscribe");
                 if (subscribeStr.isEmpty()){
@@ -240,7 +240,7 @@ public class Find extends GongGongFragment{
                 // The default selection is never written back to the cache. Only a real saved
                 // selection is renumbered and stored.
                 if (!useDefault){
-                    app.settings.putCache(R.string.DATA_SUBSCRIBE_LOCAL, subscribeDest.toString());
+                    app.settings.saveTimedValue(R.string.DATA_SUBSCRIBE_LOCAL, subscribeDest.toString());
                 }
 
             } catch (JSONException e) {
@@ -343,7 +343,7 @@ public class Find extends GongGongFragment{
                 requestData();
             }
         });
-        swipeRefresh.setColorSchemeResources(AppUtils.getColorRes(app, "colorGongGongPrimary"));
+        swipeRefresh.setColorSchemeResources(AppUtils.getColorResId(app, "colorGongGongPrimary"));
 
         // The notice view starts with the "nothing" text. errorHandler overwrites that text when
         // the first load fails.
@@ -411,7 +411,7 @@ public class Find extends GongGongFragment{
                             public void onSuccess(JSONObject data) {
 
                             }
-                        }, 3, true);
+                        }, 3);
                         try {
                             JSONObject jsonObject = new JSONObject().put("data", dataArray);
                             handleSubscribeData(jsonObject);
@@ -421,8 +421,8 @@ public class Find extends GongGongFragment{
                         subscribeDialog.cancel();
                     }
                 });
-                builder.b(view);
-                subscribeDialog = builder.b();
+                builder.setView(view);
+                subscribeDialog = builder.create();
                 subscribeDialog.show();
             }
         });
@@ -464,7 +464,7 @@ public class Find extends GongGongFragment{
                     public void onSuccess(JSONObject data) {
 
                     }
-                }, 3, true);
+                }, 3);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -518,7 +518,7 @@ public class Find extends GongGongFragment{
         if (rootView != null){
             rootView.post(new Runnable() { public void run() {
                 Picasso.with(getContext())
-                        .load(iconShow).a().c()
+                        .load(iconShow).fit().centerCrop()
                         .into(imageView);
                 draggableBox.addView(box);
             }});
@@ -547,7 +547,7 @@ public class Find extends GongGongFragment{
         header.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // For thumbs A, B, C, the pages are C, A, B, C, A, so the count is 5. The header and
         // footer copies have no click listener; only the middle pages open links.
-        Picasso.with(getContext()).load(thumbUrls.get(thumbUrls.size() - 1)).a().c().into(header);
+        Picasso.with(getContext()).load(thumbUrls.get(thumbUrls.size() - 1)).fit().centerCrop().into(header);
         bannerViews.add(header);
         for (int i = 0; i < thumbUrls.size(); i++) {
             ImageView imageView = new ImageView(bannerPager.getContext());
@@ -556,13 +556,13 @@ public class Find extends GongGongFragment{
             final String link = linkUrls.get(i);
             imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppUtils.openLink(getActivity(), link);
+                    AppUtils.openUrl(getActivity(), link);
                 }
             });
             Picasso.with(getContext())
                     .load(thumbUrls.get(i))
                     .config(Bitmap.Config.RGB_565)
-                    .a().c()
+                    .fit().centerCrop()
                     .into(imageView);
             bannerViews.add(imageView);
         }
@@ -570,7 +570,7 @@ public class Find extends GongGongFragment{
         footer.setScaleType(ImageView.ScaleType.CENTER_CROP);
         Picasso.with(getContext()).load(thumbUrls.get(0))
                 .config(Bitmap.Config.RGB_565)
-                .a().c()
+                .fit().centerCrop()
                 .into(footer);
         bannerViews.add(footer);
 
@@ -585,7 +585,7 @@ public class Find extends GongGongFragment{
                 return bannerViews.get(position);
             }
 
-            public void a(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView((View) object);
             }
 
@@ -595,7 +595,7 @@ public class Find extends GongGongFragment{
         };
 
         bannerPager.setAdapter(adapter);
-        bannerIndicator.setupWithViewPager(bannerPager, swipeRefresh);
+        bannerIndicator.bindPager(bannerPager, swipeRefresh);
         // A new Timer is made on every banner refresh. The old one is cancelled so auto-advance
         // does not run twice as fast.
         if (bannerTimer != null)
@@ -648,7 +648,7 @@ public class Find extends GongGongFragment{
     public void onHiddenChanged(boolean hidden) {
         bannerEnabled = !hidden;
         if (!hidden){
-            AppUtils.setStatusBar(getActivity(), AppUtils.getColorRes(app, "colorGongGongPrimary"));
+            AppUtils.setStatusBarColor(getActivity(), AppUtils.getColorResId(app, "colorGongGongPrimary"));
         }
         super.onHiddenChanged(hidden);
     }

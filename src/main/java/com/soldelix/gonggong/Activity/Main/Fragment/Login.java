@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import a.a.a.a.b;
+import cn.refactor.lib.colordialog.PromptDialog;
 
 import com.soldelix.gonggong.AppUtils;
 import com.soldelix.gonggong.Activity.BindPassport;
@@ -131,7 +131,7 @@ public class Login extends GongGongFragment {
         logo.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.main_login_logo));
 
         // Sid and encoded password are written to settings before the request is made.
-        app.settings.setSid(usernameInput.getText().toString());
+        app.settings.setUsername(usernameInput.getText().toString());
         app.settings.setPassword(AppUtils.encodePassword(passwordInput.getText().toString()));
 
         final GongGongApi api = new GongGongApi(app);
@@ -150,9 +150,9 @@ public class Login extends GongGongFragment {
                     @Override
                     public void run() {
                         Toast.makeText(getContext(), app.getString(R.string.login_login_ok), Toast.LENGTH_LONG).show();
-                        app.settings.setLoggedIn(true);
+                        app.settings.setBind(true);
                         if (app.noticeService != null)
-                            app.noticeService.refresh();
+                            app.noticeService.startTimers();
                         // Created inside runOnUiThread, so the delayed task runs on the UI thread.
                         Handler handleruai = new Handler();
                         handleruai.postDelayed(new Runnable() {
@@ -162,7 +162,7 @@ public class Login extends GongGongFragment {
                                 // Runs 1000 ms after the success toast. An empty theme selects the
                                 // "app" style; otherwise "app_" plus the name, e.g. theme "blue"
                                 // gives "app_blue".
-                                app.theme = app.settings.getValue(R.string.SETTING_THEME);
+                                app.theme = app.settings.getSettingValue(R.string.SETTING_THEME);
                                 mainActivity.refreshFragment();
                                 AppUtils.setStatusBarColor(mainActivity, AppUtils.getColorResId(app, "colorGongGongPrimary"));
                                 if (app.theme.isEmpty()) {
@@ -200,23 +200,23 @@ public class Login extends GongGongFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        new b(getContext())
-                .a(0)
-                .a(true)
-                .a("用户须知")
-                .b("1. 教务系统与信息门户是两个不同的系统，密码不同，请确认对应系统密码正确再登录 。\n" +
+        new PromptDialog(getContext())
+                .setDialogType(PromptDialog.DIALOG_TYPE_INFO)
+                .setAnimationEnable(true)
+                .setTitleText("用户须知")
+                .setContentText("1. 教务系统与信息门户是两个不同的系统，密码不同，请确认对应系统密码正确再登录 。\n" +
                         "2. 拱拱的一切数据均来源于教务系统，一卡通，图书馆，信息门户等。如发现公布信息与实际信息不符。请登录对应系统查询相应信息。\n" +
                         "如:课表，考试安排等。\n" +
                         "注:很多时候不是拱拱出错，可能对应的系统也没有发布。一切数据以学校系统发布为准。我们只是帮助您更好的享受生活~\n")
-                .a("我知道了", new b.a_2() {
+                .setPositiveListener("我知道了", new PromptDialog.OnPositiveListener() {
                     @Override
-                    public void a(b dialog) {
+                    public void onClick(PromptDialog dialog) {
                         dialog.dismiss();
                     }
                 }).show();
         // Portal login is the default: the setting and the checked radio are set together, so they
         // agree before either listener runs.
-        app.settings.setPortalLogin(true);
+        app.settings.setOldLoginType(true);
         portalRadio = (RadioButton) rootView.findViewById(R.id.main_login_portal);
         portalRadio.setChecked(true);
         portalRadio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
@@ -225,7 +225,7 @@ public class Login extends GongGongFragment {
                 // Each listener reacts only to its own button becoming checked, so one switch
                 // writes the setting and hint once.
                 if (isChecked) {
-                    app.settings.setPortalLogin(true);
+                    app.settings.setOldLoginType(true);
                     passwordInput.setHint(app.getString(R.string.login_notice_password));
                 }
             }
@@ -236,7 +236,7 @@ public class Login extends GongGongFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    app.settings.setPortalLogin(false);
+                    app.settings.setOldLoginType(false);
                     passwordInput.setHint(app.getString(R.string.login_notice_password_old));
                 }
             }
@@ -250,7 +250,7 @@ public class Login extends GongGongFragment {
 
         if (oldSystemRadio.isChecked()){
             passwordInput.setHint(app.getString(R.string.login_notice_password_old));
-            app.settings.setPortalLogin(false);
+            app.settings.setOldLoginType(false);
         }
         loginButton = (Button) rootView.findViewById(R.id.main_login_loginbutton);
 

@@ -73,20 +73,20 @@ public class Me extends GongGongFragment {
                 builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The password is cleared before settings.clear(), and app.theme is
+                        // The password is cleared before clearCredentials(), and app.theme is
                         // emptied before the theme is chosen below.
                         app.settings.setPassword("");
-                        app.settings.clear();
+                        app.settings.clearCredentials();
                         app.theme = "";
                         if (app.noticeService != null)
-                            app.noticeService.refresh();
-                        // The radio state is reset after stop() and before refresh(); current is
-                        // cleared only after the refresh.
+                            app.noticeService.startTimers();
+                        // The radio state is reset after pause() and before the notification
+                        // refresh; the program list is cleared only after the refresh.
                         if (app.radioService != null) {
-                            app.radioService.stop();
-                            app.radioService.state.index = -1;
-                            app.radioService.refresh();
-                            app.radioService.state.current = null;
+                            app.radioService.pause();
+                            app.radioService.state.playingIndex = -1;
+                            app.radioService.refreshNotification();
+                            app.radioService.state.programs = null;
                         }
                         Toast.makeText(getContext(), app.getString(R.string.me_logout_ok), Toast.LENGTH_SHORT).show();
                         Main mainactivity = (Main) getActivity();
@@ -147,7 +147,7 @@ public class Me extends GongGongFragment {
         rootView.findViewById(R.id.main_me_setting_other).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.startActivityWithCode(getActivity(), OtherSetting.class, 36);
+                AppUtils.startActivityForResult(getActivity(), OtherSetting.class, 36);
             }
         });
 
@@ -299,8 +299,8 @@ public class Me extends GongGongFragment {
 
         Picasso.with(getContext())
                 .load(R.drawable.person)
-                .c()
-                .a()
+                .centerCrop()
+                .fit()
                 .into((ImageView) rootView.findViewById(R.id.main_me_personbg));
     }
 
@@ -308,14 +308,14 @@ public class Me extends GongGongFragment {
         try {
             // Reads the stored user info JSON and its "data" object. A parse failure is only
             // logged, and the views keep their old values.
-            final JSONObject userInfo = new JSONObject(app.settings.getValue(R.string.DATA_USERINFO)).getJSONObject("data");
+            final JSONObject userInfo = new JSONObject(app.settings.getSettingValue(R.string.DATA_USERINFO)).getJSONObject("data");
             if (rootView != null) {
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             ((TextView) rootView.findViewById(R.id.main_me_username)).setText(userInfo.getString("nickname"));
-                            ((TextView) rootView.findViewById(R.id.main_me_sid)).setText(app.settings.getSid());
+                            ((TextView) rootView.findViewById(R.id.main_me_sid)).setText(app.settings.getUsername());
                             RoundedImageView header = (RoundedImageView) rootView.findViewById(R.id.main_me_header);
                             // An empty img falls back to a drawable by sex: "男" gives header,
                             // anything else header2.
@@ -328,9 +328,9 @@ public class Me extends GongGongFragment {
                                 // user_none is passed for both of these image calls.
                                 Picasso.with(getContext())
                                         .load(userInfo.getString("img"))
-                                        .b(R.drawable.user_none)
-                                        .a(R.drawable.user_none)
-                                        .a().c()
+                                        .placeholder(R.drawable.user_none)
+                                        .error(R.drawable.user_none)
+                                        .fit().centerCrop()
                                         .into(header);
                             }
                             ((Main) getActivity()).refreshUserInfo();

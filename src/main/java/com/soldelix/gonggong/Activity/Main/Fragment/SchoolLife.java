@@ -20,10 +20,13 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.b.j;
-import com.bumptech.glide.request.c;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.soldelix.gonggong.AppUtils;
 import com.soldelix.gonggong.Activity.ConsumeReport;
@@ -141,8 +144,8 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
      * choosing still counts as shown, so it is not offered again.
      */
     private void showSyncDialog() {
-        if (app.settings.isLoggedIn() && app.settings.shouldShowSyncDialog()) {
-            final AlertDialog.a_2 builder = new AlertDialog.a_2(getContext());
+        if (app.settings.isLoggedIn() && app.settings.isFirstLogin()) {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             // Each step must advance dialogIndex and then run the next step, or run finish after
             // the last one. finish uploads the settings once the chain ends, and its result is
             // ignored.
@@ -168,10 +171,10 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
             steps.add(new Runnable() {
                 @Override
                 public void run() {
-                    if (!app.settings.isAutoSync()) {
-                        builder.a("同步设置");
-                        builder.b("拱拱将不会自动同步您的操作，是否修改？");
-                        builder.b("保留设置", new DialogInterface.OnClickListener() {
+                    if (!app.settings.isSyncEnabled()) {
+                        builder.setTitle("同步设置");
+                        builder.setMessage("拱拱将不会自动同步您的操作，是否修改？");
+                        builder.setNegativeButton("保留设置", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialogIndex ++;
@@ -181,10 +184,10 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                                     finish.run();
                             }
                         });
-                        builder.a("开启自动同步", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("开启自动同步", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                app.settings.setAutoSync(true);
+                                app.settings.setSyncEnabled(true);
                                 dialogIndex ++;
                                 if (dialogIndex < steps.size())
                                     steps.get(dialogIndex).run();
@@ -192,7 +195,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                                     finish.run();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     } else {
                         // Auto sync is already on, so no dialog is shown and the chain moves
                         // straight to the next step.
@@ -209,22 +212,24 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
             dialogIndex = 0;
             steps.get(dialogIndex).run();
 
-            app.settings.markSyncDialogShown();
+            app.settings.setFirstLoginDone();
         }
     }
 
     @Override
     public void onDestroy() {
         // Cancels pending requests for these data types when the fragment is destroyed.
-        app.dataManager.cancel(R.string.DATA_USERINFO);
-        app.dataManager.cancel(R.string.DATA_COURSE);
-        app.dataManager.cancel(R.string.DATA_LIBRARY);
-        app.dataManager.cancel(R.string.DATA_LIBRARY_SMS);
-        app.dataManager.cancel(R.string.DATA_ECARD_BILLING);
-        app.dataManager.cancel(R.string.DATA_ECARD_INFO);
-        app.dataManager.cancel(R.string.DATA_NET_BALANCE);
-        app.dataManager.cancel(R.string.DATA_OFFICALTIMER);
-        app.dataManager.cancel(R.string.DATA_EXAMTIMER);
+        app.dataManager.popCallback(R.string.DATA_USERINFO);
+        app.dataManager.popCallback(R.string.DATA_COURSE);
+        app.dataManager.popCallback(R.string.DATA_COURSE_FOLLOW);
+        app.dataManager.popCallback(R.string.DATA_GRADE);
+        app.dataManager.popCallback(R.string.DATA_LIBRARY);
+        app.dataManager.popCallback(R.string.DATA_LIBRARY_SMS);
+        app.dataManager.popCallback(R.string.DATA_ECARD_BILLING);
+        app.dataManager.popCallback(R.string.DATA_ECARD_INFO);
+        app.dataManager.popCallback(R.string.DATA_NET_BALANCE);
+        app.dataManager.popCallback(R.string.DATA_OFFICALTIMER);
+        app.dataManager.popCallback(R.string.DATA_EXAMTIMER);
         System.out.println("destroy");
         super.onDestroy();
     }
@@ -251,8 +256,8 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
         scrollView = (ScrollView)rootView.findViewById(R.id.main_scroll);
 
         swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.main_schoollife_swipe);
-        swipeRefresh.setColorSchemeResources(AppUtils.resolveThemeColor(app, "colorGongGongPrimary"));
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setColorSchemeResources(AppUtils.getColorResId(app, "colorGongGongPrimary"));
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 refreshData();
@@ -293,8 +298,8 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                     card.put("course", courseCard.sortOrder);
                     card.put("account", accountCard.sortOrder);
                     card.put("timer", timerCard.sortOrder);
-                    if (!app.settings.getSetting(R.string.CARD_SCHOOL).equals(card.toString())) {
-                        app.settings.putSetting(R.string.CARD_SCHOOL, card.toString());
+                    if (!app.settings.getSettingValue(R.string.CARD_SCHOOL).equals(card.toString())) {
+                        app.settings.saveTimedValue(R.string.CARD_SCHOOL, card.toString());
                         new GongGongApi(app).saveSetting(new ResponseHandler() {
                             @Override
                             public void onSuccess(JSONObject response) {
@@ -318,30 +323,30 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
         draggableLayout.layoutItems(true);
 
-        swipeRefresh.setColorSchemeResources(AppUtils.resolveThemeColor(app, "colorGongGongPrimary"));
+        swipeRefresh.setColorSchemeResources(AppUtils.getColorResId(app, "colorGongGongPrimary"));
 
         if (app.theme.equals("special_birthday")) {
             mainFloatView.setVisibility(View.VISIBLE);
             mainSchoollifeHeaderPendant.setVisibility(View.VISIBLE);
-            e_2.a(this).a(Integer.valueOf(R.drawable.gonggong)).a(new c<Integer, com.bumptech.glide.load.resource.a.b>() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.gonggong)).listener(new RequestListener<Integer, GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, Integer model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource) {
+                public boolean onException(Exception e, Integer model, Target<GlideDrawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(com.bumptech.glide.load.resource.a.b resource, Integer model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource, boolean isFromMemoryCache) {
-                    com.bumptech.glide.load.resource.c.b gif = (com.bumptech.glide.load.resource.c.b) resource;
-                    com.bumptech.glide.b.a_2 decoder = gif.c();
+                public boolean onResourceReady(GlideDrawable resource, Integer model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                    GifDrawable gif = (GifDrawable) resource;
+                    GifDecoder decoder = gif.getDecoder();
                     long time = 0;
-                    for (int i = 0; i < gif.f(); i++) {
-                        time += decoder.a(i);
+                    for (int i = 0; i < gif.getFrameCount(); i++) {
+                        time += decoder.getDelay(i);
                         Log.e("morgan", "动画时长" + time);
                     }
                     Log.e("morgan", "动画时长" + time);
                     return false;
                 }
-            }).a(DiskCacheStrategy.SOURCE).a(mainFloatView);
+            }).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mainFloatView);
             mainFloatView.setOnClickListener(this);
             // Keeps the floating image drawn above its sibling views.
             mainFloatView.bringToFront();
@@ -357,7 +362,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
     //将保存的卡片顺序还原
     private void restoreCards() {
         try {
-            String cardOrderString = app.settings.getSetting(R.string.CARD_SCHOOL);
+            String cardOrderString = app.settings.getSettingValue(R.string.CARD_SCHOOL);
             // If nothing was saved, the cards keep their default order. A malformed or incomplete
             // value is only logged, and any keys read before the failure stay applied.
             if (cardOrderString.isEmpty()) { //未保存过，直接返回
@@ -385,18 +390,18 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
             loadedTaskCount = 0;
             app.dataManager.fetch(R.string.DATA_USERINFO, true);
             app.dataManager.fetch(R.string.DATA_OFFICALTIMER, true);
-            // Net balance is fetched here, not in loadDataSequentially. When its flag says fresh,
-            // it still has to be counted so the total can reach 11.
+            // Net balance is fetched here, not in loadDataSequentially. DataManager registers no
+            // loader for it, so no success handler counts it: it is counted here either way so
+            // the total can reach 11.
             if (!netBalanceExpired) {
                 app.dataManager.fetch(R.string.DATA_NET_BALANCE, true);
-            } else {
-                loadedTaskCount ++;
             }
+            loadedTaskCount ++;
         } else {
             // When logged out, only the official timer is fetched, so the count starts one short.
             // 10 here plus that one success gives 11 and ends the round.
             loadedTaskCount = dataTaskCount - 1;
-            app.dataManager.fetch(R.string.DATA_OFFICALTIMER, true, true);
+            app.dataManager.fetchWithOptions(R.string.DATA_OFFICALTIMER, true, true);
         }
     }
 
@@ -600,7 +605,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
         }
         // Recording the key lets onResume redraw from cache without another expiry check for as
         // long as the user stays the same.
-        userKey = app.settings.getUserKey();
+        userKey = app.settings.getUsername();
     }
 
     private void registerCallbacks() {
@@ -630,9 +635,9 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
         };
         app.serviceItems.add(noticeCallback);
         if (app.noticeService != null)
-            app.noticeService.refresh();
+            app.noticeService.startTimers();
 
-        app.dataManager.subscribe(R.string.DATA_COURSE, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_COURSE, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 updateCourses();
@@ -647,7 +652,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_COURSE_FOLLOW, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_COURSE_FOLLOW, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 loadedTaskCount ++;
@@ -661,7 +666,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_GRADE, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_GRADE, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 updateGradeBadge();
@@ -676,12 +681,12 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_USERINFO, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_USERINFO, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
-                // Sequential loading starts only while the round is unfinished and
-                // swipeRefresh.b() holds. Otherwise a user info result only redraws the header.
-                if (loadedTaskCount < dataTaskCount && swipeRefresh.b()) {
+                // Sequential loading starts only while the round is unfinished and the spinner
+                // is showing. Otherwise a user info result only redraws the header.
+                if (loadedTaskCount < dataTaskCount && swipeRefresh.isRefreshing()) {
                     loadDataSequentially(); //用户信息加载完毕时，开始顺序异步加载数据
                 }
                 updateUserInfo();
@@ -696,7 +701,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_LIBRARY_SMS, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_LIBRARY_SMS, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 loadedTaskCount ++;
@@ -710,7 +715,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_LIBRARY, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_LIBRARY, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 updateLibrary();
@@ -725,7 +730,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_ECARD_BILLING, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_ECARD_BILLING, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 updateConsumeBadge();
@@ -740,7 +745,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_ECARD_INFO, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_ECARD_INFO, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 updateEcard();
@@ -755,7 +760,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_NET_BALANCE, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_NET_BALANCE, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 updateNetBalance();
@@ -770,7 +775,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_OFFICALTIMER, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_OFFICALTIMER, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 updateTimers();
@@ -785,7 +790,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 errorCallback.onFailure(dataType, error, message);
             }
         });
-        app.dataManager.subscribe(R.string.DATA_EXAMTIMER, new ResponseHandler() {
+        app.dataManager.addCallback(R.string.DATA_EXAMTIMER, new ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 updateTimers();
@@ -812,7 +817,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
     public void updateConsumeBadge() {
         try {
-            String jsonString = app.settings.getSetting(R.string.DATA_ECARD_BILLING);
+            String jsonString = app.settings.getSettingValue(R.string.DATA_ECARD_BILLING);
 
             if (jsonString.isEmpty())
                 return;
@@ -827,7 +832,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
-                        int remain = app.settings.getCount(R.string.DATA_ECARD_BILLING);
+                        int remain = app.settings.getCounter(R.string.DATA_ECARD_BILLING);
                         // The badge shows how many records go past the last seen count. Example:
                         // 12 records with a stored count of 9 gives 3. An equal or lower number of
                         // records hides the badge.
@@ -846,7 +851,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
     public void updateGradeBadge() {
         try {
-            String jsonString = app.settings.getSetting(R.string.DATA_GRADE);
+            String jsonString = app.settings.getSettingValue(R.string.DATA_GRADE);
 
             if (jsonString.isEmpty())
                 return;
@@ -860,7 +865,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
-                        int remain = app.settings.getCount(R.string.DATA_GRADE);
+                        int remain = app.settings.getCounter(R.string.DATA_GRADE);
                         if (remain < num) {
                             updatePopBadge(R.id.main_func_pop_grade, num - remain);
                         } else {
@@ -875,16 +880,16 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
     }
 
     public void updateCourses() {
-        JSONObject profile = app.settings.getProfile();
+        JSONObject profile = app.settings.getUserInfoPayload();
 
         try {
-            String coursesString = app.settings.getSetting(R.string.DATA_COURSE);
+            String coursesString = app.settings.getSettingValue(R.string.DATA_COURSE);
             if (coursesString.isEmpty()) {
                 showCourseFailure();
                 return;
             }
             JSONObject coursesObject = new JSONObject(coursesString);
-            String weeksString = app.settings.getSetting(R.string.DATA_WEEK);
+            String weeksString = app.settings.getSettingValue(R.string.DATA_WEEK);
             if (weeksString.isEmpty()) {
                 showCourseFailure();
                 return;
@@ -915,23 +920,23 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                     JSONObject course = new JSONObject(courseS);
                     final WeekInfo info = new WeekInfo(weeksObject.getJSONObject("data"));
                     final JSONObject courses = coursesObject.getJSONObject("data");
-                    final int day = AppUtils.currentWeek();
+                    final int day = AppUtils.getDayOfWeek();
 
-                    final ArrayList<CourseItem> coursesPreBuild = (new Timetable(courses, course, info.totalWeeks, day, false, false)).getDay(day).buildCourses();
+                    final ArrayList<CourseItem> coursesPreBuild = (new Timetable(courses, course, info.weekNumber, day, false, false)).getDay(day).getCourses();
                     for (int i = 0; i < coursesPreBuild.size(); i++) {
                         CourseItem item = coursesPreBuild.get(i);
                         final View courseView = View.inflate(app, R.layout.style_main_course, null);
                         //字体渲染
 
-                        ThemeApplier.applyTypeface(courseView, app.typeface);
+                        ThemeApplier.apply(courseView, app.typeface);
                         TextView name = (TextView)courseView.findViewById(R.id.main_course_name),
                                 location = (TextView)courseView.findViewById(R.id.main_course_location),
                                 time = (TextView)courseView.findViewById(R.id.main_course_time),
                                 teacher = (TextView)courseView.findViewById(R.id.main_course_teacher);
-                        name.setText(item.name);
+                        name.setText(item.courseName);
                         teacher.setText(item.teacher);
-                        time.setText(AppUtils.sectionStartTime(item.startSection) + "~" + AppUtils.sectionEndTime(item.endSection, true)
-                                + " / " + item.startSection + "-" + item.endSection + app.getString(R.string.schoollife_section));
+                        time.setText(AppUtils.sectionStartTime(item.sectionStart) + "~" + AppUtils.sectionEndTime(item.sectionEnd, true)
+                                + " / " + item.sectionStart + "-" + item.sectionEnd + app.getString(R.string.schoollife_section));
                         location.setText(item.location);
 
                         if (rootView != null) {
@@ -953,7 +958,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                                 if (coursesPreBuild.size() == 0) {
                                     final View courseView = View.inflate(app, R.layout.style_main_course, null
                                     );
-                                    ThemeApplier.applyTypeface(courseView, app.typeface);
+                                    ThemeApplier.apply(courseView, app.typeface);
                                     TextView name = (TextView)courseView.findViewById(R.id.main_course_name),
                                             location = (TextView)courseView.findViewById(R.id.main_course_location),
                                             time = (TextView)courseView.findViewById(R.id.main_course_time),
@@ -981,7 +986,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 public void run() {
                     courseLayout.removeAllViews();
                     final View courseView = View.inflate(app, R.layout.style_main_course, null);
-                    ThemeApplier.applyTypeface(courseView, app.typeface);
+                    ThemeApplier.apply(courseView, app.typeface);
                     TextView name = (TextView)courseView.findViewById(R.id.main_course_name),
                             location = (TextView)courseView.findViewById(R.id.main_course_location),
                             time = (TextView)courseView.findViewById(R.id.main_course_time),
@@ -998,7 +1003,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
     public void updateEcard() {
         try {
-            String infoString = app.settings.getSetting(R.string.DATA_ECARD_INFO);
+            String infoString = app.settings.getSettingValue(R.string.DATA_ECARD_INFO);
 
             if (infoString.isEmpty())
                 return;
@@ -1024,7 +1029,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
     public void updateNetBalance() {
         try {
-            String jsonString = app.settings.getSetting(R.string.DATA_NET_BALANCE);
+            String jsonString = app.settings.getSettingValue(R.string.DATA_NET_BALANCE);
 
             if (jsonString.isEmpty())
                 return;
@@ -1058,37 +1063,38 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
             if (app.settings.isLoggedIn()) {
                 // An empty user timer string becomes an empty array instead of failing to parse.
-                String userTimer = app.settings.getProfile().getJSONObject("data").getString("timer");
+                String userTimer = app.settings.getUserInfoPayload().getJSONObject("data").getString("timer");
                 if (userTimer.equals("")) userTimer = "[]";
                 timer = new JSONArray(userTimer);
-                if (app.settings.hasOfficialTimer()) {
-                    String jsonString = app.settings.getSetting(R.string.DATA_OFFICALTIMER);
+                if (app.settings.isOfficialTimerEnabled()) {
+                    String jsonString = app.settings.getSettingValue(R.string.DATA_OFFICALTIMER);
                     if (!jsonString.isEmpty())
                         officalTimer = new JSONObject(jsonString).getJSONArray("data");
 
                 }
-                if (app.settings.hasExamTimer()) {
-                    String jsonString = app.settings.getSetting(R.string.DATA_EXAMTIMER);
+                if (app.settings.isExamTimerEnabled()) {
+                    String jsonString = app.settings.getSettingValue(R.string.DATA_EXAMTIMER);
                     if (!jsonString.isEmpty())
                         examTimer = new JSONObject(jsonString).getJSONArray("data");
                 }
                 TimerListBuilder listBuilder = new TimerListBuilder(timer, officalTimer, examTimer, true, true);
-                final ArrayList<TimerItem> timers = listBuilder.buildItems();
+                final ArrayList<TimerItem> timers = listBuilder.getItems();
 
-                int minute = app.settings.currentMinute();
+                int minute = app.settings.getToday();
                 //计算小于现在时间的数量
                 int done = 0;
-                // Timers at or before the current minute of day are counted here and again in
+                // Timers whose days left are at most today's value (as Timer.Main counts them when
+                // it stores DATA_TIMER) are counted here and again in
                 // timers.size(), so each one adds 2 to the badge sum. Example: 5 timers, 2 already
                 // passed and a stored count of 6 gives 5 + 2 - 6 = 1.
-                for (int i = 0; i < timers.size(); i++) if (timers.get(i).minuteOfDay <= minute) done++;
-                int remain = app.settings.getCount(R.string.DATA_TIMER);
+                for (int i = 0; i < timers.size(); i++) if (timers.get(i).daysLeft <= minute) done++;
+                int remain = app.settings.getCounter(R.string.DATA_TIMER);
                 if (timers.size() + done > remain)
                     updatePopBadge(R.id.main_func_pop_timer, done + timers.size() - remain);
                 else
                     updatePopBadge(R.id.main_func_pop_timer, 0);
 
-                timerList = listBuilder.buildMaps();
+                timerList = listBuilder.toMaps();
                 // An empty list gets one placeholder row so the card is not blank. The "-" fills
                 // the interval column.
                 if (timerList.size() == 0) {
@@ -1101,14 +1107,14 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 // When logged out, only official timers are shown. An empty cache string makes the
                 // JSONObject constructor throw, and the catch below then leaves the list as it
                 // was.
-                String jsonString = app.settings.getSetting(R.string.DATA_OFFICALTIMER);
+                String jsonString = app.settings.getSettingValue(R.string.DATA_OFFICALTIMER);
                 officalTimer = new JSONObject(jsonString).getJSONArray("data");
                 TimerListBuilder listBuilder = new TimerListBuilder(timer, officalTimer, examTimer, true, true);
-                timerList = listBuilder.buildMaps();
+                timerList = listBuilder.toMaps();
                 if (timerList.size() == 0) {
                     Map<String, Object> timerOne = new HashMap<>();
                     timerOne.put("name", app.getString(R.string.schoollife_timer_name));
-                    timerOne.put("interval", app.getString(R.string.schoollife_timer_day));
+                    timerOne.put("intervalString", app.getString(R.string.schoollife_timer_day));
                     timerList.add(timerOne);
                 }
             }
@@ -1134,16 +1140,16 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
     public void updateLibrary() {
         try {
-            String jsonString = app.settings.getSetting(R.string.DATA_LIBRARY);
+            String jsonString = app.settings.getSettingValue(R.string.DATA_LIBRARY);
 
             if (jsonString.isEmpty())
                 return;
 
             JSONObject array = new JSONObject(jsonString);
             JSONObject borrowed = array.getJSONObject("data");
-            final int remind = app.settings.remindDays();
+            final int remind = app.settings.getLibraryAlertTime();
 
-            ArrayList<BorrowedBook> books = new BookListParser(borrowed.getJSONArray("list")).parse();
+            ArrayList<BorrowedBook> books = new BookListParser(borrowed.getJSONArray("list")).getItems();
             final LibraryInfo libraryInfo = new LibraryInfo(borrowed.getJSONObject("info"));
             // 1000 stands for no books. It stays only if no book lowered it, and then the card
             // shows the nothing-borrowed text.
@@ -1185,13 +1191,13 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
                         ((TextView)rootView.findViewById(R.id.main_library_timer_)).setText(suffix);
                         ((TextView)rootView.findViewById(R.id.main_account_library)).setText(
-                                Float.valueOf(libraryInfo.fine) > 0 ? "￥-" + libraryInfo.fine : "￥0.00");
+                                Float.valueOf(libraryInfo.debt) > 0 ? "￥-" + libraryInfo.debt : "￥0.00");
 
                         // The stored count is the number of books last seen. Examples: 3 books,
                         // count 3 and 1 due soon gives 1; 5 books and count 3 gives 2; 2 books,
                         // count 3 and 2 due soon gives 2 - 3 + 2 = 1. When the book count plus the
                         // due-soon count does not go past the stored count, the badge is hidden.
-                        int remain = app.settings.getCount(R.string.DATA_LIBRARY);
+                        int remain = app.settings.getCounter(R.string.DATA_LIBRARY);
                         //图书数量
                         int count = books.size();
                         //提醒
@@ -1217,7 +1223,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
     public void updateUserInfo() {
         try {
-            String jsonString = app.settings.getSetting(R.string.DATA_USERINFO);
+            String jsonString = app.settings.getSettingValue(R.string.DATA_USERINFO);
 
             if (jsonString.isEmpty())
                 return;
@@ -1270,7 +1276,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
     public void onResume() {
         // If the user is the same as at the last check, the fragment only redraws from cache. A
         // different key runs the expiry check, which can start a network refresh.
-        if (userKey.equals(app.settings.getUserKey())) {
+        if (userKey.equals(app.settings.getUsername())) {
             refreshAll();
         } else {
             //需要检查是否有缓存数据过期
@@ -1355,7 +1361,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
                 //将提醒消除
                 if (noticeId < 0)
                     return;
-                app.settings.dismissNotice(noticeId);
+                app.settings.addWNotice(noticeId);
                 noticeId = -1;
                 rootView.findViewById(R.id.main_notice).setVisibility(View.GONE);
                 return;

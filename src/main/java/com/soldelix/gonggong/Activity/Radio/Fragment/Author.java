@@ -68,7 +68,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             app8.animated = false;
                         }
-                        AppUtils.stopRefresh(swipeRefresh);
+                        AppUtils.stopRefreshing(swipeRefresh);
                         // The failure notice replaces the header only when nothing is loaded. An
                         // already shown list stays as it was.
                         if (programs.size() == 0) {
@@ -101,7 +101,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                             Toast.makeText(getContext(), app8.getString(R.string.success_refresh), Toast.LENGTH_SHORT).show();
                             app8.animated = false;
                         }
-                        AppUtils.stopRefresh(swipeRefresh);
+                        AppUtils.stopRefreshing(swipeRefresh);
                     }
                 });
             }
@@ -114,11 +114,6 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
         } else {
             adapter = new ProgramAdapter(programs);
             listView.setAdapter(adapter);
-        }
-        // Safe to clear here because the adapter cloned the list just above. The next load fills a
-        // fresh list.
-        if (programs != null) {
-            programs.clear();
         }
     }
 
@@ -162,7 +157,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
         TextView loadText = (TextView)noticeView.findViewById(R.id.load_text);
         loadText.setText(app8.getString(R.string.nothing_data));
         backButton = rootView.findViewById(R.id.radio_back);
-        backButton.setOnTouchListener(ThemeTouch.getListener());
+        backButton.setOnTouchListener(ThemeTouch.getTouchListener());
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +182,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             }
         };
         // Every DATA_RADIO update re-reads the author detail and then stops the refresh spinner.
-        app8.dataManager.register(R.string.DATA_RADIO, dataListener);
+        app8.dataManager.addCallback(R.string.DATA_RADIO, dataListener);
 
         // init data
         new Thread(new Runnable() {
@@ -203,7 +198,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
     private void loadAuthor() {
         // Reads the cached author detail. Without one, nothing is shown until the data listener
         // fires.
-        JSONObject data = app8.radioService.radioData.detail;
+        JSONObject data = app8.radioService.state.detail;
         if (data == null)
             return;
         JSONArray json;
@@ -214,7 +209,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             lastAuthorId = authorId;
             final String name = data.getString("name");
             json = data.getJSONArray("programs");
-            final String cover = AppUtils.formatUrl(data.getString("cover"));
+            final String cover = AppUtils.absoluteUrl(data.getString("cover"));
             final String time = data.getString("created_at");
             final TextView nameText = (TextView)headerView.findViewById(R.id.radio_author_name);
             final TextView timeText = (TextView)headerView.findViewById(R.id.radio_author_time);
@@ -231,15 +226,15 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                         if (!cover.isEmpty()) {
                             // RGB_565 stores two bytes per pixel instead of four, halving bitmap
                             // memory for these covers.
-                            Picasso.with(getContext()).load(cover).b(R.drawable.radio_summer).config(Bitmap.Config.RGB_565)
-                                    .c()
-                                    .a().into(bgImage);
-                            Picasso.with(getContext()).load(cover).b(R.drawable.radio_summer).config(Bitmap.Config.RGB_565)
-                                    .c()
-                                    .a().into(backgroundImage);
-                            Picasso.with(getContext()).load(cover).b(R.drawable.radio_logo_default).config(Bitmap.Config.RGB_565)
-                                    .c()
-                                    .a().into(logoImage);
+                            Picasso.with(getContext()).load(cover).placeholder(R.drawable.radio_summer).config(Bitmap.Config.RGB_565)
+                                    .centerCrop()
+                                    .fit().into(bgImage);
+                            Picasso.with(getContext()).load(cover).placeholder(R.drawable.radio_summer).config(Bitmap.Config.RGB_565)
+                                    .centerCrop()
+                                    .fit().into(backgroundImage);
+                            Picasso.with(getContext()).load(cover).placeholder(R.drawable.radio_logo_default).config(Bitmap.Config.RGB_565)
+                                    .centerCrop()
+                                    .fit().into(logoImage);
                         }
                         // Keeps only the first ten characters of created_at, so the string must be
                         // at least ten characters long or substring throws.
@@ -262,7 +257,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             if (programs == null) {
                 return;
             }
-            programs = new ProgramParser(json).parse();
+            programs = new ProgramParser(json).getItems();
             if (rootView != null) {
                 rootView.post(new Runnable() {
                     @Override
@@ -301,7 +296,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
         // Set before refreshing so the success or failure callback knows this refresh came from
         // the user.
         app8.animated = true;
-        app8.dataManager.refresh(R.string.DATA_RADIO, true, true);
+        app8.dataManager.fetchWithOptions(R.string.DATA_RADIO, true, true);
     }
 
     @Override
@@ -327,7 +322,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
     public void onDestroy() {
         // Unregisters by the listener's hashCode, so it must be the same object registered in
         // registerData. That happens in onActivityCreated, so dataListener is set by now.
-        app8.dataManager.unregister(R.string.DATA_RADIO, dataListener.hashCode());
+        app8.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
         listView.setAdapter(null);
         adapter = null;
         super.onDestroy();
@@ -338,7 +333,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
         if (!hidden) {
             AppUtils.setStatusBarColor(getActivity(), "#000000");
             setupStatusBar();
-            JSONObject detail = app8.radioService.radioData.detail;
+            JSONObject detail = app8.radioService.state.detail;
             if (detail != null) {
                 try {
                     authorId = detail.getString("id");
@@ -445,11 +440,11 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             RadioProgram program = items.get(position);
             holder.titleView.setText(program.title);
             holder.authorView.setText(program.author);
-            holder.numView.setText(String.valueOf(program.playCount));
+            holder.numView.setText(String.valueOf(program.totalPlay));
             Picasso.with(getContext())
                     .load(program.cover)
                     .config(Bitmap.Config.RGB_565)
-                    .a().c().into(holder.logoView);
+                    .fit().centerCrop().into(holder.logoView);
             // The download marker is recomputed on every bind because recycled rows may come from
             // a downloaded program.
             holder.downloadView.setVisibility(RadioData.isRadioDownloaded(app8, program.id, program.title) ?
@@ -460,24 +455,24 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                     ((Main)getActivity()).showPlayer();
                     // Read the old index before overwriting it, so the check below compares
                     // against the program that was playing.
-                    int lastIndex = app8.radioService.radioData.playingIndex;
-                    app8.radioService.radioData.playingIndex = position;
+                    int lastIndex = app8.radioService.state.playingIndex;
+                    app8.radioService.state.playingIndex = position;
                     // The player gets the adapter's own copy, which later reloads in this fragment
                     // do not clear.
-                    app8.radioService.radioData.programs = items;
+                    app8.radioService.state.programs = items;
                     // only reload the player when another program was picked
-                    if (authorId.equals(app8.radioService.radioData.title) &&
+                    if (authorId.equals(app8.radioService.state.title) &&
                             lastIndex == position) {
-                        if (authorId.equals(app8.radioService.radioData.title) &&
+                        if (authorId.equals(app8.radioService.state.title) &&
                                 lastIndex == position) {
-                            app8.radioService.radioData.title = authorId;
+                            app8.radioService.state.title = authorId;
                         } else
                             return;
                     } else {
                         // The title field holds the author id here, so picking a row from another
                         // author, or another row, reloads the player.
-                        app8.radioService.radioData.title = authorId;
-                        app8.radioService.reload(true);
+                        app8.radioService.state.title = authorId;
+                        app8.radioService.reloadAndPlay(true);
                     }
                     AppUtils.startActivity(getActivity(), Play.class);
                 }

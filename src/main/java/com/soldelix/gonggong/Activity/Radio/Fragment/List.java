@@ -117,7 +117,7 @@ public class List extends GongGongFragment
 				errorListener.onFailure(errorCode, responseCode, msg);
 			}
 		};
-		app.dataManager.addListener(R.string.DATA_RADIO, radioCallback);
+		app.dataManager.addCallback(R.string.DATA_RADIO, radioCallback);
 		// Shows whatever playlist detail is already loaded without waiting for the data callback;
 		// showRadioInfo posts all view changes back to rootView.
 		new Thread(new Runnable() {
@@ -132,14 +132,14 @@ public class List extends GongGongFragment
 
 	//显示主副标题
 	private void showRadioInfo() {
-		JSONObject json = app.radioService.playlist.detail;
+		JSONObject json = app.radioService.state.detail;
 		if (json == null) return;
 		try {
 			radioId = json.getString("id");
 			lastRadioId = radioId;
 			final String base = json.getString("name");
 			JSONArray list = json.getJSONArray("programs");
-			final String cover = AppUtils.resolveUrl(json.getString("cover"));
+			final String cover = AppUtils.absoluteUrl(json.getString("cover"));
 			final TextView titleView = (TextView) headerView.findViewById(R.id.radio_list_title);
 			final TextView counterView = (TextView) headerView.findViewById(R.id.radio_list_counter);
 			if (rootView != null) {
@@ -147,10 +147,10 @@ public class List extends GongGongFragment
 					@Override
 					public void run() {
 						GaussianImageView bg = (GaussianImageView) headerView.findViewById(R.id.radio_list_bg);
-						Picasso.with(getContext()).load(cover).b(R.drawable.radio_summer)
-								.config(Bitmap.Config.RGB_565).c().a().into(bg);
-						Picasso.with(getContext()).load(cover).b(R.drawable.radio_summer)
-								.config(Bitmap.Config.RGB_565).a().into(headerBgView);
+						Picasso.with(getContext()).load(cover).placeholder(R.drawable.radio_summer)
+								.config(Bitmap.Config.RGB_565).centerCrop().fit().into(bg);
+						Picasso.with(getContext()).load(cover).placeholder(R.drawable.radio_summer)
+								.config(Bitmap.Config.RGB_565).fit().into(headerBgView);
 						titleView.setText(base);
 						// The counter shows 0 until the parsed list is posted below.
 						counterView.setText("节目:" + 0);
@@ -172,7 +172,7 @@ public class List extends GongGongFragment
 			if (programs == null) return;
 			// This replaces the programs field with a new list, so the clone in refreshAdapter is
 			// taken from this freshly parsed list.
-			programs = new ProgramParser(list).parse();
+			programs = new ProgramParser(list).getItems();
 			int timestamp = 0;
 			// Takes updateTime from the program with the largest timestamp. For timestamps 5, 9
 			// and 7 it uses the updateTime of the one with 9; an empty list, or only timestamps of
@@ -181,7 +181,7 @@ public class List extends GongGongFragment
 				RadioProgram program = programs.get(i);
 				if (timestamp < program.timestamp) {
 					timestamp = program.timestamp;
-					updateTime = program.updateTime;
+					updateTime = program.updatedAt;
 				}
 			}
 			if (rootView != null) {
@@ -216,7 +216,6 @@ public class List extends GongGongFragment
 			adapter = new ProgramAdapter(programs);
 			listView.setAdapter(adapter);
 		}
-		if (programs != null) programs.clear();
 	}
 
 	//调整状态栏
@@ -286,7 +285,7 @@ public class List extends GongGongFragment
 		// app.animated must be set before the request so that the success or failure callback can
 		// show its toast.
 		app.animated = true;
-		app.dataManager.request(R.string.DATA_RADIO, true, true);
+		app.dataManager.fetchWithOptions(R.string.DATA_RADIO, true, true);
 	}
 
 	class ProgramAdapter extends BaseAdapter {
@@ -343,12 +342,12 @@ public class List extends GongGongFragment
 
 			holder.titleView.setText(program.title);
 			holder.authorView.setText(program.author);
-			holder.numView.setText(String.valueOf(program.num));
+			holder.numView.setText(String.valueOf(program.totalPlay));
 
-			Picasso.with(getContext()).load(program.logo)
-					.config(Bitmap.Config.RGB_565).a().c()
+			Picasso.with(getContext()).load(program.thumbnail)
+					.config(Bitmap.Config.RGB_565).fit().centerCrop()
 					.into(holder.logoView);
-			holder.downloadView.setVisibility(RadioData.isRadioDownloaded(app, program.url, program.title)
+			holder.downloadView.setVisibility(RadioData.isRadioDownloaded(app, program.id, program.title)
 					? View.VISIBLE : View.GONE);
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -356,14 +355,14 @@ public class List extends GongGongFragment
 					((Main) getActivity()).showPlayer();
 					// The previous index is read before it is overwritten, so the check below can
 					// tell whether the same item was tapped again.
-					int recordIndex = app.radioService.playlist.playingIndex;
-					app.radioService.playlist.playingIndex = position;
-					app.radioService.playlist.programs = items;
+					int recordIndex = app.radioService.state.playingIndex;
+					app.radioService.state.playingIndex = position;
+					app.radioService.state.programs = items;
 					//判断是否更换正在播放电台列表
-					if (!radioId.equals(app.radioService.playlist.title) ||
+					if (!radioId.equals(app.radioService.state.title) ||
 							recordIndex != position) {
-						app.radioService.playlist.title = radioId;
-						app.radioService.play(true);
+						app.radioService.state.title = radioId;
+						app.radioService.reloadAndPlay(true);
 					}
 					AppUtils.startActivity(getActivity(), Play.class);
 				}
@@ -398,7 +397,7 @@ public class List extends GongGongFragment
 	public void onDestroy() {
 		// The listener is removed by the hashCode of the same object registered in loadRadioData,
 		// so radioCallback must not be replaced in between.
-		app.dataManager.removeListener(R.string.DATA_RADIO, radioCallback.hashCode());
+		app.dataManager.removeCallback(R.string.DATA_RADIO, radioCallback.hashCode());
 		listView.setAdapter(null);
 		adapter = null;
 		super.onDestroy();
@@ -410,7 +409,7 @@ public class List extends GongGongFragment
 			AppUtils.setStatusBarColor(getActivity(), "#000000");
 			adjustStatusBar();
 			//调回来重新加载正在播放的电台
-			JSONObject detail = app.radioService.playlist.detail;
+			JSONObject detail = app.radioService.state.detail;
 			if (detail != null) {
 				try {
 					radioId = detail.getString("id");

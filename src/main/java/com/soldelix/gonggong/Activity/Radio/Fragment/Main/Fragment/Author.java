@@ -119,7 +119,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
      */
     public void parseAuthors() {
         try {
-            JSONObject wholeRadioData = new JSONObject(application.settings.getData(R.string.DATA_RADIO));
+            JSONObject wholeRadioData = new JSONObject(application.settings.getSettingValue(R.string.DATA_RADIO));
             JSONObject dataJson = wholeRadioData.getJSONObject("data");
             JSONArray authorArray = dataJson.getJSONArray("authors");
             if (authors == null) {
@@ -131,7 +131,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                 Map<String, Object> item = new HashMap<>();
                 item.put("name", authorObj.getString("nickname").trim());
                 item.put("time", authorObj.getString("created_at"));
-                item.put("logo", AppUtils.getImageUrl(authorObj.getString("avatar")));
+                item.put("logo", AppUtils.absoluteUrl(authorObj.getString("avatar")));
                 item.put("id", authorObj.getString("id"));
                 // List key for this author, e.g. id "12" gives "author:12". selectAuthor receives
                 // this value.
@@ -163,8 +163,8 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * The adapter keeps its own shallow copy of the list. Emptying authors afterwards leaves the
-     * grid rows in place, and the next parse starts from an empty list.
+     * The adapter keeps its own shallow copy of the list; authors is kept for a second load posted
+     * before this runs.
      */
     private void refreshAdapter() {
         if (adapter != null) {
@@ -172,9 +172,6 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
         } else {
             adapter = new AuthorAdapter(authors);
             gridView.setAdapter(adapter);
-        }
-        if (authors != null) {
-            authors.clear();
         }
     }
 
@@ -223,13 +220,13 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                 refreshCallback.run();
             }
         };
-        application.dataManager.addListener(R.string.DATA_RADIO, dataListener);
+        application.dataManager.addCallback(R.string.DATA_RADIO, dataListener);
     }
 
     private void requestRefresh() {
         // Marks this as a user refresh so the success or failure callback shows a toast.
         application.animated = true;
-        application.dataManager.refresh(R.string.DATA_RADIO, true, true);
+        application.dataManager.fetchWithOptions(R.string.DATA_RADIO, true, true);
     }
 
     /**
@@ -259,7 +256,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
     public void onDestroy() {
         if (dataListener != null) {
             // Unregister so later data updates do not call into this destroyed fragment.
-            application.dataManager.removeListener(R.string.DATA_RADIO, dataListener.hashCode());
+            application.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
         }
         gridView.setAdapter(null);
         adapter = null;
@@ -321,7 +318,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             }
             viewHolder.nameView.setText((String) this.authors.get(position).get("name"));
             Picasso.with(getContext()).load((String) this.authors.get(position).get("logo"))
-                    .config(Bitmap.Config.RGB_565).a().c().into(viewHolder.logoView);
+                    .config(Bitmap.Config.RGB_565).fit().centerCrop().into(viewHolder.logoView);
 
             // Taken and bound again on every bind, because a reused row may now show another
             // author.

@@ -120,7 +120,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
      */
     public void parseLikes() {
         try {
-            JSONObject userInfoJson = new JSONObject(application.settings.getData(R.string.DATA_USERINFO));
+            JSONObject userInfoJson = new JSONObject(application.settings.getSettingValue(R.string.DATA_USERINFO));
             JSONObject dataJson = userInfoJson.getJSONObject("data");
 
             JSONObject radioListData;
@@ -137,7 +137,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
             if (radioListData.has("liked")) {
                 JSONArray radios = radioListData.getJSONArray("liked");
                 // Replaces the list object rather than filling it.
-                programs = new ProgramParser(radios).parse();
+                programs = new ProgramParser(radios).getItems();
                 likedJson = new JSONObject();
                 likedJson.put("programs",radios);
             }
@@ -168,8 +168,8 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
     }
 
     /**
-     * The adapter keeps a shallow copy, so clearing programs afterwards does not empty the rows.
-     * setAdapter runs each time, including when an existing adapter was updated.
+     * The adapter keeps a shallow copy of programs. setAdapter runs each time, including when an
+     * existing adapter was updated.
      */
     private void refreshAdapter() {
         if (adapter != null) {
@@ -178,9 +178,6 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
             adapter = new LikesAdapter(programs);
         }
         listView.setAdapter(adapter);
-        if (programs != null) {
-            programs.clear();
-        }
     }
 
     /**
@@ -247,7 +244,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
             } else {
                 viewHolder.downloadView.setVisibility(View.GONE);
             }
-            Picasso.with(getContext()).load(program.logo).config(Bitmap.Config.RGB_565).a().c().into(viewHolder.logoView);
+            Picasso.with(getContext()).load(program.thumbnail).config(Bitmap.Config.RGB_565).fit().centerCrop().into(viewHolder.logoView);
             final LikesViewHolder viewHolder1 = viewHolder;
             viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -256,19 +253,19 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
                     // Inside the adapter, programs means the adapter's own copy, not the
                     // fragment's list that is emptied after each refresh. The service gets the
                     // list that is on screen.
-                    int lastIndex = application.radioService.playlist.playingIndex;
-                    application.radioService.playlist.playingIndex = position;
-                    application.radioService.playlist.programs = programs;
-                    application.radioService.playlist.detail = likedJson;
+                    int lastIndex = application.radioService.state.playingIndex;
+                    application.radioService.state.playingIndex = position;
+                    application.radioService.state.programs = programs;
+                    application.radioService.state.detail = likedJson;
                     // Playback restarts only when another list was playing or another item is
                     // tapped. Tapping the current item of the likes list just opens the player.
-                    if (!"list:likes".equals(application.radioService.playlist.title) || lastIndex != position) {
-                        application.radioService.playlist.title = "list:likes";
-                        application.radioService.play(true);
-                    }else if("list:likes".equals(application.radioService.playlist.title) && lastIndex == position){
+                    if (!"list:likes".equals(application.radioService.state.title) || lastIndex != position) {
+                        application.radioService.state.title = "list:likes";
+                        application.radioService.reloadAndPlay(true);
+                    }else if("list:likes".equals(application.radioService.state.title) && lastIndex == position){
                         // this item of the likes list is already the current one
                     }else{
-                        application.radioService.playlist.title = "list:likes";
+                        application.radioService.state.title = "list:likes";
                     }
                     AppUtils.startActivity(getActivity(),Play.class);
                 }
@@ -374,12 +371,12 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
                 refreshCallback.run();
             }
         };
-        application.dataManager.addListener(R.string.DATA_RADIO, dataListener);
+        application.dataManager.addCallback(R.string.DATA_RADIO, dataListener);
     }
 
     private void requestRefresh() {
         application.animated = true;
-        application.dataManager.refresh(R.string.DATA_RADIO, true, true);
+        application.dataManager.fetchWithOptions(R.string.DATA_RADIO, true, true);
     }
 
     @Override
@@ -400,7 +397,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void onDestroy() {
         if (dataListener != null) {
-            application.dataManager.removeListener(R.string.DATA_RADIO, dataListener.hashCode());
+            application.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
         }
         listView.setAdapter(null);
         adapter = null;
@@ -417,9 +414,9 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
     public void onResume() {
         // The flag is consumed once: the likes are parsed again and the flag is reset before the
         // page resumes.
-        if (application.radioService.playlist.sleepTimerEnabled) {
+        if (application.radioService.state.sleepTimerEnabled) {
             parseLikes();
-            application.radioService.playlist.sleepTimerEnabled = false;
+            application.radioService.state.sleepTimerEnabled = false;
         }
         super.onResume();
     }

@@ -117,11 +117,11 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
             RadioProgram program = items.get(position);
             holder.title.setText(program.title);
             holder.author.setText(program.author);
-            holder.count.setText(String.valueOf(program.count));
+            holder.count.setText(String.valueOf(program.totalPlay));
 
             // Both branches set visibility, so a recycled row never keeps the previous row's
             // download badge.
-            if (RadioData.isRadioDownloaded(app, program.source, program.title)) {
+            if (RadioData.isRadioDownloaded(app, program.id, program.title)) {
                 holder.download.setVisibility(View.VISIBLE);
             } else {
                 holder.download.setVisibility(View.GONE);
@@ -130,10 +130,10 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
             // RGB_565 stores 2 bytes per pixel instead of 4, which halves logo memory but drops
             // alpha.
             Picasso.with(getContext())
-                    .load(program.logo)
+                    .load(program.thumbnail)
                     .config(Bitmap.Config.RGB_565)
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(holder.logo);
 
 
@@ -145,24 +145,24 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
                     ((Main) getActivity()).showPlayer();
                     // The old index is read before it is overwritten, so the check below compares
                     // against the previous selection.
-                    int oldPosition = app.radioService.playlist.playingIndex;
-                    app.radioService.playlist.playingIndex = position;
+                    int oldPosition = app.radioService.state.playingIndex;
+                    app.radioService.state.playingIndex = position;
                     // The playlist gets this adapter's snapshot, not the fragment's programs list,
                     // which updateAdapter clears.
-                    app.radioService.playlist.programs = items;
+                    app.radioService.state.programs = items;
                     // listData wraps the same "all" array under "programs", so the playlist's
                     // detail matches its programs.
-                    app.radioService.playlist.detail = listData;
+                    app.radioService.state.detail = listData;
                     // Playback only restarts when another list or another item is chosen
-                    if ("list:all".equals(app.radioService.playlist.title) && oldPosition == position) {
+                    if ("list:all".equals(app.radioService.state.title) && oldPosition == position) {
                     } else {
-                        app.radioService.playlist.title = "list:all";
-                        app.radioService.play(true);
+                        app.radioService.state.title = "list:all";
+                        app.radioService.reloadAndPlay(true);
                     }
-                    if ("list:all".equals(app.radioService.playlist.title) && oldPosition == position) {
-                        app.radioService.playlist.title = "list:all";
+                    if ("list:all".equals(app.radioService.state.title) && oldPosition == position) {
+                        app.radioService.state.title = "list:all";
                     }
-                    AppUtils.openActivity(getActivity(), Play.class);
+                    AppUtils.startActivity(getActivity(), Play.class);
                 }
             });
 
@@ -237,8 +237,8 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
     private View noticeView;
 
     /**
-     * The adapter is created once and reused after that. programs is emptied after the adapter has
-     * copied it.
+     * The adapter is created once and reused after that. programs is kept: a second load posted
+     * before this runs reads the same list.
      */
     private void updateAdapter() {
         if (adapter != null)
@@ -247,8 +247,6 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
             adapter = new ProgramAdapter(programs);
             listView.setAdapter(adapter);
         }
-        if (programs != null)
-            programs.clear();
     }
 
     private void initViews() {
@@ -289,7 +287,7 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
                 refreshDone.run();
             }
         };
-        app.dataManager.addListener(R.string.DATA_RADIO, dataListener);
+        app.dataManager.addCallback(R.string.DATA_RADIO, dataListener);
     }
 
     /**
@@ -297,7 +295,7 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
      */
     private void refresh() {
         app.animated = true;
-        app.dataManager.load(R.string.DATA_RADIO, true, true);
+        app.dataManager.fetchWithOptions(R.string.DATA_RADIO, true, true);
     }
 
     /**
@@ -306,7 +304,7 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
      */
     public void loadPrograms() {
         try {
-            String str = app.settings.getCache(R.string.DATA_RADIO);
+            String str = app.settings.getSettingValue(R.string.DATA_RADIO);
             if (str.isEmpty())
                 return;
             JSONObject data = new JSONObject(str).getJSONObject("data");
@@ -318,7 +316,7 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
             if (programs == null)
                 return;
             programs =
-                    new ProgramParser(all).parse();
+                    new ProgramParser(all).getItems();
 
             // Parsing happens off the UI thread; only the view update is posted.
             if (rootView != null)
@@ -361,7 +359,7 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
         // The listener is removed by its hashCode, so this must be the same instance that was
         // added in loadData.
         if (dataListener != null)
-            app.dataManager.removeListener(R.string.DATA_RADIO, dataListener.hashCode());
+            app.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
         listView.setAdapter(null);
         adapter = null;
         super.onDestroy();

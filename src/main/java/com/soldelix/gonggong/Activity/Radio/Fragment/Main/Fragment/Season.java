@@ -162,7 +162,7 @@ public class Season extends GongGongFragment implements SwipeRefreshLayout.OnRef
             }
         };
 
-        app.dataManager.addListener(R.string.DATA_RADIO, dataListener);
+        app.dataManager.addCallback(R.string.DATA_RADIO, dataListener);
 
         AppUtils.startRefreshing(refreshLayout);
         app.animated = false;
@@ -171,12 +171,12 @@ public class Season extends GongGongFragment implements SwipeRefreshLayout.OnRef
                 loadSeasons();
             }
         }).start();
-        app.dataManager.load(R.string.DATA_RADIO, false, true);
+        app.dataManager.fetchWithOptions(R.string.DATA_RADIO, false, true);
     }
 
     private void refresh() {
         app.animated = true;
-        app.dataManager.load(R.string.DATA_RADIO, true, true);
+        app.dataManager.fetchWithOptions(R.string.DATA_RADIO, true, true);
     }
 
 
@@ -187,7 +187,7 @@ public class Season extends GongGongFragment implements SwipeRefreshLayout.OnRef
      */
     public void loadSeasons() {
         try {
-            JSONObject object = new JSONObject(app.settings.getCache(R.string.DATA_RADIO));
+            JSONObject object = new JSONObject(app.settings.getSettingValue(R.string.DATA_RADIO));
             if (!object.has("data"))
                 return;
 
@@ -197,11 +197,11 @@ public class Season extends GongGongFragment implements SwipeRefreshLayout.OnRef
                     public void run() {
                         ((LinearLayout)rootView.findViewById(R.id.radio_main_season_notice)).removeAllViews();
                         // RGB_565 halves memory per pixel for these tiles.
-                        Picasso.with(getContext()).load(R.drawable.radio_spring).c().a().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_spring));
-                        Picasso.with(getContext()).load(R.drawable.radio_summer).c().a().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_summer));
-                        Picasso.with(getContext()).load(R.drawable.radio_autumn).c().a().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_autumn));
-                        Picasso.with(getContext()).load(R.drawable.radio_winter).c().a().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_winter));
-                        Picasso.with(getContext()).load(R.drawable.radio_youth).c().a().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_youth));
+                        Picasso.with(getContext()).load(R.drawable.radio_spring).centerCrop().fit().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_spring));
+                        Picasso.with(getContext()).load(R.drawable.radio_summer).centerCrop().fit().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_summer));
+                        Picasso.with(getContext()).load(R.drawable.radio_autumn).centerCrop().fit().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_autumn));
+                        Picasso.with(getContext()).load(R.drawable.radio_winter).centerCrop().fit().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_winter));
+                        Picasso.with(getContext()).load(R.drawable.radio_youth).centerCrop().fit().config(Bitmap.Config.RGB_565).into((RoundedImageView)rootView.findViewById(R.id.radio_season_youth));
                         // The tiles become visible here, which later stops failureListener from
                         // showing its notice.
                         rootView.findViewById(R.id.radio_main_all).setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class Season extends GongGongFragment implements SwipeRefreshLayout.OnRef
         // Must be the same listener instance added in loadData, because removal is keyed by its
         // hashCode.
         if (dataListener != null)
-            app.dataManager.removeListener(R.string.DATA_RADIO, dataListener.hashCode());
+            app.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
         super.onDestroy();
     }
 

@@ -1,0 +1,56 @@
+package com.soldelix.gonggong.AppWidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.soldelix.gonggong.AppUtils;
+import com.soldelix.gonggong.GongGong;
+import com.soldelix.gonggong.LoggedInUser;
+import com.soldelix.gonggong.R;
+import com.soldelix.gonggong.api.GongGongApi;
+import com.soldelix.gonggong.api.ResponseHandler;
+
+import gonggong.server.GongGongServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** The course widget as the launcher's host runs it: placed, drawn, paged with its buttons, tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseTest {
+    @After
+    public void tearDown() {
+        GongGongServer.stop();
+    }
+
+    @Test
+    public void showsTheWeekPagesWithItsButtonsAndOpensTheTimetable() throws Exception {
+        GongGong app = LoggedInUser.logIn("2021001", "gonggong123");
+        LoggedInUser.await(new LoggedInUser.Call() {
+            public void run(GongGongApi api, ResponseHandler h) { api.getCourseTable(h); }
+        });
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+        int id = host.createWidget(Course.class, R.layout.widget_course);
+        View widget = host.getViewFor(id);
+        int week = AppUtils.daysSince("2026-09-07") / 7 + 1;
+        assertEquals("第 " + week + " 周", ((TextView) widget.findViewById(R.id.widget_course_week)).getText().toString());
+        // page 0: the week lifted by nothing (two page views) and the week itself
+        assertEquals(3, ((ViewGroup) widget.findViewById(R.id.course_allcourse)).getChildCount());
+
+        widget.findViewById(R.id.widget_course_down).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewGroup) host.getViewFor(id).findViewById(R.id.course_allcourse)).getChildCount());
+
+        host.getViewFor(id).findViewById(R.id.course_allcourse).performClick();
+        assertEquals(com.soldelix.gonggong.Activity.Course.Main.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}

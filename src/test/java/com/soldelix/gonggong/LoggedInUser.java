@@ -1,0 +1,62 @@
+package com.soldelix.gonggong;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.soldelix.gonggong.api.GongGongApi;
+import com.soldelix.gonggong.api.ResponseHandler;
+
+import gonggong.server.GongGongServer;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * For the course, timer and notice tests: the replacement server at the app's address, and a user
+ * logged in there as the Login screen leaves one (credentials stored, login answered, bound).
+ */
+public class LoggedInUser {
+    public static GongGong logIn(String sid, String password) throws Exception {
+        GongGong app = (GongGong) RuntimeEnvironment.getApplication();
+        GongGongServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort(), new File("stubs/server/data"));
+        app.settings.setUsername(sid);
+        app.settings.setPassword(AppUtils.encodePassword(password));
+        await(new Call() {
+            public void run(GongGongApi api, ResponseHandler h) { api.login(h); }
+        });
+        app.settings.setBind(true);
+        return app;
+    }
+
+    public interface Call {
+        void run(GongGongApi api, ResponseHandler h);
+    }
+
+    /** Runs one GongGongApi request and returns its successful answer. */
+    public static JSONObject await(Call call) throws Exception {
+        final JSONObject[] answer = {null};
+        call.run(new GongGongApi(RuntimeEnvironment.getApplication()), new ResponseHandler() {
+            public void onSuccess(JSONObject object) { answer[0] = object; }
+            public void onFailure(int step, int code, String content) { throw new AssertionError(code + " " + content); }
+        });
+        until(new Callable<Boolean>() {
+            public Boolean call() { return answer[0] != null; }
+        });
+        return answer[0];
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 15 s. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+}
