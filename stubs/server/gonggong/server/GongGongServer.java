@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Replacement of the GongGong app's own server, which can't be had: a small HTTP server on the
@@ -40,6 +42,9 @@ import java.util.Map;
  * long as it runs), searches, pages, renews, and serves the audio and image files under /files/.
  * Requests are form POSTs to the paths GongGongApi uses, answered {"code":0,"msg":…,"data":…}.
  * Start: GongGongServer.start(port, dataDir) / stop(), or main [port] [dataDir].
+ * Dates tied to "now" are written in the data relative to the day the server starts: "@today+4" is
+ * that day plus 4 days, "@month-1-03" the 3rd of the month before; both give yyyy-MM-dd, or yyyy/MM/dd
+ * with a "/" before the sign ("@today/+4"). They are resolved wherever they stand, also inside strings.
  */
 public class GongGongServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
@@ -68,7 +73,8 @@ public class GongGongServer {
         server.start();
     }
 
-    public static synchronized void stop() {
+    /** Not synchronized: HttpServer.stop waits for a request in hand, which needs the class lock. */
+    public static void stop() {
         if (server != null) server.stop(0);
         server = null;
     }
@@ -80,7 +86,26 @@ public class GongGongServer {
     }
 
     private static JsonElement read(String name) throws IOException {
-        return new JsonParser().parse(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8));
+        return new JsonParser().parse(relative(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8)));
+    }
+
+    /** Writes each "@today±N" / "@month±M-DD" (see the top comment) as the date it stands for today. */
+    private static String relative(String text) {
+        Matcher m = Pattern.compile("@(today|month)(/?)([+-]\\d+)(?:-(\\d\\d))?").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            Calendar c = Calendar.getInstance();
+            if (m.group(1).equals("today")) {
+                c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(3)));
+            } else {
+                c.set(Calendar.DAY_OF_MONTH, 1);
+                c.add(Calendar.MONTH, Integer.parseInt(m.group(3)));
+                c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(4)));
+            }
+            m.appendReplacement(out, new SimpleDateFormat(m.group(2).isEmpty() ? "yyyy-MM-dd" : "yyyy/MM/dd", Locale.ROOT).format(c.getTime()));
+        }
+        m.appendTail(out);
+        return out.toString();
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -229,7 +254,7 @@ public class GongGongServer {
                 me.addProperty("shared_course", p.getOrDefault("value", ""));
                 return ok(me.get("course_share_code"));
             }
-            case "grade": return ok(grades(sid, mine));
+            case "grade": return mine.has("grades_unconfirmed") ? err(5, "成绩尚未确认") : ok(grades(sid, mine));
             case "timer/exam": return ok(mine.has("exams") ? mine.get("exams") : new JsonArray());
             case "ecard/info": {
                 JsonObject card = mine.has("ecard") ? mine.getAsJsonObject("ecard") : null, d = new JsonObject();
@@ -245,12 +270,12 @@ public class GongGongServer {
             }
             case "ecard/bills": return ok(bills(mine, p.get("start"), p.get("end")));
             case "library/me": return ok(library(mine));
+            case "library/sms/set": me.addProperty("sms", num(p.get("status"), 0)); // answers the new status
             case "library/sms": {
                 JsonObject a = ok(JsonNull.INSTANCE);
                 a.add("status", me.get("sms"));
                 return a;
             }
-            case "library/sms/set": me.addProperty("sms", num(p.get("status"), 0)); return ok(me.get("sms"));
             case "library/renew": return renew(mine, p.get("book_id"), p.get("library_id"));
             case "radio/like":
             case "radio/unlike": {

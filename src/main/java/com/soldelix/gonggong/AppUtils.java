@@ -31,6 +31,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.soldelix.gonggong.api.SettingsStore;
 import com.soldelix.gonggong.model.CourseItem;
 import com.squareup.picasso.Picasso;
 
@@ -540,6 +541,14 @@ public class AppUtils {
 
     /** Posts a notification that opens target; title + "=>" + text is kept in app.resourceIds. */
     public static void showNotification(Context context, String title, String text, Class<?> target) {
+        SettingsStore settings = ((GongGong) context.getApplicationContext()).settings;
+        // With "alert once" a reminder shows once a day; otherwise again once resourceIds is cleared.
+        if (settings.isOnceAlertEnabled()) {
+            if (settings.isAlertShown(title + "=>" + text)) {
+                return;
+            }
+            settings.markAlertShown(title + "=>" + text);
+        }
         post(context, title, text, new Intent(context, target));
     }
 

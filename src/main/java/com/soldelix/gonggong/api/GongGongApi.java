@@ -2,8 +2,6 @@ package com.soldelix.gonggong.api;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.soldelix.gonggong.GongGong;
@@ -29,14 +27,14 @@ import org.json.JSONObject;
  * Client of the app's server at R.string.api_base_url. Every request is a form POST carrying the
  * stored username and login token; the answer is {"code":0,"msg":…,"data":…}. Code 0 reaches
  * onSuccess with the whole answer, any other code onFailure(flag, code, msg), where flag is the
- * R.string.DATA_* key the answer belongs to (0 when none). Both run on the main thread. An answer
- * bound to a flag is saved under that key with saveTimedValue before the handler runs, because
+ * R.string.DATA_* key the answer belongs to (0 when none). Both run on the network thread, as
+ * DataManager's handlers do; callers post to the main thread themselves. An answer bound to a
+ * flag is saved under that key with saveTimedValue before the handler runs, because
  * DataManager and the screens read it back from the settings.
  */
 public class GongGongApi {
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Context context;
     private final GongGong app;
 
@@ -143,8 +141,8 @@ public class GongGongApi {
     }
     public void getLibraryInfo(ResponseHandler h) { post("library/me", R.string.DATA_LIBRARY, h); }
     public void getLibrarySmsStatus(ResponseHandler h) { post("library/sms", R.string.DATA_LIBRARY_SMS, h); }
-    public void enableLibrarySms(ResponseHandler h) { post("library/sms/set", 0, h, "status", "1"); }
-    public void disableLibrarySms(ResponseHandler h) { post("library/sms/set", 0, h, "status", "0"); }
+    public void enableLibrarySms(ResponseHandler h) { post("library/sms/set", R.string.DATA_LIBRARY_SMS, h, "status", "1"); }
+    public void disableLibrarySms(ResponseHandler h) { post("library/sms/set", R.string.DATA_LIBRARY_SMS, h, "status", "0"); }
     public void searchLibrary(String keyword, ResponseHandler h) { post("library/search", 0, h, "keyword", keyword); }
     public void getBookDetails(String url, ResponseHandler h) { post("library/detail", 0, h, "url", url); }
     public void renewBook(String bookId, String deptId, String libraryId, ResponseHandler h) {
@@ -230,21 +228,13 @@ public class GongGongApi {
                     return;
                 }
                 if (code == 0) store(path, flag, answer, body);
-                mainHandler.post(new Runnable() {
-                    public void run() {
-                        h.onSuccess(answer);
-                    }
-                });
+                h.onSuccess(answer);
             }
         });
     }
 
-    private void fail(final ResponseHandler h, final int flag, final int code, final String msg) {
-        mainHandler.post(new Runnable() {
-            public void run() {
-                h.onFailure(flag, code, msg);
-            }
-        });
+    private void fail(ResponseHandler h, int flag, int code, String msg) {
+        h.onFailure(flag, code, msg);
     }
 
     /** Saves a successful answer where the app reads it back. */

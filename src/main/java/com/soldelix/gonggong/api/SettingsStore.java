@@ -411,9 +411,9 @@ public class SettingsStore {
         return -AppUtils.daysSince(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
     }
 
-    // The express guide page is shown unless the flag is stored as false.
+    // The express guide page follows the synced SETTING_PLAN switch; a missing value counts as on.
     public boolean isExpressGuideEnabled() {
-        return prefs.getBoolean(context.getString(R.string.SETTING_EXPRESS_GUIDE), true);
+        return !getSettingValue(R.string.SETTING_PLAN).equals("{\"status\":0}");
     }
 
     /**

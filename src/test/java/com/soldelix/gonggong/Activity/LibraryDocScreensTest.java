@@ -46,7 +46,7 @@ public class LibraryDocScreensTest extends ServerUser {
         assertEquals("3", text(header, R.id.library_counter));
         assertEquals("有效期至：2025/07/01", text(header, R.id.library_date_end));
         assertEquals("数据结构(C语言版)", text(row(books, 1), R.id.library_title));
-        assertTrue(text(row(books, 1), R.id.library_deadline).startsWith("应还日期:2026/12/20  剩余:"));
+        assertTrue(text(row(books, 1), R.id.library_deadline).startsWith("应还日期:" + day(4, "yyyy/MM/dd") + "  剩余:"));
         assertEquals("续借", text(row(books, 1), R.id.library_xujie));
         assertEquals("已超期", text(row(books, 3), R.id.library_xujie));
     }
@@ -58,7 +58,7 @@ public class LibraryDocScreensTest extends ServerUser {
         assertEquals(app.getString(R.string.library_me_xujie_no), ShadowToast.getTextOfLatestToast());
 
         row(books, 1).findViewById(R.id.library_xujie).performClick();
-        until(() -> text(row(books, 1), R.id.library_deadline).startsWith("应还日期:2027/01/19"));
+        until(() -> text(row(books, 1), R.id.library_deadline).startsWith("应还日期:" + day(34, "yyyy/MM/dd")));
         assertEquals("已续借", text(row(books, 1), R.id.library_xujie));
     }
 
@@ -80,7 +80,7 @@ public class LibraryDocScreensTest extends ServerUser {
         // a rebuilt row shows the holdings already loaded
         ListView copies = row(results, 0).findViewById(R.id.library_search_result_list);
         assertEquals("TP311.12/Y2", text(row(copies, 0), R.id.library_search_result_list_id));
-        assertEquals("2026/12/20", text(row(copies, 0), R.id.library_search_result_list_backtime));
+        assertEquals(day(4, "yyyy/MM/dd"), text(row(copies, 0), R.id.library_search_result_list_backtime));
         assertEquals("可借", text(row(copies, 1), R.id.library_search_result_list_status));
     }
 

@@ -45,6 +45,17 @@ public class SchoolRecordScreensTest extends ServerUser {
     }
 
     @Test
+    public void unconfirmedGradesOpenTheCheckPageInTheBrowserWithItsToast() throws Exception {
+        logIn("2021005", "sunqi5");
+        Robolectric.buildActivity(GradeReport.class).setup();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.fail_grade_nocheck), ShadowToast.getTextOfLatestToast());
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(app.getString(R.string.grade_checkurl), browser.getDataString());
+    }
+
+    @Test
     public void cardShowsBalanceAndThisMonthThenTheFooterAddsTheMonthBefore() throws Exception {
         logIn("2021001", "gonggong123");
         ConsumeReport screen = Robolectric.buildActivity(ConsumeReport.class).setup().get();
@@ -89,7 +100,7 @@ public class SchoolRecordScreensTest extends ServerUser {
         until(() -> list.getAdapter().getCount() == 11);
         View first = row(list, 0);
         assertEquals("我和我的祖国", text(first, R.id.movie_title));
-        assertEquals("大礼堂 • 2026-12-15 19:30:00", text(first, R.id.movie_place_time));
+        assertEquals("大礼堂 • " + day(-1, "yyyy-MM-dd") + " 19:30:00", text(first, R.id.movie_place_time));
         assertEquals(0.7f, first.findViewById(R.id.movie_item).getAlpha(), 0.001f);
         row(list, 10).findViewById(R.id.load_item).performClick();
         until(() -> list.getAdapter().getCount() == 12);

@@ -73,4 +73,9 @@ public abstract class ServerUser {
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
+
+    /** Today plus days, as the replacement server resolves its "@today" dates. */
+    protected static String day(int days, String format) {
+        return new java.text.SimpleDateFormat(format).format(new java.util.Date(System.currentTimeMillis() + days * 86400000L));
+    }
 }

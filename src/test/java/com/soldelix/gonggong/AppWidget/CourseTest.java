@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.soldelix.gonggong.AppUtils;
 import com.soldelix.gonggong.GongGong;
 import com.soldelix.gonggong.LoggedInUser;
 import com.soldelix.gonggong.R;
@@ -40,7 +39,7 @@ public class CourseTest {
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
         int id = host.createWidget(Course.class, R.layout.widget_course);
         View widget = host.getViewFor(id);
-        int week = AppUtils.daysSince("2026-09-07") / 7 + 1;
+        int week = 100 / 7 + 1; // the server's first_week_monday is "@today-100"
         assertEquals("第 " + week + " 周", ((TextView) widget.findViewById(R.id.widget_course_week)).getText().toString());
         // page 0: the week lifted by nothing (two page views) and the week itself
         assertEquals(3, ((ViewGroup) widget.findViewById(R.id.course_allcourse)).getChildCount());

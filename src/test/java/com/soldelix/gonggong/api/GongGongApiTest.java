@@ -112,12 +112,12 @@ public class GongGongApiTest {
         Result course = new Result();
         api.getCourseTable(course);
         assertEquals(course.await().answer.toString(), app.settings.getSettingValue(R.string.DATA_COURSE));
-        assertEquals("2026-09-07", new JSONObject(app.settings.getSettingValue(R.string.DATA_WEEK))
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 100 * 86400000L)), new JSONObject(app.settings.getSettingValue(R.string.DATA_WEEK))
                 .getJSONObject("data").getString("first_week_monday"));
 
         Result renew = new Result(), again = new Result(), library = new Result();
         api.renewBook("B0001", "D01", "L01", renew);
-        assertEquals("2027/01/19", renew.await().answer.getJSONObject("data").getString("deadline"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(System.currentTimeMillis() + 34 * 86400000L)), renew.await().answer.getJSONObject("data").getString("deadline"));
         api.renewBook("B0001", "D01", "L01", again);
         assertEquals(2, again.await().code);
         api.getLibraryInfo(library);

@@ -60,8 +60,8 @@ public class Main extends GongGongFragmentActivity implements LocationSource, AM
         fragments.add(new YellowPagesLookup());
         fragments.add(new ExpressGuide());
         // 不显示快递指南时去掉最后一个标签
-        if(app4.settings.getSettingValue(R.string.SETTING_PLAN).equals("{\"status\":0}")){
-            // The synced switch SETTING_PLAN is off: the last tab and its page go together.
+        if(!app4.settings.isExpressGuideEnabled()){
+            // The last tab and its page go together.
             pagerIndicator.removeViewAt(pagerIndicator.getChildCount() - 1);
             fragments.remove(fragments.size() - 1);
         }

@@ -48,7 +48,7 @@ public class MainTest {
     @Before
     public void setUp() throws Exception {
         app = LoggedInUser.logIn("2021001", "gonggong123");
-        currentWeek = AppUtils.daysSince("2026-09-07") / 7 + 1;
+        currentWeek = 100 / 7 + 1; // the server's first_week_monday is "@today-100"
     }
 
     @After
@@ -154,7 +154,9 @@ public class MainTest {
                 return new JSONObject(app.settings.getSettingValue(R.string.DATA_USERINFO)).getJSONObject("data").getString("course_follow").equals("[]");
             }
         });
-        assertNotNull(block(main, 1, "高等数学@逸夫楼201"));
+        LoggedInUser.until(new Callable<Boolean>() {
+            public Boolean call() { return block(main, 1, "高等数学@逸夫楼201") != null; }
+        });
         JSONObject follows = LoggedInUser.await(new LoggedInUser.Call() {
             public void run(GongGongApi api, ResponseHandler h) { api.getCourseFollow(h); }
         });

@@ -97,12 +97,14 @@ public class MainTest {
         form.findViewById(R.id.timer_modify_time).performClick();
         com.wdullaer.materialdatetimepicker.date.DatePickerDialog date =
                 (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) form.getFragmentManager().findFragmentByTag("选择日期");
-        form.onDateSet(date, 2027, 0, 8);
+        java.util.Calendar due = java.util.Calendar.getInstance();
+        due.add(java.util.Calendar.DATE, 23);
+        form.onDateSet(date, due.get(java.util.Calendar.YEAR), due.get(java.util.Calendar.MONTH), due.get(java.util.Calendar.DAY_OF_MONTH));
         form.findViewById(R.id.timer_modify_time_detail).performClick();
         com.wdullaer.materialdatetimepicker.time.TimePickerDialog time =
                 (com.wdullaer.materialdatetimepicker.time.TimePickerDialog) form.getFragmentManager().findFragmentByTag("选择时间");
         form.onTimeSet(time, 9, 5, 0);
-        assertEquals("2027-01-08", ((EditText) form.findViewById(R.id.timer_modify_time)).getText().toString());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(due.getTime()), ((EditText) form.findViewById(R.id.timer_modify_time)).getText().toString());
         assertEquals("9:05:00", ((EditText) form.findViewById(R.id.timer_modify_time_detail)).getText().toString());
         form.findViewById(R.id.timer_modify_button).performClick();
         assertFalse(form.isFinishing());

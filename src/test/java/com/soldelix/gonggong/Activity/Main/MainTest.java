@@ -1,0 +1,308 @@
+package com.soldelix.gonggong.Activity.Main;
+
+import static com.soldelix.gonggong.Activity.LoadingTest.nextStarted;
+import static com.soldelix.gonggong.Activity.LoadingTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.soldelix.gonggong.Activity.ConsumeReport;
+import com.soldelix.gonggong.Activity.ElectiveGuide;
+import com.soldelix.gonggong.Activity.GradeReport;
+import com.soldelix.gonggong.Activity.Main.Fragment.Find;
+import com.soldelix.gonggong.Activity.Main.Fragment.Login;
+import com.soldelix.gonggong.Activity.Main.Fragment.Me;
+import com.soldelix.gonggong.Activity.MovieGuide;
+import com.soldelix.gonggong.AppUtils;
+import com.soldelix.gonggong.GongGong;
+import com.soldelix.gonggong.R;
+import com.soldelix.gonggong.Service.NoticeListener;
+
+import cn.refactor.lib.colordialog.PromptDialog;
+import gonggong.server.GongGongServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/** The main screen, reached from the splash screen, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+    private GongGong app;
+    private org.robolectric.android.controller.ActivityController<Main> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (GongGong) RuntimeEnvironment.getApplication();
+        app.versionChanged = false;
+        GongGongServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort(), new File("stubs/server/data"));
+    }
+
+    @After
+    public void tearDown() {
+        GongGongServer.stop();
+    }
+
+    private void logIn() {
+        app.settings.setUsername("2021001");
+        app.settings.setPassword(AppUtils.encodePassword("gonggong123"));
+        app.settings.setBind(true);
+    }
+
+    /** The main screen as the splash screen opens it. */
+    private Main open() throws Exception {
+        Robolectric.buildActivity(com.soldelix.gonggong.Activity.Loading.class).setup();
+        Intent intent = nextStarted(app);
+        assertEquals(Main.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Main.class, intent).setup();
+        return controller.get();
+    }
+
+    private void tap(Main main, int navId) {
+        long now = SystemClock.uptimeMillis();
+        main.findViewById(navId).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shown(Main main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (!f.isHidden()) return f;
+        return null;
+    }
+
+    private boolean toast(int id) {
+        return ShadowToast.showedToast(app.getString(id));
+    }
+
+    private Callable<Boolean> toastShown(final int id) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return toast(id);
+            }
+        };
+    }
+
+    @Test
+    public void tabsShowEachScreenAndAThemeChangeRebuildsThem() throws Exception {
+        final Main main = open();
+        tap(main, R.id.nav_find);
+        assertTrue(shown(main) instanceof Find);
+        tap(main, R.id.nav_me);
+        assertTrue(shown(main) instanceof Login);
+        assertEquals(app.getResources().getColor(R.color.colorGongGongNavSelected), ((TextView) main.findViewById(R.id.nav_txt_me)).getCurrentTextColor());
+        assertEquals(app.getResources().getColor(R.color.colorGongGongNav), ((TextView) main.findViewById(R.id.nav_txt_find)).getCurrentTextColor());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+
+        tap(main, R.id.nav_find);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.main_find_item).getVisibility() == View.VISIBLE;
+            }
+        });
+        Fragment find = shown(main);
+        app.theme = "blue";
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof Find);
+        assertTrue(shown(main) != find);
+    }
+
+    @Test
+    public void logInWithAWrongThenTheRightPasswordThenLogOut() throws Exception {
+        final Main main = open();
+        tap(main, R.id.nav_me);
+        boolean notice = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) notice |= d instanceof PromptDialog;
+        assertTrue(notice);
+        main.findViewById(R.id.main_login_leader).performClick();
+        assertEquals(app.getString(R.string.xxmh_url), nextStarted(app).getStringExtra("url"));
+        main.findViewById(R.id.main_login_loginbutton).performClick();
+        assertTrue(toast(R.string.login_alert_sid));
+        ((EditText) main.findViewById(R.id.main_login_input_username)).setText("2021001");
+        ((EditText) main.findViewById(R.id.main_login_input_password)).setText("wrong");
+        main.findViewById(R.id.main_login_loginbutton).performClick();
+        until(toastShown(R.string.login_login_fail));
+        assertEquals("", app.settings.getPassword());
+        assertTrue(main.findViewById(R.id.main_login_loginbutton).isEnabled());
+        ((EditText) main.findViewById(R.id.main_login_input_username)).setText("2021003");
+        ((EditText) main.findViewById(R.id.main_login_input_password)).setText("wangwu3");
+        main.findViewById(R.id.main_login_loginbutton).performClick();
+        assertEquals(com.soldelix.gonggong.Activity.BindPassport.class.getName(), nextStarted(app).getComponent().getClassName());
+        ((EditText) main.findViewById(R.id.main_login_input_username)).setText("2021001");
+
+        ((EditText) main.findViewById(R.id.main_login_input_password)).setText("gonggong123");
+        main.findViewById(R.id.main_login_loginbutton).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.main_me_login) != null;
+            }
+        });
+        assertTrue(app.settings.isLoggedIn());
+        assertEquals(AppUtils.encodePassword("gonggong123"), app.settings.getPassword());
+
+        tap(main, R.id.nav_me);
+        assertTrue(shown(main) instanceof Me);
+        assertEquals("张三", ((TextView) main.findViewById(R.id.main_me_username)).getText().toString());
+        assertEquals("2021001", ((TextView) main.findViewById(R.id.main_me_sid)).getText().toString());
+        main.findViewById(R.id.main_me_login).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.settings.isLoggedIn());
+        assertTrue(main.findViewById(R.id.main_login_loginbutton) != null);
+    }
+
+    @Test
+    public void schoolLifeCardsFillFromTheServerAndTheRefreshRoundCompletes() throws Exception {
+        logIn();
+        final Main main = open();
+        until(toastShown(R.string.success_refresh));
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((SwipeRefreshLayout) main.findViewById(R.id.main_schoollife_swipe)).isRefreshing();
+            }
+        });
+        assertTrue(((ViewGroup) main.findViewById(R.id.main_course)).getChildCount() > 0);
+        assertTrue(((TextView) main.findViewById(R.id.main_account_ecard)).getText().toString().startsWith("￥"));
+        assertFalse(((TextView) main.findViewById(R.id.main_library_timer)).getText().toString().isEmpty());
+        assertTrue(((android.widget.ListView) main.findViewById(R.id.main_timer_list)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void functionButtonsOpenTheirScreens() throws Exception {
+        logIn();
+        Main main = open();
+        Object[][] buttons = {
+                {R.id.main_func_course, com.soldelix.gonggong.Activity.Course.Main.class},
+                {R.id.main_func_grade, GradeReport.class},
+                {R.id.main_func_library, com.soldelix.gonggong.Activity.Library.Main.class},
+                {R.id.main_func_consume, ConsumeReport.class},
+                {R.id.main_func_timer, com.soldelix.gonggong.Activity.Timer.Main.class},
+                {R.id.main_func_elective, ElectiveGuide.class},
+                {R.id.main_func_movie, MovieGuide.class},
+                {R.id.main_func_doc, com.soldelix.gonggong.Activity.Doc.Main.class},
+                {R.id.main_func_guide, com.soldelix.gonggong.Activity.Guide.Main.class},
+                {R.id.main_func_radio, com.soldelix.gonggong.Activity.Radio.Main.class}};
+        for (Object[] b : buttons) {
+            main.findViewById((Integer) b[0]).performClick();
+            assertEquals(((Class) b[1]).getName(), nextStarted(app).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void findShowsTheBannerAndTheSubscriptionBoxes() throws Exception {
+        final Main main = open();
+        tap(main, R.id.nav_find);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.main_find_item).getVisibility() == View.VISIBLE;
+            }
+        });
+        ViewPager banner = (ViewPager) main.findViewById(R.id.find_slidingImage);
+        assertEquals(4, banner.getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.find_slidingImageLeader)).getChildCount());
+        banner.setCurrentItem(3, false);
+        banner.setCurrentItem(0, false);
+        ViewGroup boxes = (ViewGroup) main.findViewById(R.id.main_find_boxes);
+        assertEquals(3, boxes.getChildCount());
+        boxes.getChildAt(0).performClick();
+        Intent box = nextStarted(app);
+        assertEquals(com.soldelix.gonggong.Activity.Subscribe.Main.class.getName(), box.getComponent().getClassName());
+        assertEquals("news", box.getStringExtra("subscribe"));
+
+        main.findViewById(R.id.main_find_boxes_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.dialog_subscribe_list);
+        long now = SystemClock.uptimeMillis();
+        list.getAdapter().getView(2, null, list).findViewById(R.id.dialog_subscribe_operate)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        dialog.findViewById(R.id.dialog_subscribe_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, boxes.getChildCount());
+        assertTrue(app.settings.getSettingValue(R.string.DATA_SUBSCRIBE_LOCAL).contains("\"id\":3"));
+    }
+
+    @Test
+    public void noticeBarShowsTheBroadcastAndCloseDismissesIt() throws Exception {
+        Main main = open();
+        app.serviceItems.get(app.serviceItems.size() - 1).onNotice(7, 1, "期末考试安排已发布", "", "https://campus.example/notice/1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_notice).getVisibility());
+        assertEquals("期末考试安排已发布", ((TextView) main.findViewById(R.id.main_notice_text)).getText().toString());
+        main.findViewById(R.id.main_notice_text).performClick();
+        assertEquals("https://campus.example/notice/1", nextStarted(app).getStringExtra("url"));
+        main.findViewById(R.id.main_notice_close).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.main_notice).getVisibility());
+        assertTrue(app.settings.hasWNotice(7));
+    }
+
+    @Test
+    public void syncPromptAfterUserInfoTurnsSyncOn() throws Exception {
+        logIn();
+        app.settings.setSyncEnabled(false);
+        open();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog;
+            }
+        });
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.settings.isSyncEnabled());
+        assertFalse(app.settings.isFirstLogin());
+    }
+
+    @Test
+    public void newerVersionShowsTheUpdateDialogAndDownloads() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d instanceof android.app.AlertDialog && d.isShowing();
+            }
+        });
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toast(R.string.about_downloading));
+    }
+
+    @Test
+    public void draggingACardSavesTheNewCardOrder() throws Exception {
+        Main main = open();
+        View course = main.findViewById(R.id.main_card_course);
+        course.performLongClick();
+        long now = SystemClock.uptimeMillis();
+        course.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        course.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 5000, 0));
+        org.json.JSONObject order = new org.json.JSONObject(app.settings.getSettingValue(R.string.CARD_SCHOOL));
+        assertEquals(1, order.getInt("course"));
+        assertEquals(0, order.getInt("account"));
+        assertEquals(2, order.getInt("timer"));
+    }
+}
