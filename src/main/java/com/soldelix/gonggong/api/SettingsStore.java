@@ -576,7 +576,7 @@ public class SettingsStore {
                             }
                         }
                         // The index comes from the parsed list but is applied to the JSON array.
-                        // This relies on getPrograms keeping the array's order and count.
+                        // This relies on getItems keeping the array's order and count.
                         programs.remove(i);
                         break;
                     }

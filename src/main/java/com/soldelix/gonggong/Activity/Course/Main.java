@@ -377,14 +377,14 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                             if(i==0) {
                                 ss=new SimpleDateFormat("M");
                                 // Column 0 shows the month of the displayed week's first day. The
-                                // offset is (i + (displayedWeek - 1) * 7) days after startDate.
+                                // offset is (i + (displayedWeek - 1) * 7) days after firstWeekMonday.
                                 d= AppUtils.offsetDate(weekInfo.firstWeekMonday, 24l*60l*60l*1000l*(i+(displayedWeek -1)*7));
                             }
                             else {
                                 ss=new SimpleDateFormat("dd");
                                 // Day columns 1 to 7 use the same day offset minus 1 ms. For
                                 // displayedWeek 3 and i 1: 86,400,000 × 15 − 1 = 1,295,999,999 ms
-                                // after startDate. If startDate is at midnight, this is the last
+                                // after firstWeekMonday. If that is at midnight, this is the last
                                 // millisecond of the day before.
                                 d=AppUtils.offsetDate(weekInfo.firstWeekMonday, 24l*60l*60l*1000l*(i+(displayedWeek -1)*7)-1);
                             }
@@ -437,7 +437,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         }
                         //每节课的块
                         LinearLayout vTmp = (LinearLayout) View.inflate(this, R.layout.style_course_block, null);
-                        // The block's height weight comes from span.
+                        // The block's height weight comes from sectionCount.
                         vTmp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, itemTmp.sectionCount));
                         //添加到颜色列表
                         int thisColor=tokenColors.size();

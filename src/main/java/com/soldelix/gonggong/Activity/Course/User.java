@@ -272,11 +272,11 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             ArrayList<CourseItem> mc = new MergedCourses(coursesJsonObject, timerJson).getCourses();
             for (int i = 0; i < mc.size(); i++) {
                 CourseItem courseItem = mc.get(i);
-                // For example, startSection 3 and endSection 4 give the weekday name followed by "
+                // For example, sectionStart 3 and sectionEnd 4 give the weekday name followed by "
                 // 3-4", between the two strings.
                 courseItem.tag = app.getString(R.string.course_week) + AppUtils.weekdayName(courseItem.termIndex) + " " + courseItem.sectionStart + "-" + courseItem.sectionEnd + app.getString(R.string.course_section);
-                // Overridden timetable courses keep the courseId that identifies their override,
-                // for recover. All others get a key from buildKey().
+                // Overridden timetable courses keep the courseCode that identifies their override,
+                // for recover. All others get a key from key().
                 if (courseItem.scheduleId == -1 && courseItem.isReplacement) {
                     courseNames.add(courseItem.courseCode);
                 }

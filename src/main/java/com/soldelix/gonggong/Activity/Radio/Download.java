@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Download manager screen. It shows the radio service's downloadList and redraws it every second.
+ * Download manager screen. It shows the radio service's download list (state.playlist) and redraws it every second.
  */
 public class Download extends GongGongActivity {
     private GongGong app;
@@ -115,7 +115,7 @@ public class Download extends GongGongActivity {
                             radio.downloading = true;
                             app.radioService.state.playlist.set(index, radio);
                             holder.statusButton.setText(app.getString(R.string.icon_control_download_pause));
-                            // downloadedSize 0 means the download never started, so only then is
+                            // loaded 0 means the download never started, so only then is
                             // the service asked to start it. Otherwise only the downloading flag
                             // changes.
                             if (radio.loaded == 0)
@@ -195,7 +195,7 @@ public class Download extends GongGongActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 app.settings.removeRadioDownload(radioId, true);
-                // items is the service's downloadList itself (see initViews), so this also removes
+                // items is the service's state.playlist itself (see initViews), so this also removes
                 // the entry from the service's list.
                 items.remove(position);
                 refreshList();

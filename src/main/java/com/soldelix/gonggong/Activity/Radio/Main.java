@@ -165,7 +165,7 @@ public class Main extends GongGongFragmentActivity {
                             playButton.setText(app.radioService.state.isPlaying ? app.getString(R.string.icon_control_pause)
                                     : app.getString(R.string.icon_control_play));
 
-                        // Looping is shown as a pulsing progress bar. It fades between alpha 1.0
+                        // Loading is shown as a pulsing progress bar. It fades between alpha 1.0
                         // and 0.4 over 1200 ms, reversing on each repeat, with an effectively
                         // endless repeat count.
                         if (app.radioService.state.isLoading != lastLooping || lastTrack == null || track.id != lastTrack.id) {
@@ -534,7 +534,7 @@ public class Main extends GongGongFragmentActivity {
         private ArrayList<RadioProgram> items;
 
         public PlaylistAdapter(ArrayList<RadioProgram> items) {
-            // Stores the list passed in. showPlayList passes the player's own playList, so
+            // Stores the list passed in. showPlayList passes the player's own programs, so
             // removeItem edits the playback list itself, and the title count below reads the new
             // size.
             this.items = items;

@@ -150,7 +150,7 @@ public class Play extends GongGongActivity {
         scrollViewGetY.setOnScrollChangedListener(new OnScrollChangedListener() {
             @Override
             public void onScrollChanged(View v, int l, int t, int oldl, int oldt) {
-                // Saves the lyrics scroll offset in radioData.currentIndex. loadLyrics scrolls
+                // Saves the lyrics scroll offset in state.currentIndex. loadLyrics scrolls
                 // back to it when it shows cached lyrics.
                 app.radioService.state.currentIndex = t;
             }
@@ -472,7 +472,7 @@ public class Play extends GongGongActivity {
     }
 
     /**
-     * The loading text shows first. Lyrics cached in radioData.subtitle skip the request and
+     * The loading text shows first. Lyrics cached in state.subtitle skip the request and
      * restore the saved scroll offset. An empty string means the program has no lyrics.
      */
     private void loadLyrics() {
@@ -700,7 +700,7 @@ public class Play extends GongGongActivity {
     }
 
     /**
-     * items is the same list object as radioData.programs, not a copy. removeItem therefore edits
+     * items is the same list object as state.programs, not a copy. removeItem therefore edits
      * the service's playlist, and the title count read from programs.size() shows the removal.
      */
     class PlayListAdapter extends BaseAdapter {

@@ -299,7 +299,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             color = intentData.getStringExtra("color");
             addition = intentData.getStringExtra("addition");
             // subId chooses the row layout for items that have a picture but are not marked
-            // bigPicture.
+            // bigPic.
             subId = intentData.getIntExtra("subid",0);
         } catch (Exception e){
             finish();
@@ -351,7 +351,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             final ViewHolder holder=new ViewHolder();
             final SubscribeItem item = items.get(i);
 
-            // Items with no image always get the no-picture layout, even when bigPicture is set.
+            // Items with no image always get the no-picture layout, even when bigPic is set.
             if(!item.bigPic || item.thumb.isEmpty()) {
                 if (item.thumb.isEmpty()) {
                     convertView = View.inflate(getBaseContext(), R.layout.style_subscribe_list_nopic, null);

@@ -293,6 +293,56 @@ public class MainTest {
     }
 
     @Test
+    public void aMandatoryUpdatesExitButtonClosesTheApp() throws Exception {
+        app.settings.setUsername("2021002");
+        app.settings.setPassword(AppUtils.encodePassword("xtu2021"));
+        app.settings.setBind(true);
+        Main main = open();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog;
+            }
+        });
+        android.widget.Button exit = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.about_exit), exit.getText().toString());
+        exit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void meRefreshLogsInAgainAndItsShortcutsOpenTheirScreens() throws Exception {
+        logIn();
+        final Main main = open();
+        until(toastShown(R.string.success_refresh));
+        tap(main, R.id.nav_me);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_me_update_pop).getVisibility());
+        app.settings.saveTimedValue(R.string.DATA_USERINFO, "");
+        app.settings.saveTimedValue(R.string.DATA_LIBRARY_SMS, "");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.main_me_swipe);
+        ((SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !app.settings.getSettingValue(R.string.DATA_USERINFO).isEmpty()
+                        && !app.settings.getSettingValue(R.string.DATA_LIBRARY_SMS).isEmpty();
+            }
+        });
+        Object[][] shortcuts = {
+                {R.id.main_me_about, com.soldelix.gonggong.Activity.AboutMe.class},
+                {R.id.main_me_header, com.soldelix.gonggong.Activity.Profile.Main.class},
+                {R.id.main_me_rebind, com.soldelix.gonggong.Activity.BindPassport.class},
+                {R.id.main_me_setting_alert, com.soldelix.gonggong.Activity.Setting.AlertSetting.class},
+                {R.id.main_me_setting_theme, com.soldelix.gonggong.Activity.Setting.ThemeSetting.class},
+                {R.id.main_me_setting_other, com.soldelix.gonggong.Activity.Setting.OtherSetting.class}};
+        for (Object[] s : shortcuts) {
+            main.findViewById((Integer) s[0]).performClick();
+            assertEquals(((Class) s[1]).getName(), nextStarted(app).getComponent().getClassName());
+        }
+        main.findViewById(R.id.main_me_shortcut).performClick();
+        assertEquals(1, app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().size());
+    }
+
+    @Test
     public void draggingACardSavesTheNewCardOrder() throws Exception {
         Main main = open();
         View course = main.findViewById(R.id.main_card_course);

@@ -218,7 +218,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
 
     @Override
     public void onDestroy() {
-        // Cancels pending requests for these data types when the fragment is destroyed.
+        // Drops the handlers last registered for these data types when the fragment is destroyed.
         app.dataManager.popCallback(R.string.DATA_USERINFO);
         app.dataManager.popCallback(R.string.DATA_COURSE);
         app.dataManager.popCallback(R.string.DATA_COURSE_FOLLOW);

@@ -251,8 +251,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
                 public void onClick(View v) {
                     ((Main)getActivity()).showPlayer();
                     // Inside the adapter, programs means the adapter's own copy, not the
-                    // fragment's list that is emptied after each refresh. The service gets the
-                    // list that is on screen.
+                    // fragment's list. The service gets the list that is on screen.
                     int lastIndex = application.radioService.state.playingIndex;
                     application.radioService.state.playingIndex = position;
                     application.radioService.state.programs = programs;

@@ -147,8 +147,7 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
                     // against the previous selection.
                     int oldPosition = app.radioService.state.playingIndex;
                     app.radioService.state.playingIndex = position;
-                    // The playlist gets this adapter's snapshot, not the fragment's programs list,
-                    // which updateAdapter clears.
+                    // The playlist gets this adapter's snapshot, not the fragment's programs list.
                     app.radioService.state.programs = items;
                     // listData wraps the same "all" array under "programs", so the playlist's
                     // detail matches its programs.
