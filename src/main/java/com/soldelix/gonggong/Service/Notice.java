@@ -369,10 +369,13 @@ public class Notice extends Service {
                         public void onNotice(int id, int type, String title, String content, String url) {
                             // The id is marked before the notification is posted, so each alert id
                             // is posted at most once.
-                            if (!app.settings.hasNewsNotice(id)) {
-                                app.settings.addNewsNotice(id);
-                                AppUtils.showUrlNotification(getApplicationContext(),
-                                        title, content, url);
+                            // Answers arrive on network threads, so the check and the mark go together.
+                            synchronized (app.settings) {
+                                if (!app.settings.hasNewsNotice(id)) {
+                                    app.settings.addNewsNotice(id);
+                                    AppUtils.showUrlNotification(getApplicationContext(),
+                                            title, content, url);
+                                }
                             }
                         }
                     });
@@ -580,6 +583,10 @@ public class Notice extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The timers stop with the service.
+        if (fetchTimer != null) fetchTimer.cancel();
+        if (sendTimer != null) sendTimer.cancel();
+        if (reminderTimer != null) reminderTimer.cancel();
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
@@ -37,6 +38,7 @@ import java.util.concurrent.Callable;
 public class NoticeTest {
     private final TimeZone zone = TimeZone.getDefault();
     private GongGong app;
+    private ServiceController<Notice> service;
 
     @Before
     public void setUp() throws Exception {
@@ -45,6 +47,7 @@ public class NoticeTest {
 
     @After
     public void tearDown() {
+        if (service != null) service.destroy();
         GongGongServer.stop();
         TimeZone.setDefault(zone);
     }
@@ -68,7 +71,8 @@ public class NoticeTest {
     }
 
     private Notice start() {
-        return Robolectric.buildService(Notice.class).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(Notice.class).create().startCommand(0, 1);
+        return service.get();
     }
 
     @Test
