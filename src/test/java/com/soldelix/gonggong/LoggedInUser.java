@@ -51,6 +51,21 @@ public class LoggedInUser {
         return answer[0];
     }
 
+    /**
+     * Stops the replacement server once the app's requests in flight have answered and what their
+     * handlers posted has run, so nothing of one test reaches the next.
+     */
+    public static void stopServer() throws Exception {
+        java.lang.reflect.Field field = GongGongApi.class.getDeclaredField("client");
+        field.setAccessible(true);
+        final okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) field.get(null);
+        until(new Callable<Boolean>() {
+            public Boolean call() { return client.dispatcher().runningCallsCount() == 0; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        GongGongServer.stop();
+    }
+
     /** Runs the main looper until the condition holds, or fails after 15 s. */
     public static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1500 && !condition.call(); i++) {

@@ -39,8 +39,8 @@ import java.util.concurrent.Callable;
 public class StartTest {
 
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     @Test

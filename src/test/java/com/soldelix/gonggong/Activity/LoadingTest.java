@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.soldelix.gonggong.LoggedInUser;
 import com.soldelix.gonggong.AppUtils;
 import com.soldelix.gonggong.GongGong;
 import com.soldelix.gonggong.GongGongActivity;
@@ -46,8 +47,8 @@ public class LoadingTest {
     }
 
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     /** Runs the main looper (and its clock) until the condition holds or 15 s of real time pass. */

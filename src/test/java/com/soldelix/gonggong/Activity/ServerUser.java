@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.soldelix.gonggong.LoggedInUser;
 import com.soldelix.gonggong.AppUtils;
 import com.soldelix.gonggong.GongGong;
 import com.soldelix.gonggong.R;
@@ -40,8 +41,8 @@ public abstract class ServerUser {
     }
 
     @After
-    public void stopServer() {
-        GongGongServer.stop();
+    public void stopServer() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     protected void logIn(String sid, String password) throws Exception {

@@ -14,7 +14,6 @@ import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.api.GongGongApi;
 import com.soldelix.gonggong.api.ResponseHandler;
 
-import gonggong.server.GongGongServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +25,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest {
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.api.GongGongApi;
 import com.soldelix.gonggong.api.ResponseHandler;
 
-import gonggong.server.GongGongServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +28,8 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     private static String day(int offset) {

@@ -14,7 +14,6 @@ import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.api.GongGongApi;
 import com.soldelix.gonggong.api.ResponseHandler;
 
-import gonggong.server.GongGongServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +45,9 @@ public class NoticeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) service.destroy();
-        GongGongServer.stop();
+        LoggedInUser.stopServer();
         TimeZone.setDefault(zone);
     }
 

@@ -8,7 +8,6 @@ import com.soldelix.gonggong.GongGong;
 import com.soldelix.gonggong.LoggedInUser;
 import com.soldelix.gonggong.R;
 
-import gonggong.server.GongGongServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,8 +33,8 @@ public class DataManagerTest {
     }
 
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.soldelix.gonggong.LoggedInUser;
 import com.soldelix.gonggong.AppUtils;
 import com.soldelix.gonggong.GongGong;
 import com.soldelix.gonggong.R;
@@ -58,8 +59,8 @@ public class GongGongApiTest {
     }
 
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     private JSONObject login() throws Exception {

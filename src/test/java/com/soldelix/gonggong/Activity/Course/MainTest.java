@@ -23,7 +23,6 @@ import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.api.GongGongApi;
 import com.soldelix.gonggong.api.ResponseHandler;
 
-import gonggong.server.GongGongServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,8 +51,8 @@ public class MainTest {
     }
 
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     /** Opens the timetable and waits until it has loaded and drawn Monday. */

@@ -19,7 +19,6 @@ import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.api.GongGongApi;
 import com.soldelix.gonggong.api.ResponseHandler;
 
-import gonggong.server.GongGongServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +46,8 @@ public class UserTest {
     }
 
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     /** The list row of the course name at location, or null. */

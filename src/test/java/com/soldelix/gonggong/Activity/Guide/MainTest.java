@@ -80,8 +80,8 @@ public class MainTest {
     }
 
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     private Main openGuide() {

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.soldelix.gonggong.LoggedInUser;
 import com.soldelix.gonggong.Activity.ConsumeReport;
 import com.soldelix.gonggong.Activity.ElectiveGuide;
 import com.soldelix.gonggong.Activity.GradeReport;
@@ -65,8 +66,8 @@ public class MainTest {
     }
 
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     private void logIn() {

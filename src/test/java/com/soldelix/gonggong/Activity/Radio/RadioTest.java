@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.soldelix.gonggong.LoggedInUser;
 import com.soldelix.gonggong.GongGong;
 import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.Service.Radio;
@@ -79,9 +80,9 @@ public class RadioTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         service.destroy();
-        GongGongServer.stop();
+        LoggedInUser.stopServer();
     }
 
     static void idle() {

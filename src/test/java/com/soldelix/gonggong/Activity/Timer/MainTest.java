@@ -51,8 +51,8 @@ public class MainTest {
     }
 
     @After
-    public void tearDown() {
-        GongGongServer.stop();
+    public void tearDown() throws Exception {
+        LoggedInUser.stopServer();
     }
 
     /** The row showing the timer called name, or null. */
