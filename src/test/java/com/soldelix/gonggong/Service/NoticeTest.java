@@ -85,8 +85,8 @@ public class NoticeTest {
         LoggedInUser.until(new Callable<Boolean>() {
             public Boolean call() { return "期末考试安排已发布".equals(broadcast[0]); }
         });
-        notice.startTimers();
         broadcast[0] = null;
+        notice.startTimers();
         LoggedInUser.until(new Callable<Boolean>() {
             public Boolean call() { return broadcast[0] != null; }
         });
