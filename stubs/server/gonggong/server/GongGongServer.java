@@ -43,21 +43,29 @@ import java.util.regex.Pattern;
  * Requests are form POSTs to the paths GongGongApi uses, answered {"code":0,"msg":…,"data":…}.
  * Start: GongGongServer.start(port, dataDir) / stop(), or main [port] [dataDir].
  * Dates tied to "now" are written in the data relative to the day the server starts: "@today+4" is
- * that day plus 4 days, "@month-1-03" the 3rd of the month before; both give yyyy-MM-dd, or yyyy/MM/dd
- * with a "/" before the sign ("@today/+4"). They are resolved wherever they stand, also inside strings.
+ * that day plus 4 days, "@month-1-03" the 3rd of the month before, "@week-14" the Monday of that
+ * day's week less 14 weeks; all give yyyy-MM-dd, or yyyy/MM/dd with a "/" before the sign
+ * ("@today/+4"). They are resolved wherever they stand, also inside strings.
  */
 public class GongGongServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final String[] FIELDS = {"setting", "course", "timer", "subscribe"};
     private static HttpServer server;
     private static File dir;
+    private static Calendar day;
     private static JsonObject app, school, users, cms, lists, radio;
     private static JsonArray books, docs;
     private static final Map<String, byte[]> uploads = new HashMap<>();
     private static final Map<String, Integer> plays = new HashMap<>();
 
-    public static synchronized void start(int port, File dataDir) throws IOException {
+    public static void start(int port, File dataDir) throws IOException {
+        start(port, dataDir, Calendar.getInstance());
+    }
+
+    /** Starts with the data's dates resolved for the given day instead of today. */
+    public static synchronized void start(int port, File dataDir, Calendar day) throws IOException {
         dir = dataDir;
+        GongGongServer.day = day;
         app = read("app.json").getAsJsonObject();
         school = read("school.json").getAsJsonObject();
         users = read("users.json").getAsJsonObject();
@@ -89,14 +97,17 @@ public class GongGongServer {
         return new JsonParser().parse(relative(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8)));
     }
 
-    /** Writes each "@today±N" / "@month±M-DD" (see the top comment) as the date it stands for today. */
+    /** Writes each "@today±N" / "@month±M-DD" / "@week±N" (see the top comment) as the date it stands for. */
     private static String relative(String text) {
-        Matcher m = Pattern.compile("@(today|month)(/?)([+-]\\d+)(?:-(\\d\\d))?").matcher(text);
+        Matcher m = Pattern.compile("@(today|month|week)(/?)([+-]\\d+)(?:-(\\d\\d))?").matcher(text);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            Calendar c = Calendar.getInstance();
+            Calendar c = (Calendar) day.clone();
             if (m.group(1).equals("today")) {
                 c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(3)));
+            } else if (m.group(1).equals("week")) {
+                int sinceMonday = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+                c.add(Calendar.DAY_OF_MONTH, 7 * Integer.parseInt(m.group(3)) - sinceMonday);
             } else {
                 c.set(Calendar.DAY_OF_MONTH, 1);
                 c.add(Calendar.MONTH, Integer.parseInt(m.group(3)));
@@ -269,7 +280,7 @@ public class GongGongServer {
                 return a;
             }
             case "ecard/bills": return ok(bills(mine, p.get("start"), p.get("end")));
-            case "library/me": return ok(library(mine));
+            case "library/me": return ok(library(mine, me));
             case "library/sms/set": me.addProperty("sms", num(p.get("status"), 0)); // answers the new status
             case "library/sms": {
                 JsonObject a = ok(JsonNull.INSTANCE);
@@ -445,7 +456,7 @@ public class GongGongServer {
     }
 
     // ---- library ----
-    private static JsonObject library(JsonObject mine) {
+    private static JsonObject library(JsonObject mine, JsonObject me) {
         JsonObject lib = mine.has("library") ? mine.getAsJsonObject("library") : new JsonObject(), d = new JsonObject();
         JsonArray list = lib.has("list") ? lib.getAsJsonArray("list") : new JsonArray();
         double debt = 0;
@@ -454,6 +465,13 @@ public class GongGongServer {
             if (due != null && due.getTime() < System.currentTimeMillis()) debt += 0.1 * ((System.currentTimeMillis() - due.getTime()) / 86400000L);
         }
         JsonObject info = lib.has("info") ? lib.getAsJsonObject("info").deepCopy() : new JsonObject();
+        if (!lib.has("info")) { // a student without a library record: a card from the user's record, valid for four years
+            int year = Integer.parseInt(str(me, "sid").substring(0, 4));
+            info.addProperty("name", str(me, "nickname"));
+            info.addProperty("sex", str(me, "sex"));
+            info.addProperty("valid_date_start", year + "/09/01");
+            info.addProperty("valid_date_end", (year + 4) + "/07/01");
+        }
         info.addProperty("debt", String.format(Locale.ROOT, "%.2f", debt));
         d.add("list", list);
         d.add("info", info);

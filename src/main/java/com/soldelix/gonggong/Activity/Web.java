@@ -77,7 +77,7 @@ public class Web extends GongGongActivity implements View.OnClickListener {
             if (packageName != null) {
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                 try {
-                    getApplication().startActivity(marketIntent);
+                    startActivity(marketIntent);
                     return true;
                 } catch (ActivityNotFoundException e) {
                     // No market installed.
@@ -130,7 +130,7 @@ public class Web extends GongGongActivity implements View.OnClickListener {
                 }
             } else {
                 try {
-                    getApplication().startActivity(intent);
+                    startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException ex) {
                     // Falls through to the fallback result.
@@ -343,9 +343,9 @@ public class Web extends GongGongActivity implements View.OnClickListener {
     }
 
     private void loadPage() {
-        // The marker is appended with '?', so url must not already contain a query: "/a" becomes
-        // "/a?gonggong=true".
-        webView.loadUrl(url + "?gonggong=true");
+        // The marker starts the query, or joins one that url already holds: "/a" becomes
+        // "/a?gonggong=true", "/a?gid=2" becomes "/a?gid=2&gonggong=true".
+        webView.loadUrl(url + (url.contains("?") ? "&" : "?") + "gonggong=true");
         titleView.setText(app11.getString(R.string.loading));
     }
 

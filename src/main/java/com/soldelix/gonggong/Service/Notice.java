@@ -587,6 +587,8 @@ public class Notice extends Service {
         if (fetchTimer != null) fetchTimer.cancel();
         if (sendTimer != null) sendTimer.cancel();
         if (reminderTimer != null) reminderTimer.cancel();
+        // NoticeService starts the service again only once this registration is gone.
+        if (app.noticeService == this) app.noticeService = null;
     }
 
     @Override

@@ -747,6 +747,7 @@ public class Radio extends Service {
         try {
             player = new MediaPlayer();
             if (cachedBytes == totalBytes) {
+                bufferPercent = 100; // the whole file is cached
                 player.setDataSource(getBaseContext(), Uri.fromFile(new File(filePath)));
             } else {
                 player.setDataSource(getBaseContext(), Uri.parse("http://127.0.0.1:" + serverPort));

@@ -774,6 +774,14 @@ public class SettingsStore {
     }
 
     /**
+     * Whether the log-in's user info is the newest copy of the courses, timers and subscriptions:
+     * stored, and not yet copied into the local copies (saveCourseData) that uploads update.
+     */
+    public boolean hasStoredUserInfo() {
+        return !getSettingValue(R.string.DATA_USERINFO).isEmpty() && getSettingValue(R.string.DATA_COURSE_LOCAL).isEmpty();
+    }
+
+    /**
      * This builds the same {"code","msg","data"} shape that saveCourseData reads, with each data
      * value as a string.
      */

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -98,13 +101,14 @@ public class SchoolRecordScreensTest extends ServerUser {
         MovieGuide screen = Robolectric.buildActivity(MovieGuide.class).setup().get();
         ListView list = screen.findViewById(R.id.movie_list);
         until(() -> list.getAdapter().getCount() == 11);
-        View first = row(list, 0);
-        assertEquals("我和我的祖国", text(first, R.id.movie_title));
-        assertEquals("大礼堂 • " + day(-1, "yyyy-MM-dd") + " 19:30:00", text(first, R.id.movie_place_time));
-        assertEquals(0.7f, first.findViewById(R.id.movie_item).getAlpha(), 0.001f);
+        assertEquals("攀登者", text(row(list, 0), R.id.movie_title));   // the newest film is on the first page
+        View past = row(list, 2);
+        assertEquals("我和我的祖国", text(past, R.id.movie_title));
+        assertEquals("大礼堂 • " + day(-1, "yyyy-MM-dd") + " 19:30:00", text(past, R.id.movie_place_time));
+        assertEquals(0.7f, past.findViewById(R.id.movie_item).getAlpha(), 0.001f);
         row(list, 10).findViewById(R.id.load_item).performClick();
         until(() -> list.getAdapter().getCount() == 12);
-        assertEquals("攀登者", text(row(list, 0), R.id.movie_title));
+        assertEquals("流浪地球", text(row(list, 11), R.id.movie_title));
 
         row(list, 2).findViewById(R.id.movie_item).performClick();
         assertEquals("https://campus.example/movie/10", nextStarted().getStringExtra("url"));
@@ -125,5 +129,29 @@ public class SchoolRecordScreensTest extends ServerUser {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "https://campus.example/next"));
         assertTrue(client.shouldOverrideUrlLoading(web, "weixin://dl/chat"));
+    }
+
+    @Test
+    public void aGoodsPageFromTheFleaMarketLoadsWithTheAppMarkerJoiningItsQuery() throws Exception {
+        logIn("2021001", "gonggong123");
+        ListView goods = Robolectric.buildActivity(Buy.class).setup().get().findViewById(R.id.buy_list);
+        until(() -> goods.getAdapter().getCount() > 0);
+        row(goods, 0).findViewById(R.id.find_buy_item).performClick();
+        Web screen = Robolectric.buildActivity(Web.class, nextStarted()).setup().get();
+        assertEquals("https://shop.example/show.html?gid=1&gonggong=true", shadowOf((WebView) screen.findViewById(R.id.web_web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webHandsALinkToTheAppThatOpensIt() {
+        Intent weixin = new Intent(Intent.ACTION_VIEW, Uri.parse("weixin://dl/business")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo wechat = new ResolveInfo();
+        wechat.activityInfo = new ActivityInfo();
+        wechat.activityInfo.packageName = "com.tencent.mm";
+        wechat.activityInfo.name = "com.tencent.mm.Browse";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(weixin, wechat);
+        Web screen = Robolectric.buildActivity(Web.class, new Intent(app, Web.class).putExtra("url", "https://campus.example/movie/1")).setup().get();
+        WebView web = screen.findViewById(R.id.web_web);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://dl/business"));
+        assertEquals("weixin://dl/business", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 }

@@ -38,7 +38,7 @@ public class CourseTest {
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
         int id = host.createWidget(Course.class, R.layout.widget_course);
         View widget = host.getViewFor(id);
-        int week = 100 / 7 + 1; // the server's first_week_monday is "@today-100"
+        int week = 14 + 1; // the server's first_week_monday is "@week-14"
         assertEquals("第 " + week + " 周", ((TextView) widget.findViewById(R.id.widget_course_week)).getText().toString());
         // page 0: the week lifted by nothing (two page views) and the week itself
         assertEquals(3, ((ViewGroup) widget.findViewById(R.id.course_allcourse)).getChildCount());

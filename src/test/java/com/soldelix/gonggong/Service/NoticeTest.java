@@ -1,11 +1,14 @@
 package com.soldelix.gonggong.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.soldelix.gonggong.AppUtils;
 import com.soldelix.gonggong.GongGong;
@@ -137,5 +140,18 @@ public class NoticeTest {
                 return books && timers;
             }
         });
+    }
+
+    @Test
+    public void aBootAfterTheServiceWasDestroyedStartsItAgain() {
+        start();
+        service.destroy();
+        service = null;
+        shadowOf(app).clearStartedServices();   // the one the app's start asked for
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(Notice.class.getName(), started.getComponent().getClassName());
     }
 }

@@ -113,7 +113,11 @@ public class GongGongApiTest {
         Result course = new Result();
         api.getCourseTable(course);
         assertEquals(course.await().answer.toString(), app.settings.getSettingValue(R.string.DATA_COURSE));
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 100 * 86400000L)), new JSONObject(app.settings.getSettingValue(R.string.DATA_WEEK))
+        java.util.Calendar monday = java.util.Calendar.getInstance();
+        monday.setFirstDayOfWeek(java.util.Calendar.MONDAY);
+        monday.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
+        monday.add(java.util.Calendar.WEEK_OF_YEAR, -14);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(monday.getTime()), new JSONObject(app.settings.getSettingValue(R.string.DATA_WEEK))
                 .getJSONObject("data").getString("first_week_monday"));
 
         Result renew = new Result(), again = new Result(), library = new Result();

@@ -877,12 +877,14 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                     public void run() {
                                         Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_deleting_ok), Toast.LENGTH_SHORT).show();
                                         // The selection goes back to the own timetable before the
-                                        // redraw. The old index is kept so the entry can be
-                                        // removed afterwards, and the range check keeps the
-                                        // removal inside followList.
+                                        // follows are fetched again and redrawn, as after following
+                                        // (loadedCount 2: one success fires onDataLoaded). The old
+                                        // index is kept so the entry can be removed meanwhile, and
+                                        // the range check keeps the removal inside followList.
                                         int removedIndex = selectedFollow;
                                         selectedFollow = -1;
-                                        onDataLoaded.run();
+                                        loadedCount = 2;
+                                        app3.dataManager.fetch(R.string.DATA_COURSE_FOLLOW, true);
                                         followDialog.cancel();
                                         if (removedIndex >= 0 && removedIndex < followList.size()) followList.remove(removedIndex);
                                     }

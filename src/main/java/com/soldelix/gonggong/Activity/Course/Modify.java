@@ -227,7 +227,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 			// Fallback id, used if the stored JSON cannot be read or parsed.
 			itemId = 1;
 			try {
-                JSONObject data = !app.settings.getSettingValue(R.string.DATA_USERINFO).isEmpty() ? new JSONObject(app.settings.getSettingValue(R.string.DATA_USERINFO)) : app.settings.getUserInfoPayload();
+                JSONObject data = app.settings.hasStoredUserInfo() ? new JSONObject(app.settings.getSettingValue(R.string.DATA_USERINFO)) : app.settings.getUserInfoPayload();
 				String course = data.getJSONObject("data").getString("course");
 				course = course.equals("") ? "{}" : course;
 				JSONObject courses = new JSONObject(course);

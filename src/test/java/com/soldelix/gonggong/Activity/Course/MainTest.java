@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,6 +25,8 @@ import com.soldelix.gonggong.api.GongGongApi;
 import com.soldelix.gonggong.api.ResponseHandler;
 
 
+import gonggong.server.GongGongServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 /** The timetable as SchoolLife's course card opens it, for 张三 on the replacement server. */
@@ -47,7 +51,7 @@ public class MainTest {
     @Before
     public void setUp() throws Exception {
         app = LoggedInUser.logIn("2021001", "gonggong123");
-        currentWeek = 100 / 7 + 1; // the server's first_week_monday is "@today-100"
+        currentWeek = 14 + 1; // the server's first_week_monday is "@week-14"
     }
 
     @After
@@ -88,6 +92,23 @@ public class MainTest {
         assertEquals("第" + currentWeek + "周", weekLabel(main));
         // 线性代数 is held in weeks 1-8 only
         assertEquals(currentWeek > 8, greyed(block(main, 3, "线性代数@逸夫楼110")));
+    }
+
+    @Test
+    public void theFirstWeekStartsOnAMondayWhicheverDayTheServerStartsOn() throws Exception {
+        LoggedInUser.stopServer();
+        // a day of this week other than Wednesday, the one weekday when 100 days back is a Monday
+        Calendar day = Calendar.getInstance();
+        int sinceMonday = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        day.add(Calendar.DAY_OF_MONTH, sinceMonday == 1 || sinceMonday == 6 ? -1 : 1);
+        GongGongServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort(), new File("stubs/server/data"), day);
+        Main main = open();
+        assertEquals("第" + currentWeek + "周", weekLabel(main));
+        // column 1 (周一) is dated this week's Monday
+        Calendar monday = Calendar.getInstance();
+        monday.add(Calendar.DAY_OF_MONTH, -((monday.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+        TextView date = (TextView) ((LinearLayout) ((LinearLayout) main.findViewById(R.id.course_days)).getChildAt(1)).getChildAt(0);
+        assertEquals(new java.text.SimpleDateFormat("dd").format(monday.getTime()), date.getText().toString());
     }
 
     @Test
@@ -153,6 +174,10 @@ public class MainTest {
                 return new JSONObject(app.settings.getSettingValue(R.string.DATA_USERINFO)).getJSONObject("data").getString("course_follow").equals("[]");
             }
         });
+        LoggedInUser.until(new Callable<Boolean>() {
+            public Boolean call() { return !followShown(main); }
+        });
+        ((LinearLayout) main.findViewById(R.id.course_follow_all)).getChildAt(0).performClick();
         LoggedInUser.until(new Callable<Boolean>() {
             public Boolean call() { return block(main, 1, "高等数学@逸夫楼201") != null; }
         });

@@ -2,7 +2,9 @@ package com.soldelix.gonggong.Activity.Course;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,5 +115,39 @@ public class UserTest {
             public Boolean call() { return row(user, "编译原理", "信息楼201") == null; }
         });
         assertFalse(app.settings.getSettingValue(R.string.DATA_COURSE_LOCAL).contains("编译原理"));
+    }
+
+    /** Adds an own course in week 1 through the list's add button, as the user fills the form. */
+    private static void add(User user, String name) throws Exception {
+        user.findViewById(R.id.course_user_add).performClick();
+        final Modify form = Robolectric.buildActivity(Modify.class, shadowOf(user).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.course_modify_course)).setText(name);
+        ((EditText) form.findViewById(R.id.course_modify_teacher)).setText("钱七");
+        ((EditText) form.findViewById(R.id.course_modify_location)).setText("体育馆");
+        ((LinearLayout) form.findViewById(R.id.course_modify_week_1_5)).getChildAt(0).performClick();
+        form.findViewById(R.id.course_modify_button).performClick();
+        LoggedInUser.until(new Callable<Boolean>() {
+            public Boolean call() { return form.isFinishing(); }
+        });
+    }
+
+    @Test
+    public void twoAddedCoursesGetTheirOwnIdsSoDeletingOneKeepsTheOther() throws Exception {
+        ActivityController<User> controller = Robolectric.buildActivity(User.class, new Intent(app, User.class)).setup();
+        final User user = controller.get();
+        add(user, "宏观经济学");
+        controller.pause().resume();
+        add(user, "篮球俱乐部");
+        controller.pause().resume();
+        choose(row(user, "篮球俱乐部", "体育馆"), R.id.menu_course_user_delete);
+        confirm();
+        LoggedInUser.until(new Callable<Boolean>() {
+            public Boolean call() { return row(user, "篮球俱乐部", "体育馆") == null; }
+        });
+        assertNotNull(row(user, "宏观经济学", "体育馆"));
+        String onServer = LoggedInUser.await(new LoggedInUser.Call() {
+            public void run(GongGongApi api, ResponseHandler h) { api.login(h); }
+        }).getJSONObject("data").getString("course");
+        assertTrue(onServer, onServer.contains("宏观经济学") && !onServer.contains("篮球俱乐部"));
     }
 }

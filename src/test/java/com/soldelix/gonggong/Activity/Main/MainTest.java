@@ -35,10 +35,14 @@ import com.soldelix.gonggong.AppUtils;
 import com.soldelix.gonggong.GongGong;
 import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.Service.NoticeListener;
+import com.soldelix.gonggong.Widget.DraggableBox;
+import com.soldelix.gonggong.api.GongGongApi;
+import com.soldelix.gonggong.api.ResponseHandler;
 
 import cn.refactor.lib.colordialog.PromptDialog;
 import gonggong.server.GongGongServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The main screen, reached from the splash screen, against the replacement server. */
@@ -320,14 +325,19 @@ public class MainTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_me_update_pop).getVisibility());
         app.settings.saveTimedValue(R.string.DATA_USERINFO, "");
         app.settings.saveTimedValue(R.string.DATA_LIBRARY_SMS, "");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.main_me_swipe);
+        LoggedInUser.await(new LoggedInUser.Call() {
+            public void run(GongGongApi api, ResponseHandler h) { api.uploadProfile("张三丰", null, h); }
+        });
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.main_me_swipe);
+        swipe.setRefreshing(true); // as the pull does before it calls the listener
         ((SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return !app.settings.getSettingValue(R.string.DATA_USERINFO).isEmpty()
-                        && !app.settings.getSettingValue(R.string.DATA_LIBRARY_SMS).isEmpty();
+                return !swipe.isRefreshing();
             }
         });
+        assertEquals("张三丰", ((TextView) main.findViewById(R.id.main_me_username)).getText().toString());
+        assertFalse(app.settings.getSettingValue(R.string.DATA_LIBRARY_SMS).isEmpty());
         Object[][] shortcuts = {
                 {R.id.main_me_about, com.soldelix.gonggong.Activity.AboutMe.class},
                 {R.id.main_me_header, com.soldelix.gonggong.Activity.Profile.Main.class},
@@ -355,5 +365,76 @@ public class MainTest {
         assertEquals(1, order.getInt("course"));
         assertEquals(0, order.getInt("account"));
         assertEquals(2, order.getInt("timer"));
+    }
+
+    @Test
+    public void aStudentWithoutALibraryRecordLogsInAndSchoolLifeShowsNoLoans() throws Exception {
+        final Main main = open();
+        tap(main, R.id.nav_me);
+        ((EditText) main.findViewById(R.id.main_login_input_username)).setText("2021005");
+        ((EditText) main.findViewById(R.id.main_login_input_password)).setText("sunqi5");
+        main.findViewById(R.id.main_login_loginbutton).performClick();
+        until(new Callable<Boolean>() { // the last request of the refresh round has answered
+            public Boolean call() {
+                return !app.settings.getSettingValue(R.string.DATA_EXAMTIMER).isEmpty();
+            }
+        });
+        assertEquals("￥0.00", ((TextView) main.findViewById(R.id.main_account_library)).getText().toString());
+        assertEquals(app.getString(R.string.nothing_schoollife_library), ((TextView) main.findViewById(R.id.main_library_timer)).getText().toString());
+    }
+
+    @Test
+    public void draggingABoxFirstSavesEveryShownBoxInTheShownOrder() throws Exception {
+        app.settings.setUsername("2021002");
+        app.settings.setPassword(AppUtils.encodePassword("xtu2021"));
+        LoggedInUser.await(new LoggedInUser.Call() {
+            public void run(GongGongApi api, ResponseHandler h) { api.login(h); }
+        });
+        app.settings.setBind(true);
+        final Main main = open();
+        tap(main, R.id.nav_find);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.main_find_item).getVisibility() == View.VISIBLE;
+            }
+        });
+        main.findViewById(R.id.main_find_boxes_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = (android.widget.ListView) dialog.findViewById(R.id.dialog_subscribe_list);
+        long now = SystemClock.uptimeMillis();
+        for (int row = 2; row < 4; row++) { // 跳蚤市场, 学术讲座
+            list.getAdapter().getView(row, null, list).findViewById(R.id.dialog_subscribe_operate)
+                    .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        dialog.findViewById(R.id.dialog_subscribe_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DraggableBox boxes = (DraggableBox) main.findViewById(R.id.main_find_boxes);
+        View lecture = boxes.getChildAt(3);
+        assertEquals("学术讲座", ((TextView) lecture.findViewById(R.id.main_find_boxes_title)).getText().toString());
+        now = SystemClock.uptimeMillis();
+        lecture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held: the long press starts the drag
+        lecture.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_MOVE, 10, -1000, 0));
+        lecture.dispatchTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, 10, -1000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        org.json.JSONArray shown = new org.json.JSONArray();
+        int[] order = boxes.getListOrder();
+        for (int slot = 0; slot < order.length - 1; slot++) {
+            shown.put(((TextView) boxes.getChildAt(order[slot]).findViewById(R.id.main_find_boxes_title)).getText().toString());
+        }
+        assertEquals("[\"学术讲座\",\"校园活动\",\"校园新闻\",\"跳蚤市场\"]", shown.toString());
+        java.lang.reflect.Field field = GongGongApi.class.getDeclaredField("client");
+        field.setAccessible(true);
+        final okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) field.get(null);
+        until(new Callable<Boolean>() { // the order's upload has answered
+            public Boolean call() { return client.dispatcher().runningCallsCount() == 0; }
+        });
+        JSONObject login = LoggedInUser.await(new LoggedInUser.Call() {
+            public void run(GongGongApi api, ResponseHandler h) { api.login(h); }
+        });
+        assertEquals("[{\"id\":4,\"listorder\":0},{\"id\":2,\"listorder\":1},{\"id\":1,\"listorder\":2},{\"id\":3,\"listorder\":3}]",
+                login.getJSONObject("data").getString("subscribe"));
     }
 }

@@ -246,6 +246,13 @@ public class RadioTest {
     }
 
     @Test
+    public void aFirstPlayFetchedWholeEnablesPlaysSeekBar() throws Exception {
+        openHome();
+        final Play play = playFromAll(0);
+        waitFor(() -> play.findViewById(R.id.radio_play_seekbar).isEnabled());
+    }
+
+    @Test
     public void playShowsTheProgramsLyrics() throws Exception {
         openHome();
         final Play play = playFromAll(3);

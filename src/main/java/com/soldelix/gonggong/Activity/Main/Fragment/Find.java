@@ -225,13 +225,13 @@ public class Find extends GongGongFragment{
                     item.put("listorder", elem.getInt("listorder"));
                     subscribed.add(item);
                 }
-                // After sorting, the cached order is renumbered to 0..n-1. For example, listorder
-                // 3, 7, 5 becomes 0, 1, 2 in that sorted order. The in-memory subscribed keeps the
-                // old listorder values.
+                // After sorting, the order is renumbered to 0..n-1, in memory and in the cache. For
+                // example, listorder 3, 7, 5 becomes 0, 1, 2 in that sorted order.
                 Collections.sort(subscribed, new ListOrderComparator());
                 JSONArray subscribeDest = new JSONArray();
                 for (int i = 0; i < subscribed.size(); i++){
                     Map<String, Object> item = subscribed.get(i);
+                    item.put("listorder", i);
                     JSONObject elem = new JSONObject();
                     elem.put("id", ((int) item.get("id")));
                     elem.put("listorder", i);
@@ -431,8 +431,8 @@ public class Find extends GongGongFragment{
         draggableBox.setSwipe(swipeRefresh);
         draggableBox.setDontMove(1);
         // After a drag, rebuilds the saved order from the visual order. getListOrder yields the
-        // old listorder of each box. Matching them against subscribed works only while listorder
-        // equals each box's original position.
+        // old listorder of each box, which is its original position, as handleSubscribeData
+        // renumbers subscribed.
         draggableBox.setOnEndMove(new Runnable() { public void run() {
             try {
                 int[] listOder = draggableBox.getListOrder();

@@ -44,9 +44,8 @@ public class Me extends GongGongFragment {
     private SwipeRefreshLayout refreshLayout;
     private GongGong app;
     /**
-     * With totalRequests at 1, the first success, from either request, runs allRequestsDone; a
-     * second success takes the count to 2 and triggers nothing. When logged out only the library
-     * request runs.
+     * refreshAll sets totalRequests: 2 when logged in (the login and the library request), 1 when
+     * logged out, when only the library request runs. allRequestsDone runs once all have answered.
      */
     private int finishedRequests = 0, totalRequests = 1;
 
@@ -288,6 +287,7 @@ public class Me extends GongGongFragment {
     }
 
     private void refreshAll() {
+        totalRequests = app.settings.isLoggedIn() ? 2 : 1;
         fetchOnlineData();
         fetchUserData();
     }
