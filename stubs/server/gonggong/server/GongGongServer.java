@@ -464,8 +464,10 @@ public class GongGongServer {
             Date due = date(str(e.getAsJsonObject(), "deadline"));
             if (due != null && due.getTime() < System.currentTimeMillis()) debt += 0.1 * ((System.currentTimeMillis() - due.getTime()) / 86400000L);
         }
-        JsonObject info = lib.has("info") ? lib.getAsJsonObject("info").deepCopy() : new JsonObject();
-        if (!lib.has("info")) { // a student without a library record: a card from the user's record, valid for four years
+        JsonObject info = new JsonObject();
+        if (lib.has("info")) {
+            info = lib.getAsJsonObject("info").deepCopy();
+        } else { // a student without a library record: a card from the user's record, valid for four years
             int year = Integer.parseInt(str(me, "sid").substring(0, 4));
             info.addProperty("name", str(me, "nickname"));
             info.addProperty("sex", str(me, "sex"));

@@ -56,14 +56,19 @@ public class LoggedInUser {
      * handlers posted has run, so nothing of one test reaches the next.
      */
     public static void stopServer() throws Exception {
+        awaitRequests();
+        shadowOf(Looper.getMainLooper()).idle();
+        GongGongServer.stop();
+    }
+
+    /** Waits until the app's requests in flight have answered. */
+    public static void awaitRequests() throws Exception {
         java.lang.reflect.Field field = GongGongApi.class.getDeclaredField("client");
         field.setAccessible(true);
         final okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) field.get(null);
         until(new Callable<Boolean>() {
             public Boolean call() { return client.dispatcher().runningCallsCount() == 0; }
         });
-        shadowOf(Looper.getMainLooper()).idle();
-        GongGongServer.stop();
     }
 
     /** Runs the main looper until the condition holds, or fails after 15 s. */

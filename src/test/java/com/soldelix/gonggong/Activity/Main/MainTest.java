@@ -425,12 +425,7 @@ public class MainTest {
             shown.put(((TextView) boxes.getChildAt(order[slot]).findViewById(R.id.main_find_boxes_title)).getText().toString());
         }
         assertEquals("[\"学术讲座\",\"校园活动\",\"校园新闻\",\"跳蚤市场\"]", shown.toString());
-        java.lang.reflect.Field field = GongGongApi.class.getDeclaredField("client");
-        field.setAccessible(true);
-        final okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) field.get(null);
-        until(new Callable<Boolean>() { // the order's upload has answered
-            public Boolean call() { return client.dispatcher().runningCallsCount() == 0; }
-        });
+        LoggedInUser.awaitRequests(); // the order's upload has answered
         JSONObject login = LoggedInUser.await(new LoggedInUser.Call() {
             public void run(GongGongApi api, ResponseHandler h) { api.login(h); }
         });
