@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * stored username and login token; the answer is {"code":0,"msg":…,"data":…}. Code 0 reaches
  * onSuccess with the whole answer, any other code onFailure(flag, code, msg), where flag is the
  * R.string.DATA_* key the answer belongs to (0 when none). Both run on the network thread, as
- * DataManager's handlers do; callers post to the main thread themselves. An answer bound to a
+ * DataManager's handlers do; callers post to the main thread themselves. Answers reach their
+ * handlers one at a time, as the handlers' unsynchronized counters expect. An answer bound to a
  * flag is saved under that key with saveTimedValue before the handler runs, because
  * DataManager and the screens read it back from the settings.
  */
@@ -227,14 +228,18 @@ public class GongGongApi {
                     fail(h, flag, code, answer.optString("msg"));
                     return;
                 }
-                if (code == 0) store(path, flag, answer, body);
-                h.onSuccess(answer);
+                synchronized (GongGongApi.class) {
+                    if (code == 0) store(path, flag, answer, body);
+                    h.onSuccess(answer);
+                }
             }
         });
     }
 
     private void fail(ResponseHandler h, int flag, int code, String msg) {
-        h.onFailure(flag, code, msg);
+        synchronized (GongGongApi.class) {
+            h.onFailure(flag, code, msg);
+        }
     }
 
     /** Saves a successful answer where the app reads it back. */
