@@ -374,9 +374,10 @@ public class MainTest {
         ((EditText) main.findViewById(R.id.main_login_input_username)).setText("2021005");
         ((EditText) main.findViewById(R.id.main_login_input_password)).setText("sunqi5");
         main.findViewById(R.id.main_login_loginbutton).performClick();
-        until(new Callable<Boolean>() { // the last request of the refresh round has answered
+        until(new Callable<Boolean>() { // the last request of the refresh round has answered, the library card is drawn
             public Boolean call() {
-                return !app.settings.getSettingValue(R.string.DATA_EXAMTIMER).isEmpty();
+                return !app.settings.getSettingValue(R.string.DATA_EXAMTIMER).isEmpty()
+                        && ((TextView) main.findViewById(R.id.main_account_library)).getText().length() > 0;
             }
         });
         assertEquals("￥0.00", ((TextView) main.findViewById(R.id.main_account_library)).getText().toString());
