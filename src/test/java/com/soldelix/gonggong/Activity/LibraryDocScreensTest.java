@@ -106,6 +106,8 @@ public class LibraryDocScreensTest extends ServerUser {
         logIn("2021001", "gonggong123");
         com.soldelix.gonggong.Activity.Doc.Main home =
                 Robolectric.buildActivity(com.soldelix.gonggong.Activity.Doc.Main.class).setup().get();
+        ListView uploads = home.findViewById(R.id.doc_upload_list);
+        until(() -> uploads.getAdapter() != null); // the lists a user sees before searching
         home.findViewById(R.id.doc_type).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_doc_type_pdf));

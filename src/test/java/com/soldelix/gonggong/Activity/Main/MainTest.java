@@ -354,6 +354,27 @@ public class MainTest {
     }
 
     @Test
+    public void eachOfTwoProfileEditsFromMeShowsItsNicknameOnMe() throws Exception {
+        logIn();
+        final Main main = open();
+        until(toastShown(R.string.success_refresh));
+        tap(main, R.id.nav_me);
+        for (final String nickname : new String[]{"小李同学", "李同学2"}) {
+            main.findViewById(R.id.main_me_header).performClick();
+            Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+            final com.soldelix.gonggong.Activity.Profile.Main profile =
+                    Robolectric.buildActivity(com.soldelix.gonggong.Activity.Profile.Main.class, edit).setup().get();
+            final EditText input = profile.findViewById(R.id.me_nikename);
+            until(input::isEnabled);
+            input.setText(nickname);
+            profile.findViewById(R.id.me_modify_button).performClick();
+            until(profile::isFinishing);
+            shadowOf(main).receiveResult(edit, android.app.Activity.RESULT_CANCELED, null);
+            until(() -> nickname.equals(((TextView) main.findViewById(R.id.main_me_username)).getText().toString()));
+        }
+    }
+
+    @Test
     public void draggingACardSavesTheNewCardOrder() throws Exception {
         Main main = open();
         View course = main.findViewById(R.id.main_card_course);

@@ -179,6 +179,7 @@ public class Me extends GongGongFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 0:
+                finishedRequests = 0;
                 refreshAll();
                 break;
         }
