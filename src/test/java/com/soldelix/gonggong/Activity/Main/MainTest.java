@@ -96,6 +96,14 @@ public class MainTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps each {view id, screen class} pair's view and checks that it starts that screen. */
+    private void assertEachOpens(Main main, Object[][] pairs) throws Exception {
+        for (Object[] p : pairs) {
+            main.findViewById((Integer) p[0]).performClick();
+            assertEquals(((Class) p[1]).getName(), nextStarted(app).getComponent().getClassName());
+        }
+    }
+
     private Fragment shown(Main main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (!f.isHidden()) return f;
         return null;
@@ -214,10 +222,7 @@ public class MainTest {
                 {R.id.main_func_doc, com.soldelix.gonggong.Activity.Doc.Main.class},
                 {R.id.main_func_guide, com.soldelix.gonggong.Activity.Guide.Main.class},
                 {R.id.main_func_radio, com.soldelix.gonggong.Activity.Radio.Main.class}};
-        for (Object[] b : buttons) {
-            main.findViewById((Integer) b[0]).performClick();
-            assertEquals(((Class) b[1]).getName(), nextStarted(app).getComponent().getClassName());
-        }
+        assertEachOpens(main, buttons);
     }
 
     @Test
@@ -345,10 +350,7 @@ public class MainTest {
                 {R.id.main_me_setting_alert, com.soldelix.gonggong.Activity.Setting.AlertSetting.class},
                 {R.id.main_me_setting_theme, com.soldelix.gonggong.Activity.Setting.ThemeSetting.class},
                 {R.id.main_me_setting_other, com.soldelix.gonggong.Activity.Setting.OtherSetting.class}};
-        for (Object[] s : shortcuts) {
-            main.findViewById((Integer) s[0]).performClick();
-            assertEquals(((Class) s[1]).getName(), nextStarted(app).getComponent().getClassName());
-        }
+        assertEachOpens(main, shortcuts);
         main.findViewById(R.id.main_me_shortcut).performClick();
         assertEquals(1, app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().size());
     }
