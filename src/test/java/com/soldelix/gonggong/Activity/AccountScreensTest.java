@@ -33,11 +33,13 @@ import com.soldelix.gonggong.api.GongGongApi;
 import com.soldelix.gonggong.api.ResponseHandler;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,13 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends ServerUser {
+    /** The notice service the alert and sync settings restart; its timers stop with the test. */
+    private ServiceController<Notice> notice;
+
+    @After
+    public void stopNotice() {
+        if (notice != null) notice.destroy();
+    }
 
     private <T extends Activity> ActivityController<T> open(Class<T> screen) {
         return Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
@@ -142,7 +151,7 @@ public class AccountScreensTest extends ServerUser {
     @Test
     public void alertSettingsSwitchSmsOnTheServerAndKeepTheNumbers() throws Exception {
         logIn("2021001", "gonggong123");
-        Robolectric.buildService(Notice.class).create();
+        notice = Robolectric.buildService(Notice.class).create();
         ActivityController<AlertSetting> controller = open(AlertSetting.class);
         AlertSetting alert = controller.get();
         final SwitchCompat sms = alert.findViewById(R.id.setting_alert_library_sms_switch);
@@ -167,7 +176,7 @@ public class AccountScreensTest extends ServerUser {
     @Test
     public void otherSettingsUploadSyncAndReturn36() throws Exception {
         logIn("2021001", "gonggong123");
-        Robolectric.buildService(Notice.class).create();
+        notice = Robolectric.buildService(Notice.class).create();
         OtherSetting other = open(OtherSetting.class).get();
         other.findViewById(R.id.setting_other_uploadSync).performClick();
         until(() -> toast(R.string.setting_other_label_syncupok));

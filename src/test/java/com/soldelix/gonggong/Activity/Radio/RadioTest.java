@@ -81,6 +81,11 @@ public class RadioTest {
 
     @After
     public void tearDown() throws Exception {
+        // The service's threads outlive the test. A late tick must not reach this test's screens:
+        // in the next test frames are not paused yet, and their loading pulse would keep the main
+        // looper busy without end.
+        radio.state.progressListener = null;
+        radio.state.downloadListener = null;
         service.destroy();
         LoggedInUser.stopServer();
     }
