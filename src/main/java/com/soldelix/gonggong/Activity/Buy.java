@@ -138,12 +138,12 @@ public class Buy extends GongGongActivity implements SwipeRefreshLayout.OnRefres
             @Override
             public void onSuccess(JSONObject response) {
                 try {
-                    // The page counter goes up for any success response, even when the parse below
-                    // fails. After refresh, page is 1, so the next loadMore asks for page "1".
-                    page++;
+                    // The page counter goes up only once the response has been parsed. After
+                    // refresh, page is 1, so the next loadMore asks for page "1".
                     final JSONArray jsonArray = response.getJSONArray("data");
                     GoodsList goodsList = new GoodsList(jsonArray);
                     final ArrayList<GoodsItem> list = goodsList.getItems();
+                    page++;
                     for(int i = 0; i < list.size(); i++) {
                         // Appends after the items already loaded; nothing here removes an item
                         // that appears again in a later page.
@@ -218,6 +218,8 @@ public class Buy extends GongGongActivity implements SwipeRefreshLayout.OnRefres
                                 loadText.setText(app.getString(R.string.loadmore));
                                 buyList.addFooterView(loadFooter);
                             } else if(items.size() == 0) {
+                                TextView notice = (TextView) noticeHeader.findViewById(R.id.load_text);
+                                notice.setText(app.getString(R.string.nothing_data));
                                 buyList.addHeaderView(noticeHeader);
                             }
                             updateList();
@@ -275,7 +277,7 @@ public class Buy extends GongGongActivity implements SwipeRefreshLayout.OnRefres
                 // Only a footer reading "load more" starts a request. While it reads "loading",
                 // taps are ignored, so only one loadMore runs at a time; the success and error
                 // paths set the text back to re-enable it.
-                if(loadText.getText().equals(app.getString(R.string.loadmore))) {
+                if(loadText.getText().equals(app.getString(R.string.loadmore)) && !swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(true);
                     loadText.setText(app.getString(R.string.loading));
                     loadMore();
