@@ -96,11 +96,6 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
 
                     loadText.setText(app.getString(R.string.loadmore));
                     listView.addFooterView(loadMoreView);
-
-                    // Undoes the decrement done by loadMoreBills, so the next "load more" retries
-                    // the same month.
-                    if (monthOffset < 0)
-                        monthOffset++;
                 }
             });
         }
@@ -308,7 +303,9 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
             String billData = app.settings.getSettingValue(R.string.DATA_ECARD_BILLING);
             if (billData.isEmpty())
                 return;
-            parseBills(new JSONObject(billData));
+            synchronized (records) {
+                parseBills(new JSONObject(billData));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -318,12 +315,13 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
      * The adapter is created once. Later calls hand it a fresh copy of records.
      */
     private void updateList() {
-        listView.setDividerHeight(1);
-        if (adapter != null) {
-            adapter.setRecords(records);
-        } else {
-            adapter = new ConsumeAdapter(records);
-            listView.setAdapter(adapter);
+        synchronized (records) {
+            if (adapter != null) {
+                adapter.setRecords(records);
+            } else {
+                adapter = new ConsumeAdapter(records);
+                listView.setAdapter(adapter);
+            }
         }
     }
 
@@ -349,12 +347,17 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
         api.getEcardBilling(AppUtils.getMonthStart(month.getTime()), AppUtils.getMonthEnd(month.getTime()), new ResponseHandler() {
             @Override
             public void onFailure(int errorCode, int errorSubCode, String message) {
+                // Undoes the decrement done above, so the next "load more" retries the same month.
+                if (monthOffset < 0)
+                    monthOffset++;
                 errorCallback.onFailure(errorCode, errorSubCode, message);
             }
 
             @Override
             public void onSuccess(JSONObject response) {
-                parseBills(response);
+                synchronized (records) {
+                    parseBills(response);
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -438,9 +441,11 @@ public class ConsumeReport extends GongGongActivity implements SwipeRefreshLayou
             public void onSuccess(JSONObject response) {
                 // A billing refresh replaces everything, including older months already loaded, so
                 // the list and month position start over.
-                records.clear();
-                monthOffset = 0;
-                parseBills(response);
+                synchronized (records) {
+                    records.clear();
+                    monthOffset = 0;
+                    parseBills(response);
+                }
                 loadedCount++;
                 if (loadedCount == requiredCount)
                     refreshRunnable.run();
