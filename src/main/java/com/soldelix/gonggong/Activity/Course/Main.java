@@ -562,8 +562,8 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         // most maxFollow of them.
                         if (i < flist.size()&&flist.get(i).courseData!=null) {
                             final Student tmpS = flist.get(i);
+                            final int iTmp=followList.size();
                             followList.add(tmpS);
-                            final int iTmp=i;
                             final String sAvadar=flist.get(i).avatar;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -726,16 +726,16 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     submitSubmit.setEnabled(false);
                     app3.animated = true;
                     //检测是否已存在列表中
+                    if(sidStr.equals(app3.settings.getUsername())){
+                        sidText.setEnabled(true);
+                        codeText.setEnabled(true);
+                        submitSubmit.setEnabled(true);
+                        submitSubmit.setText(app3.getString(R.string.course_follow_add));
+                        Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_alert_myself),Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     for(int i=0;i<followList.size();i++){
                         String existId=followList.get(i).studentId;
-                        if(sidStr.equals(app3.settings.getUsername())){
-                            sidText.setEnabled(true);
-                            codeText.setEnabled(true);
-                            submitSubmit.setEnabled(true);
-                            submitSubmit.setText(app3.getString(R.string.course_follow_add));
-                            Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_alert_myself),Toast.LENGTH_SHORT).show();
-                            return;
-                        }
                         if(existId.equals(sidStr)){
                             sidText.setEnabled(true);
                             codeText.setEnabled(true);
@@ -1136,9 +1136,11 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 
     @Override
     protected void onDestroy() {
-        app3.dataManager.popCallback(R.string.DATA_COURSE);
-        app3.dataManager.popCallback(R.string.DATA_USERINFO);
-        app3.dataManager.popCallback(R.string.DATA_COURSE_FOLLOW);
+        if(app3.dataManager != null) {
+            app3.dataManager.popCallback(R.string.DATA_COURSE);
+            app3.dataManager.popCallback(R.string.DATA_USERINFO);
+            app3.dataManager.popCallback(R.string.DATA_COURSE_FOLLOW);
+        }
         super.onDestroy();
     }
     
