@@ -464,6 +464,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			resetInputs();
 			return;
 		}
 	}
