@@ -294,6 +294,7 @@ public class User extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 public void run() {
                     courseListView.removeHeaderView(emptyView);
                     courseListView.setDividerHeight(1);
+                    if (courses.isEmpty()) courseListView.addHeaderView(emptyView, null, false);
                     refreshAdapter();
                 }
             });
