@@ -2,6 +2,7 @@ package com.soldelix.gonggong.Activity.Doc;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
@@ -173,11 +174,14 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
 
         app.animated = true;
         final GongGongApi api = new GongGongApi(this);
+        final int generation = searchGeneration;
 
         api.searchDocs(typeFilter, keyword, currentPage, new ResponseHandler() {
 
             @Override
             public void onSuccess(JSONObject response) {
+                if (generation != searchGeneration)
+                    return;
                 try {
                     currentPage++;
                     JSONObject data = response.getJSONObject("data");
@@ -226,6 +230,7 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
      */
     private void search() {
         currentPage = 1;
+        searchGeneration++;
         app.animated = true;
         docs.clear();
         refreshList();
@@ -236,10 +241,13 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
         listView.addHeaderView(emptyHeader);
 
         final GongGongApi api = new GongGongApi(this);
+        final int generation = searchGeneration;
         api.searchDocs(typeFilter, keyword, currentPage, new ResponseHandler() {
 
             @Override
             public void onSuccess(JSONObject response) {
+                if (generation != searchGeneration)
+                    return;
 
                 // docs is replaced below by a new list object, not filled in place; refreshList()
                 // hands that new list to the adapter.
@@ -312,6 +320,9 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
      * "pages" value from the last response.
      */
     private int currentPage = 1, totalPages;
+
+    // Incremented by every search() so responses from an earlier search are ignored.
+    private int searchGeneration = 0;
 
     @Override
     public void onBackPressed() {
@@ -430,6 +441,7 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
      */
     public final class DocViewHolder {
         public TextView nameView, dateView, authorView, downloadView, pagesView, labelView, typeView, introView;
+        public Drawable labelBackground;
         public View itemView;
     }
 
@@ -482,6 +494,7 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
                 holder.downloadView = (TextView) convertView.findViewById(R.id.doc_list_download);
                 holder.pagesView = (TextView) convertView.findViewById(R.id.doc_list_pages);
                 holder.labelView = (TextView) convertView.findViewById(R.id.doc_list_label);
+                holder.labelBackground = holder.labelView.getBackground();
                 holder.typeView = (TextView) convertView.findViewById(R.id.doc_list_type);
                 holder.introView = (TextView) convertView.findViewById(R.id.doc_list_intro);
                 holder.itemView = convertView.findViewById(R.id.doc_lookup_list_item);
@@ -499,8 +512,8 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
                 // text; intro is treated the same way below.
                 holder.nameView.setText(Html.fromHtml(item.fileName));
 
-                // Only the listed extensions set a label background. The label text is the
-                // extension in upper case in every case.
+                // Only the listed extensions set a label background; others get the layout's
+                // own background. The label text is the extension in upper case in every case.
                 switch(item.extension) {
 
                     case "doc":
@@ -520,6 +533,10 @@ public class Lookup extends GongGongActivity implements SwipeRefreshLayout.OnRef
 
                     case "pdf":
                         holder.labelView.setBackground(getResources().getDrawable(R.drawable.bk_doc_pdf));
+                        break;
+
+                    default:
+                        holder.labelView.setBackground(holder.labelBackground);
                         break;
                 }
                 holder.labelView.setText(item.extension.toUpperCase());
