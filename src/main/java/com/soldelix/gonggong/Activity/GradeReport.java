@@ -190,8 +190,12 @@ public class GradeReport extends GongGongActivity implements SwipeRefreshLayout.
             app.settings.setCounter(R.string.DATA_GRADE,report.length());
         } catch (JSONException e) {
             e.printStackTrace();
-            // If cached or received data cannot be parsed, a fresh network request is made.
-            requestRefresh();
+            // If cached data cannot be parsed, a fresh network request is made. Received data
+            // that cannot be parsed is not requested again and shows no success toast.
+            if (!app.animated)
+                requestRefresh();
+            else
+                app.animated = false;
         }
         }
 
