@@ -36,7 +36,7 @@ public class ClassmateLookup extends GongGongFragment implements View.OnClickLis
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (getUserVisibleHint()) {
+        if (getUserVisibleHint() && dialogBuilder != null) {
             dialogBuilder.create().show();
         }
     }
