@@ -73,6 +73,7 @@ public class ExpressGuide extends GongGongFragment implements SwipeRefreshLayout
         emptyView = View.inflate(getContext(), R.layout.style_list_notice, null);
         ((TextView) emptyView.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_data));
 
+        adapter = null;
         updateAdapter();
 
     }
@@ -201,7 +202,7 @@ public class ExpressGuide extends GongGongFragment implements SwipeRefreshLayout
         autoRefresh();
     }
     /**
-     * Creates and attaches the adapter once; later calls hand it a new copy of items. The divider
+     * Creates and attaches the adapter once per view; later calls hand it a new copy of items. The divider
      * height goes back to 1 after the failure path set it to 0.
      */
     private void updateAdapter() {
@@ -230,12 +231,13 @@ public class ExpressGuide extends GongGongFragment implements SwipeRefreshLayout
             public void onSuccess(JSONObject data) {
                 final ArrayList<Place> places;
                 try {
-                    // The cursor is stored before the list is parsed, so the next request
+                    // The cursor is stored once the list is parsed, so the next request
                     // continues after this page.
-                    checkId = Integer.parseInt(data.getString("checkID"));
+                    int nextId = Integer.parseInt(data.getString("checkID"));
                     JSONArray jsonArray = data.getJSONArray("data");
                     PlaceList pl = new PlaceList(jsonArray);
                     places = pl.getPlaces();
+                    checkId = nextId;
                     // New places are appended on the callback thread; only the list refresh is
                     // posted to the UI thread.
                     for (int i = 0; i < places.size(); i++) {
@@ -266,6 +268,7 @@ public class ExpressGuide extends GongGongFragment implements SwipeRefreshLayout
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    resultCallback.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -301,6 +304,7 @@ public class ExpressGuide extends GongGongFragment implements SwipeRefreshLayout
                                     loadMoreText.setText(app.getString(R.string.loadmore));
                                     listView.addFooterView(footerView);
                                 } else if (items.size() == 0) {
+                                    ((TextView) emptyView.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_data));
                                     listView.addHeaderView(emptyView);
                                 }
                                 updateAdapter();
@@ -320,6 +324,7 @@ public class ExpressGuide extends GongGongFragment implements SwipeRefreshLayout
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    resultCallback.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
