@@ -56,6 +56,7 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
     private ErrorCallback errorHandler = new ErrorCallback() {
         @Override
         public void onFailure(int state_code, int code, final String msg) {
+            if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -78,12 +79,14 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
                     noticeContainer.addView(noticeView);
 
                     resetSearchButtons();
+                    loadText.setText(app.getString(R.string.loadmore));
                 }
             });
         }
     };
 
     private int checkId = 0;
+    private int searchId = 0;
 
     private void resetSearchButtons() {
         searchButton.setEnabled(true);
@@ -142,23 +145,30 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
         smallSearchButton.setOnTouchListener(ThemeTouch.getTouchListener());
         smallSearchButton.setOnClickListener(this);
         noticeContainer = (LinearLayout) rootView.findViewById(R.id.guide_ypage_lookup_notice);
-        noticeView = View.inflate(getContext(), R.layout.style_list_notice, null);
 
-        listView = (ListView) rootView.findViewById(R.id.guide_ypage_list);
-        footerView = View.inflate(getContext(), R.layout.style_list_load, null);
-        loadItem = (LinearLayout) footerView.findViewById(R.id.load_item);
-        loadText = (TextView) footerView.findViewById(R.id.load_text);
+        ListView list = (ListView) rootView.findViewById(R.id.guide_ypage_list);
+        // Notice and footer are inflated only for a new list view; a resume keeps the attached ones.
+        if (list != listView) {
+            listView = list;
+            noticeView = View.inflate(getContext(), R.layout.style_list_notice, null);
+            footerView = View.inflate(getContext(), R.layout.style_list_load, null);
+            loadItem = (LinearLayout) footerView.findViewById(R.id.load_item);
+            loadText = (TextView) footerView.findViewById(R.id.load_text);
+        }
         loadItem.setOnClickListener(this);
 
         refreshAdapter();
     }
 
     /**
-     * Creates and attaches the adapter once; later calls only push a new copy of items.
+     * Creates the adapter once and attaches it to each new list view; later calls push a new copy of items.
      */
     private void refreshAdapter() {
         if (adapter != null) {
             adapter.updateList(items);
+            if (listView.getAdapter() == null) {
+                listView.setAdapter(adapter);
+            }
         } else {
             adapter = new ResultAdapter(items);
             listView.setAdapter(adapter);
@@ -166,6 +176,7 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
     }
 
     private void loadMore() {
+        final int requestSearchId = searchId;
         (new GongGongApi(getActivity())).getYellowPages(queryJson, String.valueOf(checkId), new ResponseHandler() {
             @Override
             public void onFailure(int state_code, int code, String callback_data) {
@@ -177,18 +188,23 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
                 try {
                     JSONArray dataJson = response.getJSONArray("data");
                     final ArrayList<GuideItem> list = (new GuideItemParser(dataJson)).getItems();
-                    // Appended off the UI thread; this is not visible until refreshAdapter copies
-                    // items below.
-                    for (int i = 0; i < list.size(); i++) {
-                        items.add(list.get(i));
-                    }
                     // checkID from each response is the cursor for the next page; search resets it
                     // to 0 so a new query starts from the first page.
-                    checkId = Integer.parseInt(response.getString("checkID"));
+                    final int nextCheckId = Integer.parseInt(response.getString("checkID"));
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A page that belongs to an earlier search is dropped.
+                                if (requestSearchId != searchId) {
+                                    return;
+                                }
+                                // Appended on the UI thread; this is not visible until
+                                // refreshAdapter copies items below.
+                                for (int i = 0; i < list.size(); i++) {
+                                    items.add(list.get(i));
+                                }
+                                checkId = nextCheckId;
                                 // Removing first keeps at most one footer, since addFooterView
                                 // would otherwise stack a second copy.
                                 listView.removeFooterView(footerView);
@@ -211,6 +227,7 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorHandler.onFailure(0, 0, "");
                 }
             }
         });
@@ -255,6 +272,7 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
         // Results are cleared and shown as empty before the request, so stale rows never appear
         // next to a new query.
         checkId = 0;
+        searchId++;
         items.clear();
         refreshAdapter();
         (new GongGongApi(app)).getYellowPages(queryJson, String.valueOf(checkId), new ResponseHandler() {
@@ -305,6 +323,7 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
                         });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorHandler.onFailure(0, 0, "");
                 }
             }
         });
@@ -369,8 +388,8 @@ public class YellowPagesLookup extends GongGongFragment implements View.OnClickL
         }
 
         public void updateList(ArrayList<GuideItem> list) {
-            // Replaces the copy rather than sharing it, so items added on the network thread stay
-            // out of the list until this call runs on the UI thread.
+            // Replaces the copy rather than sharing it, so later changes to items stay out of the
+            // list until this call runs on the UI thread.
             data = (ArrayList<GuideItem>) list.clone();
             notifyDataSetChanged();
         }
