@@ -216,6 +216,7 @@ public class Main extends GongGongFragmentActivity implements LocationSource, AM
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                ((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(Main.this);
                 if (mapView != null) {
                     mapView.onDestroy();
                     if(marker!=null){
@@ -246,6 +247,7 @@ public class Main extends GongGongFragmentActivity implements LocationSource, AM
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
         if (mapView != null) {
             mapView.onDestroy();
             if(marker!=null){
