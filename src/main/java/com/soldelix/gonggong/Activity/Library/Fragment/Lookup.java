@@ -101,6 +101,8 @@ public class Lookup extends GongGongFragment implements View.OnClickListener {
         smallLookupButton.setOnClickListener(this);
 
         resultList = (ListView) rootView.findViewById(R.id.library_lookup_list);
+        if (adapter != null)
+            resultList.setAdapter(adapter);
         noticeLayout = (LinearLayout) rootView.findViewById(R.id.library_lookup_notice);
         // The notice area is drawn at 60% opacity.
         noticeLayout.setAlpha((float) 0.6);
@@ -159,6 +161,7 @@ public class Lookup extends GongGongFragment implements View.OnClickListener {
                         info.holdings = holdings;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(0, 0, "");
                     }
 
                     // The UI is touched only when parsing produced holdings and the position still
@@ -172,7 +175,6 @@ public class Lookup extends GongGongFragment implements View.OnClickListener {
                                 info.expanded = false;
                                 ListViewAutoHeight detailList = (ListViewAutoHeight) view.findViewById(R.id.library_search_result_list);
                                 view.findViewById(R.id.library_search_result_details).setVisibility(View.VISIBLE);
-                                results.set(position, info);
                                 // Each key in the string array fills the view at the same index in
                                 // the id array.
                                 detailList.setAdapter(new SimpleAdapter(
@@ -313,6 +315,8 @@ public class Lookup extends GongGongFragment implements View.OnClickListener {
         }
 
         results.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         // Allows one toast, either the result count or the failure message, for this search.
         app.animated = true;
         new GongGongApi(app).searchLibrary(nameInput.getText().toString(), new ResponseHandler() {
@@ -325,18 +329,18 @@ public class Lookup extends GongGongFragment implements View.OnClickListener {
             public void onSuccess(JSONObject jsonObject) {
                 try {
                     JSONArray listArray = jsonObject.getJSONArray("data");
-                    ArrayList<BookInfo> books = new ItemList(listArray).getItems();
+                    final ArrayList<BookInfo> books = new ItemList(listArray).getItems();
                     for (int i=0; i<books.size(); i++) {
                         BookInfo info = books.get(i);
                         // An empty author is shown as "-".
                         if (info.author.isEmpty()) info.author = "-";
                         books.set(i, info);
                     }
-                    results = books;
                     if (rootView != null)
                         rootView.post(new Runnable() {
                             @Override
                             public void run() {
+                                results = books;
                                 noticeLayout.removeAllViews();
 
                                 if (firstLoad) {
@@ -365,6 +369,7 @@ public class Lookup extends GongGongFragment implements View.OnClickListener {
                         });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    failListener.onFailure(0, 0, "");
                 }
             }
         });
