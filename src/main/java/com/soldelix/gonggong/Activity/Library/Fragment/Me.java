@@ -181,7 +181,7 @@ public class Me extends GongGongFragment implements SwipeRefreshLayout.OnRefresh
     }
 
     private void updateAdapter() {
-        if (adapter != null)
+        if (adapter != null && bookList.getAdapter() != null)
             adapter.setBooks(books);
         else {
             adapter = new BookAdapter(books, refreshLayout);
