@@ -39,6 +39,7 @@ public class Loading extends GongGongActivity {
     private GongGong app;
     private boolean adShown = false;
     private ImageView bannerView;
+    private boolean leftLoading = false;
 
     /**
      * This runs on the worker thread started in onCreate. Every Handler is created inside
@@ -317,6 +318,10 @@ public class Loading extends GongGongActivity {
      * finishes the activity.
      */
     private void leaveLoading() {
+        if (leftLoading) {
+            return;
+        }
+        leftLoading = true;
         if (!app.notified) {
             openMain();
         }
