@@ -660,6 +660,11 @@ public class Find extends GongGongFragment{
         bannerEnabled = true;
         super.onResume();
     }
+    public void onDestroyView() {
+        if (bannerTimer != null)
+            bannerTimer.cancel();
+        super.onDestroyView();
+    }
 
 
     /**
