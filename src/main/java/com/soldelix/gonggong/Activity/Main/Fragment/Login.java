@@ -146,6 +146,9 @@ public class Login extends GongGongFragment {
             public void onSuccess(JSONObject jObj) {
                 // Assumes the host is Main; refreshFragment and runOnUiThread are called on it.
                 final Main mainActivity = (Main) getActivity();
+                if (mainActivity == null) {
+                    return;
+                }
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
