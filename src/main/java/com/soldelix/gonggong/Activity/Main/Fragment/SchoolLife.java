@@ -230,6 +230,7 @@ public class SchoolLife extends GongGongFragment implements View.OnClickListener
         app.dataManager.popCallback(R.string.DATA_NET_BALANCE);
         app.dataManager.popCallback(R.string.DATA_OFFICALTIMER);
         app.dataManager.popCallback(R.string.DATA_EXAMTIMER);
+        app.serviceItems.remove(noticeCallback);
         System.out.println("destroy");
         super.onDestroy();
     }
