@@ -173,6 +173,7 @@ public class MovieGuide extends GongGongActivity implements SwipeRefreshLayout.O
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadListener.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -212,6 +213,7 @@ public class MovieGuide extends GongGongActivity implements SwipeRefreshLayout.O
                                 footerText.setText(app.getString(R.string.loadmore));
                                 movieList.addFooterView(footerView);
                             } else if (movies.size() == 0) {
+                                ((TextView) noticeView.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_data));
                                 movieList.addHeaderView(noticeView);
                             }
                             AppUtils.stopRefreshing(swipeLayout);
@@ -229,6 +231,7 @@ public class MovieGuide extends GongGongActivity implements SwipeRefreshLayout.O
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadListener.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -255,7 +258,7 @@ public class MovieGuide extends GongGongActivity implements SwipeRefreshLayout.O
             case R.id.load_item:
                 // The footer text doubles as state. Switching it to loading ignores further clicks
                 // until a failure resets it.
-                if (footerText.getText().equals(app.getString(R.string.loadmore))) {
+                if (footerText.getText().equals(app.getString(R.string.loadmore)) && !swipeLayout.isRefreshing()) {
                     swipeLayout.setRefreshing(true);
                     footerText.setText(app.getString(R.string.loading));
                     loadMore();
