@@ -14,6 +14,8 @@ import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.Widget.ScaleImageView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user pick an image and crop it in a ScaleImageView. The crop goes back through
@@ -56,10 +58,21 @@ public class ClipImage extends GongGongActivity {
             System.out.println(uri.toString());
             ContentResolver cr = getContentResolver();
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
-                clipImage.setImageBitmap(bitmap);
+                InputStream in = cr.openInputStream(uri);
+                try {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    clipImage.setImageBitmap(bitmap);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                finish();
             }
         } else {
             finish();
