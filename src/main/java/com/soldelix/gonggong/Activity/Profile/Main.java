@@ -70,7 +70,7 @@ public class Main extends GongGongActivity {
                     Toast.LENGTH_SHORT).show();
     }
 
-    // Shows the error message once and keeps the form disabled
+    // Shows the error message once and disables the form
     private ErrorCallback statusListener = new ErrorCallback() {
         @Override
         public void onFailure(int code, int errorType, final String message) {
@@ -87,7 +87,8 @@ public class Main extends GongGongActivity {
                                 Toast.LENGTH_SHORT).show();
                         app.animated = false;
                     }
-                    // Only fetchProfile's success path enables these controls again.
+                    // Only fetchProfile's success path, or a failed upload in submitProfile,
+                    // enables these controls again.
                     headerImage.setEnabled(false);
                     nicknameInput.setEnabled(false);
                     submitButton.setEnabled(false);
@@ -112,7 +113,17 @@ public class Main extends GongGongActivity {
         headerImage.setEnabled(false);
         nicknameInput.setEnabled(false);
         submitButton.setEnabled(false);
+        final CharSequence submitText = submitButton.getText();
         submitButton.setText(app.getString(R.string.me_submitting));
+        final Runnable restoreForm = new Runnable() {
+            @Override
+            public void run() {
+                headerImage.setEnabled(true);
+                nicknameInput.setEnabled(true);
+                submitButton.setEnabled(true);
+                submitButton.setText(submitText);
+            }
+        };
         final GongGongApi api = new GongGongApi(this);
         // Arms the one-time toast for whichever outcome reports first.
         app.animated = true;
@@ -120,6 +131,7 @@ public class Main extends GongGongActivity {
             @Override
             public void onFailure(int code, int errorType, String message) {
                 statusListener.onFailure(code, errorType, message);
+                runOnUiThread(restoreForm);
             }
 
             @Override
