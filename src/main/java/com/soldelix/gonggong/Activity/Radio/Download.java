@@ -182,6 +182,12 @@ public class Download extends GongGongActivity {
         }
     }
 
+    private int indexOfRadio(int radioId) {
+        for (int i = 0; i < items.size(); ++i)
+            if (items.get(i).id == radioId) return i;
+        return -1;
+    }
+
     /**
      * Both choices remove the entry from settings and from items. The first choice passes true so
      * the local file is deleted as well.
@@ -194,10 +200,12 @@ public class Download extends GongGongActivity {
         confirm.setPositiveButton(app.getString(R.string.radio_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                int index = indexOfRadio(radioId);
+                if (index < 0) return;
                 app.settings.removeRadioDownload(radioId, true);
                 // items is the service's state.playlist itself (see initViews), so this also removes
                 // the entry from the service's list.
-                items.remove(position);
+                items.remove(index);
                 refreshList();
             }
         });
@@ -205,8 +213,10 @@ public class Download extends GongGongActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        int index = indexOfRadio(radioId);
+                        if (index < 0) return;
                         app.settings.removeRadioDownload(radioId, false);
-                        items.remove(position);
+                        items.remove(index);
                         refreshList();
                     }
                 });
@@ -242,7 +252,9 @@ public class Download extends GongGongActivity {
                 listView.removeHeaderView(emptyView);
                 if (items.size() == 0)
                 {
+                    listView.setAdapter(null);
                     listView.addHeaderView(emptyView);
+                    listView.setAdapter(adapter);
                     listView.setDividerHeight(0);
                 }
                 else listView.setDividerHeight(1);
