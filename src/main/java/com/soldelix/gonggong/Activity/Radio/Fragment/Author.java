@@ -135,7 +135,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // fade the fixed header in as the list scrolls
-                float headerHeight = app8.getResources().getDimension(R.dimen.activity_header) * app8.getResources().getDisplayMetrics().density;
+                float headerHeight = app8.getResources().getDimension(R.dimen.activity_header);
                 // Fade ratio is scrolled pixels over header height, capped at 1. For example, a
                 // 150 px scroll against a 300 px header gives alpha 0.5, and anything past 300 px
                 // stays at 1.
@@ -195,7 +195,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
         }).start();
     }
 
-    private void loadAuthor() {
+    private synchronized void loadAuthor() {
         // Reads the cached author detail. Without one, nothing is shown until the data listener
         // fires.
         JSONObject data = app8.radioService.state.detail;
