@@ -73,11 +73,9 @@ public class List extends GongGongFragment
 
 			@Override
 			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-				final float density = app.getResources().getDisplayMetrics().density;
-				final float height = app.getResources().getDimension(R.dimen.activity_header) * density;
+				final float height = app.getResources().getDimension(R.dimen.activity_header);
 				// Header fade is the scrolled distance over the header height, capped at 1. With
-				// density 2 and a dimension of 112, height is 224, so a scroll of 112 gives alpha
-				// 0.5.
+				// a header height of 224 pixels, a scroll of 112 gives alpha 0.5.
 				float alpha = listView.getScrolledY() / height;
 				alpha = alpha > 1 ? 1 : alpha;
 				//数值相同不重新赋值
@@ -170,9 +168,10 @@ public class List extends GongGongFragment
 			}
 			String updateTime = "";
 			if (programs == null) return;
-			// This replaces the programs field with a new list, so the clone in refreshAdapter is
-			// taken from this freshly parsed list.
-			programs = new ProgramParser(list).getItems();
+			// This refills the programs list in place, so the clone in refreshAdapter is taken
+			// from the freshly parsed items.
+			programs.clear();
+			programs.addAll(new ProgramParser(list).getItems());
 			int timestamp = 0;
 			// Takes updateTime from the program with the largest timestamp. For timestamps 5, 9
 			// and 7 it uses the updateTime of the one with 9; an empty list, or only timestamps of
@@ -189,17 +188,19 @@ public class List extends GongGongFragment
 				rootView.post(new Runnable() {
 					@Override
 					public void run() {
-						counterView.setText("节目:" + programs.size());
-						TextView updateView = (TextView) headerView.findViewById(R.id.radio_list_update);
-						updateView.setText("更新时间:" + finalUpdateTime);
-						listView.setDividerHeight(1);
-						// Both headers are removed before headerView is added back, so repeated
-						// loads never stack duplicate headers and the failure notice goes away
-						// once data arrives.
-						listView.removeHeaderView(noticeView);
-						listView.removeHeaderView(headerView);
-						listView.addHeaderView(headerView);
-						refreshAdapter();
+						synchronized (programs) {
+							counterView.setText("节目:" + programs.size());
+							TextView updateView = (TextView) headerView.findViewById(R.id.radio_list_update);
+							updateView.setText("更新时间:" + finalUpdateTime);
+							listView.setDividerHeight(1);
+							// Both headers are removed before headerView is added back, so repeated
+							// loads never stack duplicate headers and the failure notice goes away
+							// once data arrives.
+							listView.removeHeaderView(noticeView);
+							listView.removeHeaderView(headerView);
+							listView.addHeaderView(headerView);
+							refreshAdapter();
+						}
 					}
 				});
 			}
@@ -419,7 +420,9 @@ public class List extends GongGongFragment
 					if (!radioId.equals(lastRadioId)) {
 						listView.setAdapter(null);
 						adapter = null;
-						programs.clear();
+						synchronized (programs) {
+							programs.clear();
+						}
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
