@@ -167,11 +167,13 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
      * before this runs.
      */
     private void refreshAdapter() {
-        if (adapter != null) {
-            adapter.updateAuthors(authors);
-        } else {
-            adapter = new AuthorAdapter(authors);
-            gridView.setAdapter(adapter);
+        synchronized (authors) {
+            if (adapter != null) {
+                adapter.updateAuthors(authors);
+            } else {
+                adapter = new AuthorAdapter(authors);
+                gridView.setAdapter(adapter);
+            }
         }
     }
 
@@ -204,6 +206,9 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             }
         }).start();
 
+        if (dataListener != null) {
+            application.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
+        }
         dataListener = new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, int requestCode, String errorMsg) {
