@@ -1,6 +1,8 @@
 package com.soldelix.gonggong.Activity.Radio.Fragment.Main.Fragment;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -164,6 +166,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
 
         } catch (JSONException e) {
             e.printStackTrace();
+            errorCallback.onFailure(0, 0, "");
         }
     }
 
@@ -228,6 +231,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
 
                 viewHolder.swipeScroll = (SwipeListViewScroll) view.findViewById(R.id.radio_likelist_scroll);
                 viewHolder.dislikeButton = (Button) view.findViewById(R.id.radio_liked_dislike);
+                viewHolder.dislikeBackground = viewHolder.dislikeButton.getBackground();
 
                 view.setTag(viewHolder);
             } else {
@@ -246,6 +250,8 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
             }
             Picasso.with(getContext()).load(program.thumbnail).config(Bitmap.Config.RGB_565).fit().centerCrop().into(viewHolder.logoView);
             final LikesViewHolder viewHolder1 = viewHolder;
+            viewHolder1.dislikeButton.setEnabled(true);
+            viewHolder1.dislikeButton.setBackgroundDrawable(viewHolder1.dislikeBackground);
             viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -283,7 +289,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
                     // Disabled and greyed at once so repeated taps do not send more requests while
                     // one is pending.
                     v.setEnabled(false);
-                    v.setBackgroundColor(application.getResources().getColor(R.color.colorGongGongDisabled));
+                    v.setBackgroundDrawable(new ColorDrawable(application.getResources().getColor(R.color.colorGongGongDisabled)));
                     likeProgram(program.id);
                 }
             });
@@ -306,6 +312,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
         public LinearLayout itemLayout;
         public SwipeListViewScroll swipeScroll;
         public Button dislikeButton;
+        public Drawable dislikeBackground;
     }
 
     /**
@@ -348,9 +355,9 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Both the first parse and listener updates lock on programs. parseLikes replaces
-                // that object, so later locks may be on a different list.
-                synchronized (programs) {
+                // Both the first parse and listener updates lock on the fragment, since
+                // parseLikes replaces the programs object.
+                synchronized (Likes.this) {
                     parseLikes();
                 }
             }
@@ -364,7 +371,7 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
 
             @Override
             public void onSuccess(JSONObject data) {
-                synchronized (programs) {
+                synchronized (Likes.this) {
                     parseLikes();
                 }
                 refreshCallback.run();
