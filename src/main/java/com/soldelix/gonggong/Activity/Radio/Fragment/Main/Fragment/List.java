@@ -253,6 +253,8 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.colorGongGongRadio);
         listView = (ListView) rootView.findViewById(R.id.radio_main_list);
+        if (adapter != null)
+            listView.setAdapter(adapter);
 
         noticeView = View.inflate(getContext(), R.layout.style_list_notice, null);
         ((TextView) noticeView.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_data));
@@ -267,11 +269,13 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
         app.animated = false;
         new Thread(new Runnable() {
             public void run() {
-                synchronized (programs) {
+                synchronized (List.this) {
                     loadPrograms();
                 }
             }
         }).start();
+        if (dataListener != null)
+            app.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
         dataListener = new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, int errorCode, String errorMsg) {
@@ -280,7 +284,7 @@ public class List extends GongGongFragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public void onSuccess(JSONObject response) {
-                synchronized (programs) {
+                synchronized (List.this) {
                     loadPrograms();
                 }
                 refreshDone.run();
