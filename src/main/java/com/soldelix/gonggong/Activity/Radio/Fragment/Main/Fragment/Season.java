@@ -149,6 +149,8 @@ public class Season extends GongGongFragment implements SwipeRefreshLayout.OnRef
      * reaches it. The cached data is shown first on a background thread.
      */
     private void loadData() {
+        if (dataListener != null)
+            app.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
         dataListener = new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, int errorCode, String errorMsg) {
