@@ -366,6 +366,7 @@ public class Main extends GongGongFragmentActivity {
                         findViewById(R.id.radio_shadowcover).setVisibility(View.GONE);
                     }
                 });
+                t.cancel();
             }
         };
         // Timer runs on its own thread, so the view change is posted to the UI thread.
@@ -542,6 +543,8 @@ public class Main extends GongGongFragmentActivity {
 
         public void removeItem(int position) {
             items.remove(position);
+            if (position < app.radioService.state.playingIndex)
+                app.radioService.state.playingIndex--;
         }
 
         @Override
