@@ -530,6 +530,7 @@ public class Play extends GongGongActivity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(0, 0, "");
                 }
             }
 
@@ -686,7 +687,7 @@ public class Play extends GongGongActivity {
         ObjectAnimator.ofFloat(findViewById(R.id.radio_playlist), "translationY",
                 new float[]{0, app.getResources().getDimension(R.dimen.radio_playlist)}).setDuration(150).start();
         ObjectAnimator.ofFloat(findViewById(R.id.radio_shadowcover), "alpha", new float[]{1, 0}).setDuration(150).start();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -695,6 +696,7 @@ public class Play extends GongGongActivity {
                         findViewById(R.id.radio_shadowcover).setVisibility(View.GONE);
                     }
                 });
+                timer.cancel();
             }
         }, 150);
     }
@@ -712,6 +714,7 @@ public class Play extends GongGongActivity {
 
         public void removeItem(int i) {
             items.remove(i);
+            if (i < app.radioService.state.playingIndex) app.radioService.state.playingIndex--;
         }
 
         @Override
