@@ -48,6 +48,7 @@ public class Search extends GongGongActivity {
     private SearchResultAdapter adapter = null;
     private JSONObject searchResult = null;
     private ArrayList<RadioProgram> results = new ArrayList<>();
+    private boolean refetched = false;
 
     /**
      * On KitKat and later, makes the status bar translucent and pads the header by the status bar
@@ -219,17 +220,17 @@ public class Search extends GongGongActivity {
                     app.radioService.state.playingIndex = position;
                     app.radioService.state.programs = results;
                     app.radioService.state.detail = searchResult;
-                    // Playback restarts only if the playlist was not already the search list or a
-                    // different row was tapped. Tapping the row already playing just opens the
+                    // Playback restarts only if the playlist was not already this search's list or
+                    // a different row was tapped. Tapping the row already playing just opens the
                     // player.
-                    if(!"list:search".equals(app.radioService.state.title) || oldIndex != position) {
-                        app.radioService.state.title = "list:search";
+                    if(!searchResult.optString("id").equals(app.radioService.state.title) || oldIndex != position) {
+                        app.radioService.state.title = searchResult.optString("id");
                         app.radioService.reloadAndPlay(true);
                     } else {
-                        if (!"list:search".equals(app.radioService.state.title) || oldIndex != position) {
+                        if (!searchResult.optString("id").equals(app.radioService.state.title) || oldIndex != position) {
                             return;
                         }
-                        app.radioService.state.title = "list:search";
+                        app.radioService.state.title = searchResult.optString("id");
                     }
                     // 跳转至播放页面
                     AppUtils.startActivity(Search.this, Play.class);
@@ -296,6 +297,7 @@ public class Search extends GongGongActivity {
                     searchResult = new JSONObject();
                     searchResult.put("id", "search:" + keyword);
                     searchResult.put("programs", programs);
+                    refetched = false;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -315,9 +317,12 @@ public class Search extends GongGongActivity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // Missing or malformed cached data leads to a remote fetch, and a successful
+                    // Missing or malformed cached data leads to one remote fetch, and a successful
                     // fetch runs the whole search again.
-                    loadRemoteData();
+                    if (!refetched) {
+                        refetched = true;
+                        loadRemoteData();
+                    }
                 }
             }
         }).start();
