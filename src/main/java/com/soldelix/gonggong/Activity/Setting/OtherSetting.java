@@ -81,6 +81,7 @@ public class OtherSetting extends GongGongActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                uploadSyncButton.setText(app.getString(R.string.setting_other_label_syncup));
                                 if (app.animated)
                                     Toast.makeText(getBaseContext(), app.getString(R.string.fail_uploading), Toast.LENGTH_SHORT).show();
                                 app.animated = false;
@@ -93,7 +94,7 @@ public class OtherSetting extends GongGongActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Only the success path restores the button label.
+                                // Restores the button label.
                                 uploadSyncButton.setText(app.getString(R.string.setting_other_label_syncup));
                                 if (app.animated)
                                     Toast.makeText(getBaseContext(), app.getString(R.string.setting_other_label_syncupok), Toast.LENGTH_SHORT).show();
