@@ -252,6 +252,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestCallback.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -285,6 +286,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
                                 loadMoreText.setText(app.getString(R.string.loadmore));
                                 listView.addFooterView(loadMoreView);
                             } else if (activities.size() == 0) {
+                                ((TextView) noticeView.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_data));
                                 listView.addHeaderView(noticeView);
                             }
                             AppUtils.stopRefreshing(swipeRefresh);
@@ -302,6 +304,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    requestCallback.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -335,7 +338,7 @@ public class Activity extends GongGongActivity implements SwipeRefreshLayout.OnR
             case R.id.load_item: {
                 // The footer text doubles as state: while it reads "loading", further clicks are
                 // ignored until a response resets it.
-                if (loadMoreText.getText().equals(app.getString(R.string.loadmore))) {
+                if (loadMoreText.getText().equals(app.getString(R.string.loadmore)) && !swipeRefresh.isRefreshing()) {
                     // Both response paths call stopRefreshing to hide this spinner.
                     swipeRefresh.setRefreshing(true);
                     loadMoreText.setText(app.getString(R.string.loading));
