@@ -120,7 +120,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             public void onClick(View view) {
                 // The text doubles as a busy flag. While it reads "loading", taps are ignored, so
                 // a second request cannot start before the first one answers.
-                if(loadText.getText().equals(app.getString(R.string.loadmore))){
+                if(loadText.getText().equals(app.getString(R.string.loadmore)) && !swipeLayout.isRefreshing()){
                     swipeLayout.setRefreshing(true);
                     loadText.setText(app.getString(R.string.loading));
                     loadMore();
@@ -206,6 +206,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorCallback.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -248,6 +249,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                 loadText.setText(app.getString(R.string.loadmore));
                                 listView.addFooterView(footerView);
                             }else if(items.size()==0){
+                                ((TextView) noticeView.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_data));
                                 listView.addHeaderView(noticeView);
                             }
                             AppUtils.stopRefreshing(swipeLayout);
@@ -264,6 +266,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorCallback.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
