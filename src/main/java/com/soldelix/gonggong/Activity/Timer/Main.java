@@ -223,6 +223,7 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
                             app.animated = true;
                             api.setSubscribe(date, new ResponseHandler() {
                                 public void onFailure(int unique, int key, final String msg) {
+                                    errorHandler.onFailure(unique, key, msg);
                                 }
 
                                 public void onSuccess(JSONObject response) {
@@ -314,7 +315,10 @@ public class Main extends GongGongActivity implements View.OnClickListener,Swipe
             AppUtils.notifyDataChanged(this);
         } catch (JSONException e) {
             e.printStackTrace();
-            fetchData();
+            if (initialLoad) {
+                initialLoad = false;
+                fetchData();
+            }
             return;
         }
     }
