@@ -51,12 +51,14 @@ public class Web extends GongGongActivity implements View.OnClickListener {
     private WebView webView;
     private String themeColor;
     private SwipeRefreshLayout swipeRefresh;
+    private int loadGeneration;
 
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageLollipop;
     final int requestFileChooser = 5;
     final int requestFileChooserLollipop = 6;
     private String[] acceptTypes;
+    private Uri cameraPhotoUri;
 
     private GongGong app11;
 
@@ -249,10 +251,13 @@ public class Web extends GongGongActivity implements View.OnClickListener {
                 else
                 {
                     // Below 70% the page stays hidden. From 70% on, each progress event starts a
-                    // thread that reveals it after 2000 ms, unless 100% reveals it first.
+                    // thread that reveals it after 2000 ms, unless 100% reveals it first or a
+                    // later load has gone below 70% again.
                     if(newProgress<70) {
+                        loadGeneration++;
                         webView.setVisibility(View.INVISIBLE);
                     } else {
+                        final int generation = loadGeneration;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -264,7 +269,8 @@ public class Web extends GongGongActivity implements View.OnClickListener {
                                 Web.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        webView.setVisibility(View.VISIBLE);
+                                        if (generation == loadGeneration)
+                                            webView.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
@@ -327,7 +333,8 @@ public class Web extends GongGongActivity implements View.OnClickListener {
         File file = new File(imageStorageDir.getAbsolutePath() + File.separator + "browser-photos");
         file.mkdirs();
         String fileName = file.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-        i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(fileName)));
+        cameraPhotoUri = Uri.fromFile(new File(fileName));
+        i.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
         return i;
     }
 
@@ -342,10 +349,19 @@ public class Web extends GongGongActivity implements View.OnClickListener {
         return i;
     }
 
+    private Uri capturedPhoto() {
+        if (cameraPhotoUri == null || new File(cameraPhotoUri.getPath()).length() == 0) return null;
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cameraPhotoUri));
+        return cameraPhotoUri;
+    }
+
     private void loadPage() {
         // The marker starts the query, or joins one that url already holds: "/a" becomes
-        // "/a?gonggong=true", "/a?gid=2" becomes "/a?gid=2&gonggong=true".
-        webView.loadUrl(url + (url.contains("?") ? "&" : "?") + "gonggong=true");
+        // "/a?gonggong=true", "/a?gid=2" becomes "/a?gid=2&gonggong=true". A fragment stays last.
+        int hash = url.indexOf('#');
+        String base = hash < 0 ? url : url.substring(0, hash);
+        String fragment = hash < 0 ? "" : url.substring(hash);
+        webView.loadUrl(base + (base.contains("?") ? "&" : "?") + "gonggong=true" + fragment);
         titleView.setText(app11.getString(R.string.loading));
     }
 
@@ -370,6 +386,9 @@ public class Web extends GongGongActivity implements View.OnClickListener {
                     }
                 }
             }
+            if (result == null && resultCode == Activity.RESULT_OK) {
+                result = capturedPhoto();
+            }
             if (result != null) {
                 uploadMessage.onReceiveValue(result);
             }
@@ -390,6 +409,10 @@ public class Web extends GongGongActivity implements View.OnClickListener {
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                     }
                 }
+            }
+
+            if (result == null && resultCode == Activity.RESULT_OK) {
+                result = capturedPhoto();
             }
 
             // The callback gets an empty array on cancel or missing data, so the page's file input
