@@ -8,7 +8,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import android.widget.Toast;
+
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class Activity_ClipImage extends BaseActivity {
 
@@ -49,11 +53,23 @@ public class Activity_ClipImage extends BaseActivity {
 			Bitmap bitmap;
 			Uri uri = data.getData();
 			ContentResolver cr = this.getContentResolver();
+			InputStream in = null;
 			try {
-				bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+				in = cr.openInputStream(uri);
+				bitmap = BitmapFactory.decodeStream(in);
 				clipImageView.setImageBitmap(bitmap);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "无法打开图片", Toast.LENGTH_SHORT).show();
+				finish();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
