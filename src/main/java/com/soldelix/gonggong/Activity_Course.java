@@ -219,7 +219,7 @@ public class Activity_Course extends BaseActivity implements SwipeRefreshLayout.
                                     //允许显示请求提示
                                     app.userRefreshing = true;
                                     //防止重复添加
-                                    for(int i = 0 ; i < followList.size() ; i++){
+                                    for(int i = 0 ; i <= followList.size() ; i++){
                                         if(formSID.equals(app.dataStore.getCurrentSid())){
                                             dialogView.findViewById(R.id.dialog_course_follow_sid).setEnabled(true);
                                             dialogView.findViewById(R.id.dialog_course_follow_code).setEnabled(true);
@@ -228,7 +228,7 @@ public class Activity_Course extends BaseActivity implements SwipeRefreshLayout.
                                             Toast.makeText(getBaseContext(), getString(R.string.course_follow_alert_myself), Toast.LENGTH_SHORT).show();
                                             return;
                                         }
-                                        else if(followList.get(i).sid.equals(formSID)){
+                                        else if(i < followList.size() && followList.get(i).sid.equals(formSID)){
                                             dialogView.findViewById(R.id.dialog_course_follow_sid).setEnabled(true);
                                             dialogView.findViewById(R.id.dialog_course_follow_code).setEnabled(true);
                                             dialogView.findViewById(R.id.dialog_course_follow_button).setEnabled(true);
@@ -1639,6 +1639,7 @@ public class Activity_Course extends BaseActivity implements SwipeRefreshLayout.
     protected void onDestroy() {
         app.dataManager.unregister(R.string.DATA_COURSE);
         app.dataManager.unregister(R.string.DATA_USERINFO);
+        app.dataManager.unregister(R.string.DATA_COURSE_FOLLOW);
         super.onDestroy();
     }
     @Override
