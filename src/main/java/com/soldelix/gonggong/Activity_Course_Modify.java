@@ -498,6 +498,8 @@ public class Activity_Course_Modify extends BaseActivity {
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            Toast.makeText(getBaseContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+            restoreForm();
         }
     }
 
