@@ -345,8 +345,8 @@ public class Activity_Course_User extends BaseActivity implements SwipeRefreshLa
 					// imported overrides.
 					if ((course.has("id") && course.getInt("id") == id && id > -1) ||	//如果是删除原有课程
 							(course.has("id") && course.getInt("id") == id && AppUtils.getCourseId(course, i).equals(deletecourseId)) ||	//如果是恢复原有课程
-							(course.has("course_id") && course.getString("course_id").equals(deletecourseId)) || 	//辅助检测
-							AppUtils.getCourseId(course, i).equals(deletecourseId)) {
+							(!deletecourseId.isEmpty() && course.has("course_id") && course.getString("course_id").equals(deletecourseId)) || 	//辅助检测
+							(!deletecourseId.isEmpty() && AppUtils.getCourseId(course, i).equals(deletecourseId))) {
 						name = course.getString("course");	//课程名
 					} else {
 						array.put(course);
