@@ -201,6 +201,7 @@ public class Activity_Elective extends BaseActivity  implements SwipeRefreshLayo
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadCallback.onError(0, 0, app.getString(R.string.fail_notice));
 				}
 			}
 		});
@@ -220,7 +221,7 @@ public class Activity_Elective extends BaseActivity  implements SwipeRefreshLayo
 			public void onSuccess(JSONObject data) {
 				// The list is cleared only on success, so a failed refresh keeps the old items on
 				// screen.
-				items.clear();
+				ArrayList<Map<String, Object>> newItems = new ArrayList<>();
 				try {
 					checkId = Integer.parseInt(data.getString("checkID"));
 					JSONArray dataArray = data.getJSONArray("data");
@@ -236,8 +237,10 @@ public class Activity_Elective extends BaseActivity  implements SwipeRefreshLayo
 						item.put("time", sdf.format(cal.getTime()));
 						item.put("disc", itemObj.getString("description"));
 						item.put("url", itemObj.getString("url"));
-						items.add(item);
+						newItems.add(item);
 					}
+					items.clear();
+					items.addAll(newItems);
 				
 					runOnUiThread(new Runnable() {
 						
@@ -280,6 +283,7 @@ public class Activity_Elective extends BaseActivity  implements SwipeRefreshLayo
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadCallback.onError(0, 0, app.getString(R.string.fail_notice));
 				}
 			}
 		});
