@@ -34,6 +34,8 @@ public class Activity_Grade extends BaseActivity implements SwipeRefreshLayout.O
 	private ImageView backButton;
 	
 	private SwipeRefreshLayout swipeLayout;
+
+	private boolean showingCache = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +120,12 @@ public class Activity_Grade extends BaseActivity implements SwipeRefreshLayout.O
 	private void loadCachedData() {
 		try {
 			JSONObject data = new JSONObject(app.dataCache.getData(R.string.DATA_GRADE));
-			showReport(data);			
+			showingCache = true;
+			try {
+				showReport(data);
+			} finally {
+				showingCache = false;
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -238,9 +245,11 @@ public class Activity_Grade extends BaseActivity implements SwipeRefreshLayout.O
 		} catch (JSONException e) {
 			e.printStackTrace();
 			
-			// Unreadable or incomplete data, including a bad cache entry, triggers a fresh network
-			// load, with toasts enabled.
-			requestRefresh();
+			// Unreadable or incomplete cached data triggers a fresh network load, with toasts
+			// enabled.
+			if (showingCache) {
+				requestRefresh();
+			}
 		}
 	}
 	
