@@ -269,7 +269,7 @@ public class Activity_Load extends BaseActivity{
                                             // This is the configured delay minus the time since
                                             // the banner appeared. A non-positive result finishes
                                             // at once.
-                                            long delayTime = getResources().getInteger(R.integer.value_loadingDelayTime) - ((System.currentTimeMillis() - lastShownTime) / 1000);
+                                            long delayTime = getResources().getInteger(R.integer.value_loadingDelayTime) - (System.currentTimeMillis() - lastShownTime);
                                             if (delayTime > 0) {
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
@@ -374,7 +374,7 @@ public class Activity_Load extends BaseActivity{
             @Override
             public void run() {
                 if(lastShownTime>0) {
-                    long delayTime = getResources().getInteger(R.integer.value_loadingDelayTime) - ((System.currentTimeMillis() - lastShownTime) / 1000);
+                    long delayTime = getResources().getInteger(R.integer.value_loadingDelayTime) - (System.currentTimeMillis() - lastShownTime);
                     if(delayTime>0) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
