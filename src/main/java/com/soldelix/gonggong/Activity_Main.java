@@ -353,7 +353,7 @@ public class Activity_Main extends BaseActivity2 implements View.OnClickListener
 
         // Rebuilds the tabs after an account change, so the Me variant and nav icons match the new
         // user.
-        if(!app.username.equals(lastUsername)){
+        if(!app.username.trim().equals(lastUsername)){
             recreateFragments();
             lastUsername=app.username.trim();
         }
