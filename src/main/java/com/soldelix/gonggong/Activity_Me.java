@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for editing the logged-in account's nickname and header image. Every request here
- * disables the three controls first. Only a fully parsed profile turns them back on.
+ * disables the three controls first. A fully parsed profile or a refused submission turns them
+ * back on.
  */
 public class Activity_Me extends BaseActivity {
     private EditText nicknameInput;
@@ -45,8 +46,8 @@ public class Activity_Me extends BaseActivity {
                             Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
                             app.toastEnabled = false;
                         }
-                        // Controls stay disabled after any error. Nothing on this screen
-                        // re-enables them except a successful profile load in onCreate.
+                        // Controls stay disabled after any error. Only a successful profile load
+                        // or a refused submission re-enables them.
                         headerImage.setEnabled(false);
                         nicknameInput.setEnabled(false);
                         modifyButton.setEnabled(false);
@@ -83,6 +84,18 @@ public class Activity_Me extends BaseActivity {
         });
     }
 
+    private void restoreControls(final CharSequence buttonText) {
+        Activity_Me.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                headerImage.setEnabled(true);
+                nicknameInput.setEnabled(true);
+                modifyButton.setEnabled(true);
+                modifyButton.setText(buttonText);
+            }
+        });
+    }
+
     /**
      * Only an exactly empty nickname is rejected. Text made only of spaces is submitted as it is.
      */
@@ -95,6 +108,7 @@ public class Activity_Me extends BaseActivity {
             headerImage.setEnabled(false);
             nicknameInput.setEnabled(false);
             modifyButton.setEnabled(false);
+            final CharSequence buttonText = modifyButton.getText();
             modifyButton.setText(app.getString(R.string.me_submitting));
             final ApiClient client = new ApiClient(this);
             // Re-arms the shared toast flag so the first success or error message of this
@@ -111,8 +125,8 @@ public class Activity_Me extends BaseActivity {
                 @Override
                 public void onSuccess(JSONObject json) {
                     try {
-                        // Only code 0 continues. Any other code ends here with the controls still
-                        // disabled and the button still showing the submitting text.
+                        // Only code 0 continues. Any other code turns the controls back on and
+                        // restores the button text.
                         if (json.getInt("code") == 0) {
                             // The user info is requested again before the screen closes, and only
                             // after the change was accepted.
@@ -141,9 +155,12 @@ public class Activity_Me extends BaseActivity {
                                     }
                                 }
                             });
+                        } else {
+                            restoreControls(buttonText);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        restoreControls(buttonText);
                     }
                 }
             });
