@@ -197,6 +197,7 @@ public class Activity_Movie extends BaseActivity implements SwipeRefreshLayout.O
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    statusHandler.onError(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -217,7 +218,7 @@ public class Activity_Movie extends BaseActivity implements SwipeRefreshLayout.O
 
             @Override
             public void onSuccess(JSONObject json) {
-                movies = new ArrayList<>();
+                ArrayList<Map<String, Object>> newMovies = new ArrayList<>();
                 try {
                     checkId = Integer.parseInt(json.getString("checkID"));
                     JSONArray data = json.getJSONArray("data");
@@ -230,9 +231,10 @@ public class Activity_Movie extends BaseActivity implements SwipeRefreshLayout.O
                         item.put("time", aObject.getString("starttime"));
                         item.put("place&time", aObject.getString("place") + " • " + aObject.getString("starttime"));
                         item.put("url", AppUtils.formatUrl(aObject.getString("url")));
-                        movies.add(item);
+                        newMovies.add(item);
                     }
-                    Collections.sort(movies, new DateComparator());
+                    Collections.sort(newMovies, new DateComparator());
+                    movies = newMovies;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -264,6 +266,7 @@ public class Activity_Movie extends BaseActivity implements SwipeRefreshLayout.O
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    statusHandler.onError(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
