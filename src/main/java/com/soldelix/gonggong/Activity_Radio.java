@@ -367,10 +367,11 @@ public class Activity_Radio extends BaseActivity2 {
 		ObjectAnimator.ofFloat(findViewById(R.id.radio_shadowcover), "alpha", 1, 0f).setDuration(150).start();
 		// After the 150 ms fade the cover is set to GONE so it stops catching taps. TimerTask runs
 		// off the UI thread, hence runOnUiThread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask(){
 			@Override
 			public void run(){
+				timer.cancel();
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run(){
@@ -469,6 +470,9 @@ public class Activity_Radio extends BaseActivity2 {
 
 		public void removeItem(int index) {
 			items.remove(index);
+			if (index < app.player.state.currentIndex) {
+				app.player.state.currentIndex--;
+			}
 		}
 
 		@Override
