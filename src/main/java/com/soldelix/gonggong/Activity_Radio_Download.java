@@ -99,7 +99,9 @@ public class Activity_Radio_Download extends Activity {
             public void run() {
                 listView.removeHeaderView(emptyView);
                 if(items.size() ==0) {
+                    listView.setAdapter(null);
                     listView.addHeaderView(emptyView);
+                    listView.setAdapter(adapter);
                     listView.setDividerHeight(0);
                 } else {
                     listView.setDividerHeight(1);
@@ -155,6 +157,7 @@ public class Activity_Radio_Download extends Activity {
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         super.onDestroy();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -232,22 +235,22 @@ public class Activity_Radio_Download extends Activity {
                 holder.item     = (LinearLayout) convertView.findViewById(R.id.radio_download_item);
                 holder.delete   = (Button) convertView.findViewById(R.id.radio_download_delete);
                 holder.scroller = (Widget_SlidingListScroller) convertView.findViewById(R.id.radio_download_list_scroll);
-
-                // The open flag defaults to false only when absent, so a row inflated again later
-                // keeps the state already stored in its map.
-                if(!items.get(position).containsKey("_open")) {
-                    items.get(position).put("_open", false);
-                }
-                // The map keeps a reference back to the scroller under "_scroll" so
-                // refreshScrollers can close it. This binding happens only when a view is first
-                // inflated.
-                holder.scroller.setData(items,position,"_open","_scroll");
-                items.get(position).put("_scroll", holder.scroller);
-                holder.scroller.restoreState();
                 convertView.setTag(holder);
             } else {
                 holder          = (DownloadViewHolder) convertView.getTag();
             }
+
+            // The open flag defaults to false only when absent, so a row inflated again later
+            // keeps the state already stored in its map.
+            if(!items.get(position).containsKey("_open")) {
+                items.get(position).put("_open", false);
+            }
+            // The map keeps a reference back to the scroller under "_scroll" so
+            // refreshScrollers can close it. This binding is redone each time a view is bound
+            // to a position.
+            holder.scroller.setData(items,position,"_open","_scroll");
+            items.get(position).put("_scroll", holder.scroller);
+            holder.scroller.restoreState();
             // Toggles pause and resume. Nothing changes unless the pid is found both in the live
             // download list and in the stored downloads JSON under radio[].audio.id.
             holder.status.setOnClickListener(new View.OnClickListener() {
@@ -305,6 +308,8 @@ public class Activity_Radio_Download extends Activity {
                 });
             } else {
                 holder.done.setVisibility(View.GONE);
+                holder.status.setVisibility(View.VISIBLE);
+                holder.item.setOnClickListener(null);
                 // speed and length may be stored as any type whose text parses as a long.
                 holder.speed.setText(AppUtils.formatSpeed(Long.parseLong(items.get(position).get("speed").toString())) + "  " + AppUtils.formatSize(Long.parseLong(items.get(position).get("length").toString())));
                 if((Boolean)items.get(position).get("status")) {
