@@ -725,6 +725,9 @@ public class Activity_Radio_Play extends Activity {
 
     public void removeItem(int position) {
       this.items.remove(position);
+      if (position < app.player.state.playlistIndex) {
+        app.player.state.playlistIndex--;
+      }
     }
 
     @Override
@@ -906,7 +909,7 @@ public class Activity_Radio_Play extends Activity {
     inShadowAnimation.start();
 
     // 遮罩一段时间后再隐藏
-    Timer outTimer = new Timer();
+    final Timer outTimer = new Timer();
     // After the 150 ms fade-out the cover is set to GONE. While it is visible, a tap on it closes
     // the list.
     outTimer.schedule(new TimerTask() {
@@ -918,7 +921,7 @@ public class Activity_Radio_Play extends Activity {
             findViewById(R.id.radio_shadowcover).setVisibility(View.GONE);
           }
         });
-
+        outTimer.cancel();
       }
     }, 150L);
   }
