@@ -39,6 +39,7 @@ public class Activity_Radio_Search extends Activity {
     private EditText keyInput;
     private ArrayList<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
     private RadioSearchAdapter adapter = null;
+    private boolean refetched = false;
     private void applyImmersiveHeader() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -141,6 +142,7 @@ public class Activity_Radio_Search extends Activity {
                 searchResult = new JSONObject();
                 searchResult.put("id", "search:" + key);
                 searchResult.put("programs", result);
+                refetched = false;
 
                 results.clear();
                 for (int i = 0; i < result.length(); i++) {
@@ -181,10 +183,13 @@ public class Activity_Radio_Search extends Activity {
                     }
                 });
             } catch (JSONException e) {
-                // Cached data that cannot be parsed triggers a fresh fetch, and its success runs
+                // Cached data that cannot be parsed triggers one fresh fetch, and its success runs
                 // search again.
                 e.printStackTrace();
-                requestData();
+                if (!refetched) {
+                    refetched = true;
+                    requestData();
+                }
             }
         }
     }
@@ -287,8 +292,8 @@ public class Activity_Radio_Search extends Activity {
                     .a((String) results.get(position).get("logo"))
                     .a().c().a(holder.logo);
             // Points the player at the search results. Playback restarts unless the player was
-            // already on "list:all" at this same index. In that case the player screen just opens
-            // again.
+            // already on this search list at this same index. In that case the player screen just
+            // opens again.
             holder.item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -296,17 +301,18 @@ public class Activity_Radio_Search extends Activity {
                     // still sees it.
                     int temp = app.radio.state.index;
                     app.radio.state.index = position;
-                    // The player gets the adapter's own list object, not a copy, so a later search
-                    // changes its contents too.
-                    app.radio.state.playlist = results;
+                    // The player gets a copy of the adapter's list, so a later search leaves its
+                    // contents alone.
+                    app.radio.state.playlist = new ArrayList<Map<String, Object>>(results);
                     app.radio.state.listData = searchResult;
-                    if(!"list:all".equals(app.radio.state.listId) || temp != position) {
-                        app.radio.state.listId = "list:all";
+                    String listId = searchResult.optString("id");
+                    if(!listId.equals(app.radio.state.listId) || temp != position) {
+                        app.radio.state.listId = listId;
                         app.radio.play(true);
                         AppUtils.openActivity(Activity_Radio_Search.this,Activity_Radio_Play.class);
                     } else {
-                        if ("list:all".equals(app.radio.state.listId) && temp == position) {
-                            app.radio.state.listId = "list:all";
+                        if (listId.equals(app.radio.state.listId) && temp == position) {
+                            app.radio.state.listId = listId;
                             AppUtils.openActivity(Activity_Radio_Search.this, Activity_Radio_Play.class);
                         }
                     }
