@@ -55,9 +55,13 @@ public class Activity_Radio_Setting extends Activity {
         switchNight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Stores the typed night time before DownloadChecker.apply runs. The field must
-                // hold an integer, because parseInt throws on empty or non-numeric text.
-                app.settings.setNightTime(Integer.parseInt(night.getText().toString()));
+                // Stores the typed night time before DownloadChecker.apply runs. If the field does
+                // not hold an integer, the stored night time is kept.
+                try {
+                    app.settings.setNightTime(Integer.parseInt(night.getText().toString()));
+                } catch (NumberFormatException e) {
+                    // keep the stored night time
+                }
                 switchNight.setChecked(b);
                 DownloadChecker.apply(app, getBaseContext(), b);
             }
@@ -110,14 +114,24 @@ public class Activity_Radio_Setting extends Activity {
 
     @Override
     public void onBackPressed() {
-        // A cache size below 100 keeps the screen open with a warning, and nothing is saved. Both
-        // fields must parse as integers, or leaving the screen throws.
-        int size = Integer.parseInt(cacheSize.getText().toString());
+        // A cache size below 100 keeps the screen open with a warning, and nothing is saved. A
+        // cache size that is no integer counts as below 100; a night time that is no integer keeps
+        // the stored one.
+        int size;
+        try {
+            size = Integer.parseInt(cacheSize.getText().toString());
+        } catch (NumberFormatException e) {
+            size = 0;
+        }
         if (size < 100)
             Toast.makeText(getBaseContext(), app.getString(R.string.radio_alert_cacheSize), Toast.LENGTH_SHORT).show();
         else {
-            app.settings.setNightTime(Integer.parseInt(night.getText().toString()));
-            app.settings.setCacheSize(Integer.parseInt(cacheSize.getText().toString()));
+            try {
+                app.settings.setNightTime(Integer.parseInt(night.getText().toString()));
+            } catch (NumberFormatException e) {
+                // keep the stored night time
+            }
+            app.settings.setCacheSize(size);
             finish();
         }
     }
