@@ -176,15 +176,15 @@ public class Activity_Setting_Alert extends BaseActivity {
     }
 
     /**
-     * All three fields must be positive, even for alerts that are switched off. Integer.valueOf
-     * throws on empty or non-numeric text. On success, the screen saves locally, starts an upload
+     * All three fields must be positive, even for alerts that are switched off. Empty or
+     * non-numeric text counts as not positive. On success, the screen saves locally, starts an upload
      * without waiting for it, refreshes the scheduler and closes.
      */
     private void submit() {
         // 注意各控件的使能
-        if (Integer.valueOf(courseEdit.getText().toString()) > 0
-                && Integer.valueOf(timerEdit.getText().toString()) > 0
-                && Integer.valueOf(libraryEdit.getText().toString()) > 0) {
+        if (parseOrZero(courseEdit.getText().toString()) > 0
+                && parseOrZero(timerEdit.getText().toString()) > 0
+                && parseOrZero(libraryEdit.getText().toString()) > 0) {
             // Locks every control while submitting; refreshControls unlocks them.
             onceSwitch.setEnabled(false);
             timerSwitch.setEnabled(false);
@@ -227,6 +227,14 @@ public class Activity_Setting_Alert extends BaseActivity {
             onBackPressed();
         } else {
             Toast.makeText(getBaseContext(), app.getString(R.string.setting_alert_alert_number), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private int parseOrZero(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
