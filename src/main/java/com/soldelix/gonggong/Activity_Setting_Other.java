@@ -67,7 +67,7 @@ public class Activity_Setting_Other extends BaseActivity {
         uploadSyncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The label switches to its in-progress text. Only the success path below sets it
+                // The label switches to its in-progress text. Both result paths below set it
                 // back.
                 uploadSyncButton.setText(app.getString(R.string.setting_other_label_syncuping));
                 app.showToast = true;
@@ -79,6 +79,7 @@ public class Activity_Setting_Other extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                uploadSyncButton.setText(app.getString(R.string.setting_other_label_syncup));
                                 if (app.showToast)
                                     Toast.makeText(getBaseContext(), app.getString(R.string.fail_uploading), Toast.LENGTH_SHORT).show();
                                 // Clearing showToast after the first callback stops later
