@@ -135,7 +135,7 @@ public class Activity_Subscribe extends Activity
             public void onClick(View v) {
                 // The footer text doubles as a state flag. While it reads "loading", taps do
                 // nothing, so a second load-more cannot start on top of a running one.
-                if(loadText.getText().equals(app.getString(R.string.loadmore))) {
+                if(loadText.getText().equals(app.getString(R.string.loadmore))&&!swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(true);
                     loadText.setText(app.getString(R.string.loading));
                     loadMore();
@@ -229,6 +229,7 @@ public class Activity_Subscribe extends Activity
                     });
                 }catch(JSONException je){
                     je.printStackTrace();
+                    errorCallback.onError(0,0,app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -299,6 +300,7 @@ public class Activity_Subscribe extends Activity
                     });
                 }catch(JSONException je){
                     je.printStackTrace();
+                    errorCallback.onError(0,0,app.getString(R.string.fail_notice));
                 }
             }
         });
