@@ -218,6 +218,7 @@ public class Activity_Subscribe_Activity extends Activity implements SwipeRefres
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errorCallback.onError(0, 0, application.getString(R.string.fail_notice));
 				}
 			}
 		});
@@ -287,6 +288,7 @@ public class Activity_Subscribe_Activity extends Activity implements SwipeRefres
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errorCallback.onError(0, 0, application.getString(R.string.fail_notice));
 				}
 			}
 		});
