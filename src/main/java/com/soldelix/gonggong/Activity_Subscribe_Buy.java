@@ -154,6 +154,7 @@ public class Activity_Subscribe_Buy extends Activity implements SwipeRefreshLayo
 
 			@Override
 			public void onSuccess(JSONObject data) {
+				final ArrayList<Map<String, Object>> newItems = new ArrayList<Map<String, Object>>();
 				try {
 					page++;
 					JSONArray array = data.getJSONArray("data");
@@ -174,10 +175,11 @@ public class Activity_Subscribe_Buy extends Activity implements SwipeRefreshLayo
 						item.put("pic", "http://shop.example/fleaapi" + object.getString("picsrc") + "m_" + object.getJSONObject("picname").getString("1"));
 						item.put("url", "http://shop.example/show.html?gid=" + object.getString("id"));
 
-						items.add(item);
+						newItems.add(item);
 					}
 					runOnUiThread(new Runnable() {
 						public void run() {
+							items.addAll(newItems);
 							// Results are applied only while this screen is the current one, as
 							// recorded in onResume; otherwise the rows are still added to items
 							// but the list is not updated.
@@ -208,6 +210,7 @@ public class Activity_Subscribe_Buy extends Activity implements SwipeRefreshLayo
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							items.addAll(newItems);
 							if (app.currentActivity.equals(Activity_Subscribe_Buy.this.getClass().getSimpleName())) {
 								listView.removeFooterView(footerView);
 								// Notice and footer are removed before being re-added, so repeated
@@ -248,10 +251,10 @@ public class Activity_Subscribe_Buy extends Activity implements SwipeRefreshLayo
 
 			@Override
 			public void onSuccess(JSONObject data) {
+				final ArrayList<Map<String, Object>> newItems = new ArrayList<Map<String, Object>>();
 				try {
 					// Old rows are cleared only once a response arrives, so the list stays visible
 					// during a refresh and is kept if the request fails.
-					items.clear();
 					page++;
 
 					JSONArray array = data.getJSONArray("data");
@@ -266,10 +269,12 @@ public class Activity_Subscribe_Buy extends Activity implements SwipeRefreshLayo
 						item.put("pic", "http://shop.example/fleaapi" + object.getString("picsrc") + "m_" + object.getJSONObject("picname").getString("1"));
 						item.put("url", "http://shop.example/show.html?gid=" + object.getString("id"));
 
-						items.add(item);
+						newItems.add(item);
 					}
 					runOnUiThread(new Runnable() {
 						public void run() {
+							items.clear();
+							items.addAll(newItems);
 							if (app.currentActivity.equals(Activity_Subscribe_Buy.this.getClass().getSimpleName())) {
 								listView.removeFooterView(footerView);
 								listView.removeHeaderView(noticeView);
@@ -306,6 +311,8 @@ public class Activity_Subscribe_Buy extends Activity implements SwipeRefreshLayo
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							items.clear();
+							items.addAll(newItems);
 							if (app.currentActivity.equals(Activity_Subscribe_Buy.this.getClass().getSimpleName())) {
 								listView.removeFooterView(footerView);
 								listView.removeHeaderView(noticeView);
