@@ -397,8 +397,17 @@ public class Activity_Timer extends BaseActivity implements SwipeRefreshLayout.O
                             app.showRefreshMessage = true;
                             apiClient.saveTimers(list, new ApiCallback() {
                                 @Override
-                                public void onError(int requestId, int code, String message) {
-
+                                public void onError(int requestId, int code, final String message) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (app.showRefreshMessage && message != null && !message.isEmpty()) {
+                                                Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
+                                            }
+                                            app.showRefreshMessage = false;
+                                            rebuildItems();
+                                        }
+                                    });
                                 }
 
                                 @Override
