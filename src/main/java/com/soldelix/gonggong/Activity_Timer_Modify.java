@@ -73,12 +73,12 @@ public class Activity_Timer_Modify extends BaseActivity implements DatePickerDia
         timeDetailInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SimpleDateFormat yy_mm_dd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat yy_mm_dd = new SimpleDateFormat("HH:mm:ss");
                 Calendar thisTime = Calendar.getInstance();
                 try {
-                    // The field is parsed with a date-and-time pattern. When parsing fails, the
+                    // The time field is parsed with a time pattern. When parsing fails, the
                     // catch opens the picker on the current hour and minute.
-                    thisTime.setTime(yy_mm_dd.parse(timeInput.getText().toString()));
+                    thisTime.setTime(yy_mm_dd.parse(timeDetailInput.getText().toString()));
                     TimePickerDialog.newInstance(Activity_Timer_Modify.this, thisTime.get(Calendar.HOUR_OF_DAY), thisTime.get(Calendar.MINUTE),true)
                             .show(getFragmentManager(),"选择时间");
 
@@ -256,9 +256,9 @@ public class Activity_Timer_Modify extends BaseActivity implements DatePickerDia
 
                 }
             }, 2);
-            onBackPressed();
         } catch (JSONException e) {
             e.printStackTrace();
+            restoreSubmitState();
 
         }
 
