@@ -36,6 +36,8 @@ public class Activity_Web extends Activity {
     private TextView titleView;
     private SwipeRefreshLayout refreshLayout;
     private String themeColor;
+    private int loadGeneration;
+    private String cameraFilePath;
 
     private ValueCallback<Uri> filePathCallback;
     private ValueCallback<Uri[]> filePathsCallback;
@@ -110,9 +112,11 @@ public class Activity_Web extends Activity {
                     refreshLayout.setRefreshing(false);
                 } else {
                     if (newProgress < 70) {
+                        loadGeneration++;
                         webView.setVisibility(View.INVISIBLE);
                     } else {
                         // A new thread is started for every progress step between 70 and 99.
+                        final int generation = loadGeneration;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -124,7 +128,8 @@ public class Activity_Web extends Activity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        webView.setVisibility(View.VISIBLE);
+                                        if (generation == loadGeneration)
+                                            webView.setVisibility(View.VISIBLE);
                                     }
                                 });
                             }
@@ -201,6 +206,7 @@ public class Activity_Web extends Activity {
         File cameraDataDir = new File(externalDataDir.getAbsolutePath() + File.separator + "browser-photos");
         cameraDataDir.mkdirs();
         String mCameraFilePath = cameraDataDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+        cameraFilePath = mCameraFilePath;
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCameraFilePath)));
         return cameraIntent;
     }
@@ -217,9 +223,9 @@ public class Activity_Web extends Activity {
     }
 
     private void loadPage() {
-        // "?gonggong=true" is always appended to the given URL, so pages can tell they are opened
-        // inside the app.
-        webView.loadUrl(pageUrl + "?gonggong=true");
+        // "gonggong=true" is always added to the query of the given URL, so pages can tell they
+        // are opened inside the app.
+        webView.loadUrl(pageUrl + (pageUrl.contains("?") ? "&" : "?") + "gonggong=true");
         titleView.setText(app.getString(R.string.loading));
     }
 
@@ -239,13 +245,14 @@ public class Activity_Web extends Activity {
                 return;
             }
             Uri result = null;
-            // The picked Uri comes from getData. If there is none, the "output" extra path is
-            // used, but only if that file exists.
+            // The picked Uri comes from getData. If there is none, the "output" extra path or the
+            // camera output file is used, but only if that file exists.
             if (intent != null && resultCode == Activity.RESULT_OK) {
                 result = intent.getData();
             }
-            if (result == null && intent != null && resultCode == Activity.RESULT_OK) {
-                String cameraPhotoPath = intent.getStringExtra("output");
+            if (result == null && resultCode == Activity.RESULT_OK) {
+                String cameraPhotoPath = intent != null && intent.getStringExtra("output") != null
+                        ? intent.getStringExtra("output") : cameraFilePath;
                 if (cameraPhotoPath != null) {
                     File cameraFile = new File(cameraPhotoPath);
                     if (cameraFile.exists()) {
@@ -266,13 +273,14 @@ public class Activity_Web extends Activity {
             }
             Uri result = null;
 
-            // Same lookup as the single-file path, but the answer is an array for the newer
-            // callback.
+            // Like the single-file path, but the camera output file is also checked and the
+            // answer is an array for the newer callback.
             if (intent != null && resultCode == Activity.RESULT_OK) {
                 result = intent.getData();
             }
-            if (result == null && intent != null && resultCode == Activity.RESULT_OK) {
-                String cameraPhotoPath = intent.getStringExtra("output");
+            if (result == null && resultCode == Activity.RESULT_OK) {
+                String cameraPhotoPath = intent != null && intent.getStringExtra("output") != null
+                        ? intent.getStringExtra("output") : cameraFilePath;
                 if (cameraPhotoPath != null) {
                     File cameraFile = new File(cameraPhotoPath);
                     if (cameraFile.exists()) {
