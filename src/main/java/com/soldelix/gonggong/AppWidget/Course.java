@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Week timetable widget that scrolls by pages. The up and down buttons send a WIDGET_COURSE
- * broadcast with "id", an index into getAppWidgetIds() rather than a widget id, and "pos", the
+ * broadcast with "id", the app widget id of the widget to redraw, and "pos", the
  * page to show.
  */
 public class Course extends AppWidgetProvider {
@@ -91,13 +91,12 @@ public class Course extends AppWidgetProvider {
             ComponentName thisAppWidget = new ComponentName(context.getPackageName(),
                     getClass().getName());
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
-            // A negative id redraws every widget. Otherwise it indexes appWidgetIds, so that array
-            // must be ordered as it was when the buttons were built.
+            // A negative id redraws every widget. Otherwise it is the app widget id to redraw.
             int id = bundle.getInt("id");
             if (id < 0) {
                 onUpdate(context, appWidgetManager, appWidgetIds);
             } else {
-                updateWidget(context, appWidgetManager, appWidgetIds, id, bundle.getInt("pos"));
+                drawWidget(app, context, appWidgetManager, id, id, bundle.getInt("pos"));
             }
 
         }
@@ -128,8 +127,8 @@ public class Course extends AppWidgetProvider {
             } else {
                 pos = 0;
             }
-            // The loop index i, not the widget id, is passed on and stored in the paging intents.
-            drawWidget((GongGong) context.getApplicationContext(), context, appWidgetManager, appWidgetId, i, pos);
+            // The widget id is passed on and stored in the paging intents.
+            drawWidget((GongGong) context.getApplicationContext(), context, appWidgetManager, appWidgetId, appWidgetId, pos);
 
         }
 
@@ -137,7 +136,7 @@ public class Course extends AppWidgetProvider {
 
     public void updateWidget(android.content.Context context, AppWidgetManager
             appWidgetManager, int[] appWidgetIds, int currentId, int pos) {
-        drawWidget((GongGong) context.getApplicationContext(), context, appWidgetManager, appWidgetIds[currentId], currentId, pos);
+        drawWidget((GongGong) context.getApplicationContext(), context, appWidgetManager, appWidgetIds[currentId], appWidgetIds[currentId], pos);
     }
 
 
