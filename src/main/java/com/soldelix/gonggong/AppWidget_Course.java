@@ -437,7 +437,7 @@ public class AppWidget_Course extends AppWidgetProvider {
                                             thisEnd = Integer.parseInt(modifiedTime.getString("section_end"));
                                             j = count2;
                                             break;
-                                        } else if (modifiedTime.getInt("min_week") < tmpOc[z] && (z < tend)) {
+                                        } else if ((modifiedTime.getInt("min_week") > dayDiff) && (modifiedTime.getInt("min_week") < tmpOc[z]) && (z < tend)) {
                                             if (z < tstart - 1 || (!modifiedTime.has("in_week") || modifiedTime.getBoolean("in_week"))) {
                                                 modifiedTime = replacement;
                                             } else {
