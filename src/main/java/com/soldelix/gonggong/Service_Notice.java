@@ -500,6 +500,12 @@ public class Service_Notice extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (noticeTimer != null)
+			noticeTimer.cancel();
+		if (courseTimer != null)
+			courseTimer.cancel();
+		if (deadlineTimer != null)
+			deadlineTimer.cancel();
 		super.onDestroy();
 	}
 }
