@@ -147,7 +147,7 @@ public class DraggableBox extends RelativeLayout {
     };
     private long pressTime;
     /**
-     * Marks the pressed child and finds the slot it sits in. The origin comes from that slot: slot
+     * Finds the slot the pressed child sits in and marks that slot. The origin comes from it: slot
      * 4 is column 1, row 1, so the origin is (cellWidth, cellHeight).
      */
     private View.OnLongClickListener onDraggableLongClickListener = new OnLongClickListener() {
@@ -158,7 +158,6 @@ public class DraggableBox extends RelativeLayout {
             for (int i = 0; i < getChildCount() && i < pressedFlags.length-fixedCount; i++) {
                 if (getChildAt(i).equals(p1)) {
                     position = i;
-                    pressedFlags[i] = 1;
                     break;
                 }
             }
@@ -171,6 +170,7 @@ public class DraggableBox extends RelativeLayout {
                         dragPosition = i;
                     }
                 }
+                pressedFlags[dragPosition] = 1;
                 int posX = dragPosition % 3;
                 int posY = (dragPosition - posX) / 3;
                 originX = posX * cellWidth;
