@@ -35,6 +35,7 @@ public class DraggableLayoutItem extends LinearLayout {
         // sortOrder comes from the first attribute of the DraggableLayoutItem styleable and
         // defaults to 0.
         sortOrder = ta.getInt(0,0);
+        ta.recycle();
     }
     /**
      * Preconditions: the layout params must be RelativeLayout.LayoutParams, or the casts here and
