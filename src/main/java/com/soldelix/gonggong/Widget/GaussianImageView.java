@@ -19,7 +19,7 @@ import com.soldelix.gonggong.AppUtils;
  */
 public class GaussianImageView extends ImageView {
     private Bitmap sourceBitmap;
-    private Drawable blurredDrawable = null;
+    private Drawable blurredDrawable;
     /**
      * Filtered scaling via a matrix. A scale below 1 returns a new, smaller bitmap.
      */
