@@ -42,7 +42,7 @@ public class ListViewAutoHeight extends ListView{
                     ViewGroup.LayoutParams params = ListViewAutoHeight.this.getLayoutParams();
                     // Height is the sum of row heights plus one divider between each pair.
                     // Example: 3 rows of 40 px with a 1 px divider gives 122 px.
-                    params.height = totalHeight + ListViewAutoHeight.this.getDividerHeight() * (ListViewAutoHeight.this.getCount() - 1);
+                    params.height = totalHeight + ListViewAutoHeight.this.getDividerHeight() * Math.max(0, ListViewAutoHeight.this.getCount() - 1);
                     ListViewAutoHeight.this.setLayoutParams(params);
                 }
             });
