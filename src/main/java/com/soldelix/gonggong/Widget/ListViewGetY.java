@@ -43,7 +43,7 @@ public class ListViewGetY extends ListView {
 
     /**
      * Assumes every row is as tall as the first visible child. Returns 0 when no child is laid
-     * out. Example: row 50, divider 2, position 3, headers 80, top -10 gives 150 + 90 + 6 = 246.
+     * out. Example: row 50, divider 2, position 3, one header of 80, top -10 gives 100 + 90 + 6 = 196.
      */
     public int getScrolledY() {
         View first = getChildAt(0);
@@ -54,18 +54,20 @@ public class ListViewGetY extends ListView {
         int nItemHeight = first.getHeight();
         int nPos = getFirstVisiblePosition();
         int nHeaderHeights = 0;
+        int nRows = nPos;
         // Header heights count only while header dividers are enabled and the first visible
         // position is past 0.
         if (includeHeaders && nPos > 0) {
-            for (int i = 0; i < headerViews.size(); ++i) {
+            for (int i = 0; i < headerViews.size() && i < nPos; ++i) {
                 nHeaderHeights += headerViews.get(i).getMeasuredHeight();
+                --nRows;
             }
         }
 
         // getTop() is zero or negative once the first child is partly scrolled off, so subtracting
         // it adds the hidden part.
         int nInsideHeaderHeight = nHeaderHeights - first.getTop();
-        return (nItemHeight * nPos + nInsideHeaderHeight + getDividerHeight() * nPos);
+        return (nItemHeight * nRows + nInsideHeaderHeight + getDividerHeight() * nPos);
     }
 
     @Override
