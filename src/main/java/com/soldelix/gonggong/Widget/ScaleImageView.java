@@ -70,7 +70,7 @@ public class ScaleImageView extends ImageView {
                         return false;
                 }
                 lastTouch.set(event.getX(), event.getY());
-                return false;
+                return true;
             }
         });
     }
@@ -101,8 +101,8 @@ public class ScaleImageView extends ImageView {
 
     /**
      * Returns the factor to post-scale by. If the result would be narrower or shorter than the
-     * frame, it is replaced by the factor that makes that side exactly fill the frame. Height is
-     * checked last, so it wins when both apply. Example: bitmap 500 wide, frame 300, current scale
+     * frame, it is replaced by the factor that makes that side exactly fill the frame; the larger
+     * factor wins when both apply. Example: bitmap 500 wide, frame 300, current scale
      * 0.7, request 0.8 gives 280 px, so the factor becomes 300/500/0.7 ≈ 0.857.
      */
     private float clampScale(float scale) {
@@ -117,7 +117,7 @@ public class ScaleImageView extends ImageView {
         if (bitmapWidth * newScale <= frameWidth)
             scale = frameWidth / bitmapWidth / temp2[Matrix.MSCALE_X];
         if (bitmapHeight * newScale <= frameHeight)
-            scale = frameHeight / bitmapHeight / temp2[Matrix.MSCALE_Y];
+            scale = Math.max(scale, frameHeight / bitmapHeight / temp2[Matrix.MSCALE_Y]);
         return scale;
     }
 
@@ -195,6 +195,7 @@ public class ScaleImageView extends ImageView {
         // Fitting is deferred to the first draw after setImageBitmap, when getWidth and getHeight
         // are known.
         if (needsCentering) {
+            setImageMatrix(new Matrix());
             float initScale = clampScale(clampScale(1f));
             Matrix mat = new Matrix(getImageMatrix());
             mat.postScale(initScale, initScale);
