@@ -17,8 +17,8 @@ import android.widget.ImageView;
  */
 public class Widget_GaussianImageView extends ImageView {
 
-	private Drawable blurredDrawable = null;
-	private Bitmap sourceBitmap = null;
+	private Drawable blurredDrawable;
+	private Bitmap sourceBitmap;
 
 	public Widget_GaussianImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
