@@ -38,8 +38,8 @@ public class Widget_ListViewAutoHeight extends ListView {
 					}
 
 					ViewGroup.LayoutParams params = getLayoutParams();
-					// With an empty list this comes out as minus one divider height.
-					params.height = total + getDividerHeight() * (getCount() - 1);
+					// Dividers sit only between rows, so an empty list has none.
+					params.height = total + getDividerHeight() * Math.max(0, getCount() - 1);
 					setLayoutParams(params);
 				}
 			});
