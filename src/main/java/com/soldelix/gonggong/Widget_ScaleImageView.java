@@ -73,7 +73,7 @@ public class Widget_ScaleImageView extends ImageView {
             touchingTwoFingers = false;
             break;
         }
-        return false;
+        return true;
       }
     });
   }
@@ -125,7 +125,7 @@ public class Widget_ScaleImageView extends ImageView {
 
   /**
    * Returns the factor to post-apply. If scaling by scale would leave the image narrower or
-   * shorter than the window, it returns the factor that fills that side exactly; the height check
+   * shorter than the window, it returns the factor that fills that side exactly; the larger factor
    * wins when both apply. Example: imageWidth 1000, cropWidth 600, current scale 0.7, scale 0.8
    * gives 560 <= 600, so the result is 0.6 / 0.7 ≈ 0.857.
    */
@@ -152,7 +152,7 @@ public class Widget_ScaleImageView extends ImageView {
     // constrain height
     if (imageHeight * newScale <= cropHeight) {
       float initScale = cropHeight / imageHeight;
-      magicScale = initScale / tmp[Matrix.MSCALE_Y];
+      magicScale = Math.max(magicScale, initScale / tmp[Matrix.MSCALE_Y]);
     }
 
     return magicScale;
@@ -226,6 +226,7 @@ public class Widget_ScaleImageView extends ImageView {
       // Centring waits for the first draw, when the view size is known. The inner call gives the
       // factor that fills the window from the current matrix. The outer call checks that factor
       // again and replaces it if a side still falls short.
+      this.setImageMatrix(new Matrix());
       float scale = this.computeScale(this.computeScale(1.0f));
       Matrix m = new Matrix(this.getImageMatrix());
       m.postScale(scale, scale);
