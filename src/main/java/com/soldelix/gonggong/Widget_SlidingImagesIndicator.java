@@ -85,7 +85,7 @@ public class Widget_SlidingImagesIndicator extends LinearLayout {
 				// Maps page to dot. With n = 3, pages 0..4: page 0 gives dot 2, page 4 gives dot
 				// 0, and pages 1..3 give dots 0..2.
 				int count = container.getChildCount();
-				if (count > 1) {
+				if (count > 0) {
 					count = count + 2;
 					if (current < 1) {
 						current = count - 3;
