@@ -50,11 +50,12 @@ public class Widget_SlidingPageIndicator extends LinearLayout{
             nextPageWidth = getChildAt(position+1).getWidth();
         }
 
-        // Bar shape, as wide as the next tab
+        // Bar shape, width blended from the current tab to the next one
+        float barWidth = currentWidth + (nextPageWidth-currentWidth)*positionOffset;
         path = new Path();
         path.moveTo(inset, 0);
-        path.lineTo(nextPageWidth-inset, 0);
-        path.lineTo(nextPageWidth-inset, indicatorHeight);
+        path.lineTo(barWidth-inset, 0);
+        path.lineTo(barWidth-inset, indicatorHeight);
         path.lineTo(inset, indicatorHeight);
         path.close();
 
@@ -70,9 +71,19 @@ public class Widget_SlidingPageIndicator extends LinearLayout{
         getChildAt(position).setAlpha(1f);
 
 
-        // Slides the bar by a fraction of the next tab's width. Widths 100, 120, 80 at position 1
-        // and offset 0.5 give 100 + 80*0.5 = 140; the int field truncates fractions.
-        indicatorOffset += nextPageWidth*positionOffset;
+        // Slides the bar by a fraction of the current tab's width. Widths 100, 120, 80 at position 1
+        // and offset 0.5 give 100 + 120*0.5 = 160; the int field truncates fractions.
+        indicatorOffset += currentWidth*positionOffset;
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for(int i=0;i<getChildCount();i++){
+            getChildAt(i).setClickable(true);
+            getChildAt(i).setFocusable(true);
+            getChildAt(i).setFocusableInTouchMode(true);
+        }
     }
 
     public void onPageScrolled(int position, float positionOffset){
