@@ -151,8 +151,10 @@ public class DataManager {
         if(entries.containsKey(flag)){
             ArrayList<ResponseHandler> callbacks =
                     ((CacheEntry) entries.get(flag)).callbacks;
-            if(callbacks.size() > 0){
-                callbacks.remove(callbacks.size()-1);
+            synchronized(callbacks){
+                if(callbacks.size() > 0){
+                    callbacks.remove(callbacks.size()-1);
+                }
             }
         }
     }
@@ -164,17 +166,19 @@ public class DataManager {
         if(entries.containsKey(flag)){
             ArrayList<ResponseHandler> callbacks =
                     ((CacheEntry) entries.get(flag)).callbacks;
-            if(hash != 0){
-                for(int i=0; i<callbacks.size(); i++){
-                    if(callbacks.get(i).hashCode() == hash){
-                        callbacks.remove(i);
-                        break;
+            synchronized(callbacks){
+                if(hash != 0){
+                    for(int i=0; i<callbacks.size(); i++){
+                        if(callbacks.get(i).hashCode() == hash){
+                            callbacks.remove(i);
+                            break;
+                        }
                     }
                 }
-            }
-            else {
-                if(callbacks.size() > 0){
-                    callbacks.remove(callbacks.size()-1);
+                else {
+                    if(callbacks.size() > 0){
+                        callbacks.remove(callbacks.size()-1);
+                    }
                 }
             }
         }
@@ -185,7 +189,10 @@ public class DataManager {
      */
     public void addCallback(int flag, ResponseHandler handler){
         if(entries.containsKey(flag)){
-            ((CacheEntry) entries.get(flag)).callbacks.add(handler);
+            ArrayList<ResponseHandler> callbacks = ((CacheEntry) entries.get(flag)).callbacks;
+            synchronized(callbacks){
+                callbacks.add(handler);
+            }
         }
     }
 
@@ -202,6 +209,8 @@ public class DataManager {
         final CacheEntry entry = (CacheEntry) entries.get(flag);
 
         final ArrayList<ResponseHandler> callbacks = entry.callbacks;
+        // Set when this fetch is served from stored data rather than by the loader.
+        final boolean[] fromCache = {false};
         // 套用所有回调的回调
         // 当加载完成后，所有回调都将被调用
         final ResponseHandler handler = new ResponseHandler(){
@@ -214,9 +223,11 @@ public class DataManager {
                 // Walks from newest to oldest and rechecks the size on every step, so a handler
                 // that removes itself or others while being called cannot cause an out-of-range
                 // read.
-                for(int i=callbacks.size()-1; i>-1; i--){
-                    if(i < callbacks.size() && callbacks.size() > 0){
-                        callbacks.get(i).onFailure(type, code, message);
+                synchronized(callbacks){
+                    for(int i=callbacks.size()-1; i>-1; i--){
+                        if(i < callbacks.size() && callbacks.size() > 0){
+                            callbacks.get(i).onFailure(type, code, message);
+                        }
                     }
                 }
             }
@@ -229,14 +240,16 @@ public class DataManager {
                     entry.worker.interrupt();
                     entry.worker = null;
                 }
-                // Cached delivery also passes through here, so serving cached data restarts the
-                // freshness interval as well.
-                entry.lastLoadTime = System.currentTimeMillis();
+                // Cached delivery also passes through here, but only a loader result restarts the
+                // freshness interval.
+                if(!fromCache[0]) entry.lastLoadTime = System.currentTimeMillis();
                 entry.loading = false;
                 if(!app.settings.isLoggedIn() && !isGuestAllow) return;
-                for(int i=callbacks.size()-1; i>-1; i--){
-                    if(i < callbacks.size() && callbacks.size() > 0){
-                        callbacks.get(i).onSuccess(data);
+                synchronized(callbacks){
+                    for(int i=callbacks.size()-1; i>-1; i--){
+                        if(i < callbacks.size() && callbacks.size() > 0){
+                            callbacks.get(i).onSuccess(data);
+                        }
                     }
                 }
             }
@@ -254,6 +267,7 @@ public class DataManager {
                 if(!app.settings.isLoggedIn() && !isGuestAllow) return;
                 final JSONObject data =
                     new JSONObject(app.settings.getSettingValue(flag));
+                fromCache[0] = true;
                 // Even cached data reaches handlers on a new background thread, never on the
                 // caller's thread. Handlers that touch views have to post to the main thread.
                 new Thread(new Runnable(){
@@ -331,10 +345,10 @@ public class DataManager {
      * callback and the watchdog thread.
      */
     class CacheEntry{
-        public long lastLoadTime = 0;
+        public volatile long lastLoadTime = 0;
         public long intervalMillis = 0;
-        public boolean loading = false;
-        public Thread worker;
+        public volatile boolean loading = false;
+        public volatile Thread worker;
         public ArrayList<ResponseHandler> callbacks = new ArrayList<>();
         public ResultCallback loader = null;
     }
