@@ -213,8 +213,15 @@ public class GongGongApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
-                response.close();
+                String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    fail(h, flag, -3101, errorMessage(-3101, context));
+                    return;
+                } finally {
+                    response.close();
+                }
                 final JSONObject answer;
                 int code;
                 try {
