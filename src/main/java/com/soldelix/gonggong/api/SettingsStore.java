@@ -441,7 +441,7 @@ public class SettingsStore {
             cachePathFile.mkdir();
         }
         File[] files = cachePathFile.listFiles();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             try {
                 files[i].delete();
             } catch (Exception e) {
