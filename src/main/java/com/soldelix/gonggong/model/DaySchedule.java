@@ -178,7 +178,7 @@ public class DaySchedule {
                         int counter = 0, i;
                         // For example, sectionStart 3 and sectionEnd 4 mark c[2] and c[3], and counter
                         // must reach 4-3+1 = 2. Marking stops at the first taken slot. Slots
-                        // already marked stay marked even when the course goes to conflicts.
+                        // this course marked are cleared again when it goes to conflicts.
                         for (i = crs.sectionStart - 1; i < crs.sectionEnd
                                 && i < c.length && c[i] == 0; i++) {
                             c[i] = 1;
@@ -189,7 +189,8 @@ public class DaySchedule {
                             nonConflictCourses.add(crs);
                         else {
                             conflicts.add(crs);
-
+                            for (int m = crs.sectionStart - 1; m < i; m++)
+                                c[m] = 0;
                         }
                     }
                 }
@@ -267,6 +268,9 @@ public class DaySchedule {
                             }
                             if (!match)
                                 conflictCourses.add(crs);
+                        } else {
+                            for (int m = crs.sectionStart - 1; m < i; m++)
+                                c[m] = 0;
                         }
                     }
                     // The optional courses kept after the overlap pass replace optionalCourses and
