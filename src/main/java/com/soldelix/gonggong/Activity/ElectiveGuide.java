@@ -164,6 +164,7 @@ public class ElectiveGuide extends GongGongActivity implements SwipeRefreshLayou
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadCallback.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -184,7 +185,6 @@ public class ElectiveGuide extends GongGongActivity implements SwipeRefreshLayou
 
             @Override
             public void onSuccess(JSONObject response) {
-                electives.clear();
                 try {
                     checkId=Integer.parseInt(response.getString("checkID"));
                     JSONArray statuses = response.getJSONArray("data");
@@ -206,6 +206,7 @@ public class ElectiveGuide extends GongGongActivity implements SwipeRefreshLayou
                                 listView.addFooterView(loadFooter);
                             }
                             else if (electives.size()==0){
+                                ((TextView) noticeHeader.findViewById(R.id.load_text)).setText(app.getString(R.string.nothing_data));
                                 listView.addHeaderView(noticeHeader);
                             }
                             updateAdapter();
@@ -225,6 +226,7 @@ public class ElectiveGuide extends GongGongActivity implements SwipeRefreshLayou
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadCallback.onFailure(0, 0, app.getString(R.string.fail_notice));
                 }
             }
         });
@@ -250,7 +252,7 @@ public class ElectiveGuide extends GongGongActivity implements SwipeRefreshLayou
             case R.id.load_item: {
                 // Comparing the label ignores taps while "loading" is shown, so one load cannot be
                 // started twice.
-                if (loadText.getText().equals(app.getString(R.string.loadmore))) {
+                if (loadText.getText().equals(app.getString(R.string.loadmore)) && !swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(true);
                     loadText.setText(app.getString(R.string.loading));
                     loadMore();
