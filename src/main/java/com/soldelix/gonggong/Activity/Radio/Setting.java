@@ -86,9 +86,13 @@ public class Setting extends GongGongActivity {
         nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Stores the typed sleep time before the timer is switched on or off. Empty or
-                // non-numeric text makes parseInt throw NumberFormatException.
-                app.settings.setRadioNightTime(Integer.parseInt(nightTimeInput.getText().toString()));
+                // Stores the typed sleep time before the timer is switched on or off. If the field
+                // does not hold an integer, the stored sleep time is kept.
+                try {
+                    app.settings.setRadioNightTime(Integer.parseInt(nightTimeInput.getText().toString()));
+                } catch (NumberFormatException e) {
+                    // keep the stored sleep time
+                }
                 nightModeSwitch.setChecked(isChecked);
                 RadioData.setSleepMode(app, getBaseContext(), isChecked);
             }
@@ -150,13 +154,24 @@ public class Setting extends GongGongActivity {
     @Override
     public void onBackPressed() {
         // Leaving is refused with a toast while the cache size is below 100. A value of exactly
-        // 100 is accepted. Sleep time and cache size are saved only on a successful exit.
-        if(Integer.parseInt(cacheSizeInput.getText().toString()) < 100) {
+        // 100 is accepted, and a field that holds no integer counts as below 100. Sleep time and
+        // cache size are saved only on a successful exit; a sleep time that is no integer is not.
+        int cacheSize;
+        try {
+            cacheSize = Integer.parseInt(cacheSizeInput.getText().toString());
+        } catch (NumberFormatException e) {
+            cacheSize = 0;
+        }
+        if(cacheSize < 100) {
             Toast.makeText(getBaseContext(), app.getString(R.string.radio_alert_cacheSize), Toast.LENGTH_SHORT)
                     .show();
         } else {
-            app.settings.setRadioNightTime(Integer.parseInt(nightTimeInput.getText().toString()));
-            app.settings.setRadioCacheSize(Integer.parseInt(cacheSizeInput.getText().toString()));
+            try {
+                app.settings.setRadioNightTime(Integer.parseInt(nightTimeInput.getText().toString()));
+            } catch (NumberFormatException e) {
+                // keep the stored sleep time
+            }
+            app.settings.setRadioCacheSize(cacheSize);
             finish();
         }
     }
