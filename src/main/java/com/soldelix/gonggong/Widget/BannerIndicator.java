@@ -114,8 +114,9 @@ public class BannerIndicator extends LinearLayout {
                 int activePosition = position;
                 int total = indicatorSelf.getChildCount();
                 // Maps the page to its dot. With 3 dots, page 0 maps to dot 2, page 4 to dot 0,
-                // and any other page p to dot p-1. With one dot the page index is used as it is.
-                if (total > 1) {
+                // and any other page p to dot p-1. One dot has its two copies too, so pages 0-2 map
+                // to dot 0.
+                if (total > 0) {
                     total += 2;
                     if (position < 1) activePosition = total - 3;
                     else if (position == total - 1) activePosition = 0;
