@@ -53,6 +53,18 @@ public class CourseAndTimerRulesTest {
     }
 
     @Test
+    public void aCourseLeftOutForAClashFreesTheSectionsItHadTaken() throws Exception {
+        // 英语 takes sections 2 and 3, then meets 高数 at 4 and goes to conflicts; 物理 needs only 2 and 3.
+        JSONObject table = new JSONObject().put("1", new JSONArray()
+                .put(new JSONArray().put(course("高数", "1", 4, 5)))
+                .put(new JSONArray().put(course("英语", "1", 2, 4)))
+                .put(new JSONArray().put(course("物理", "1", 2, 3))));
+        DaySchedule monday = new Timetable(table, new JSONObject(), 1).getDay(1);
+        assertEquals("物理 高数", names(monday.getCourses()));
+        assertEquals("英语", names(monday.getConflicts()));
+    }
+
+    @Test
     public void timersCountDaysAndDropPastOnes() throws Exception {
         JSONArray user = new JSONArray()
                 .put(new JSONObject().put("id", 1).put("name", "四级").put("start_date", day(1)).put("start_time", "09:00:00"))
