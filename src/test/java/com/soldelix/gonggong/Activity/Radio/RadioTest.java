@@ -251,6 +251,18 @@ public class RadioTest {
     }
 
     @Test
+    public void removingAQueueRowAboveThePlayingProgramKeepsThatProgramPlaying() throws Exception {
+        openHome();
+        Play play = playFromAll(2);
+        RadioProgram playing = radio.state.programs.get(2);
+        play.findViewById(R.id.radio_play_currlist).performClick();
+        ListView queue = (ListView) play.findViewById(R.id.radio_playlist_list);
+        queue.getAdapter().getView(0, null, queue).findViewById(R.id.radio_playlist_list_close).performClick();
+        assertEquals(1, radio.state.playingIndex);
+        assertEquals(playing, radio.state.programs.get(radio.state.playingIndex));
+    }
+
+    @Test
     public void aFirstPlayFetchedWholeEnablesPlaysSeekBar() throws Exception {
         openHome();
         final Play play = playFromAll(0);
@@ -360,6 +372,22 @@ public class RadioTest {
         setting.onBackPressed();
         assertTrue(setting.isFinishing());
         assertEquals(200, app.settings.getRadioCacheSize());
+    }
+
+    @Test
+    public void settingsKeepTheStoredValuesForEmptyFieldsAndClearACacheNeverMade() throws Exception {
+        final Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        final int nightTime = app.settings.getRadioNightTime();
+        setting.findViewById(R.id.radio_setting_clean_cache).performClick();
+        ((EditText) setting.findViewById(R.id.radio_setting_night_time)).setText("");
+        setting.findViewById(R.id.radio_setting_night_on).performClick();
+        ((EditText) setting.findViewById(R.id.radio_setting_cache_size)).setText("");
+        setting.onBackPressed();
+        assertFalse(setting.isFinishing());
+        ((EditText) setting.findViewById(R.id.radio_setting_cache_size)).setText("200");
+        setting.onBackPressed();
+        assertTrue(setting.isFinishing());
+        assertEquals(nightTime, app.settings.getRadioNightTime());
     }
 
     @Test
