@@ -60,7 +60,7 @@ public class Web extends GongGongActivity implements View.OnClickListener {
     private String[] acceptTypes;
     private Uri cameraPhotoUri;
 
-    private GongGong app11;
+    private GongGong app;
 
     class UrlLoadingClient extends WebViewClient {
 
@@ -200,7 +200,7 @@ public class Web extends GongGongActivity implements View.OnClickListener {
             swipeRefresh.setColorSchemeColors(Color.parseColor(themeColor));
         } else {
             // No "color" extra, so the spinner uses the theme's primary colour.
-            swipeRefresh.setColorSchemeColors(app11.getResources().getColor(AppUtils.getColorResId(app11, "colorGongGongPrimary")));
+            swipeRefresh.setColorSchemeColors(app.getResources().getColor(AppUtils.getColorResId(app, "colorGongGongPrimary")));
         }
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -362,7 +362,7 @@ public class Web extends GongGongActivity implements View.OnClickListener {
         String base = hash < 0 ? url : url.substring(0, hash);
         String fragment = hash < 0 ? "" : url.substring(hash);
         webView.loadUrl(base + (base.contains("?") ? "&" : "?") + "gonggong=true" + fragment);
-        titleView.setText(app11.getString(R.string.loading));
+        titleView.setText(app.getString(R.string.loading));
     }
 
     @Override
@@ -439,14 +439,14 @@ public class Web extends GongGongActivity implements View.OnClickListener {
                 onBackPressed();
                 break;
             case R.id.web_share:
-                AppUtils.shareText(this, webView.getUrl() + " " + app11.getString(R.string.share_msg_add));
+                AppUtils.shareText(this, webView.getUrl() + " " + app.getString(R.string.share_msg_add));
                 break;
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        app11 = (GongGong)(this.getApplication());
+        app = (GongGong)(this.getApplication());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         Bundle b = getIntent().getExtras();
@@ -457,11 +457,11 @@ public class Web extends GongGongActivity implements View.OnClickListener {
             findViewById(R.id.web_header).setBackgroundColor(Color.parseColor(themeColor));
             AppUtils.setStatusBarColor(this, themeColor);
         } else {
-            AppUtils.setStatusBarColor(this, AppUtils.getColorResId(app11, "colorGongGongPrimary"));
+            AppUtils.setStatusBarColor(this, AppUtils.getColorResId(app, "colorGongGongPrimary"));
             // An empty theme name maps to the "app" style and any other to "app_" plus the name,
             // e.g. "blue" to "app_blue".
-            this.setTheme(app11.getResources().getIdentifier(app11.theme.isEmpty() ? "app" : ("app_"+app11.theme), "style", getPackageName()));
-            findViewById(R.id.web_header).setBackgroundColor(app11.getResources().getColor(AppUtils.getColorResId(app11, "colorGongGongPrimary")));
+            this.setTheme(app.getResources().getIdentifier(app.theme.isEmpty() ? "app" : ("app_"+app.theme), "style", getPackageName()));
+            findViewById(R.id.web_header).setBackgroundColor(app.getResources().getColor(AppUtils.getColorResId(app, "colorGongGongPrimary")));
         }
 
         initViews();

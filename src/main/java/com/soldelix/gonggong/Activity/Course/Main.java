@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
-    private GongGong app3;
+    private GongGong app;
     private Timetable schedule;
     final int maxFollow = 3;
 
@@ -112,7 +112,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app3 = (GongGong) getApplication();
+        app = (GongGong) getApplication();
         setContentView(R.layout.activity_course);
 
         initViews();
@@ -121,7 +121,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 
     private void initViews() {
         //课程块颜色数组
-        blockColors=app3.getResources().getStringArray(R.array.colorGongGongCourseBlock);
+        blockColors=app.getResources().getStringArray(R.array.colorGongGongCourseBlock);
 
         weekNowText=(TextView) findViewById(R.id.course_weeknow);
 
@@ -137,7 +137,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.couse_swipe);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setColorSchemeResources(AppUtils.getColorResId(app3, "colorGongGongPrimary"));
+        refreshLayout.setColorSchemeResources(AppUtils.getColorResId(app, "colorGongGongPrimary"));
 
         backButton=(Button)findViewById(R.id.course_back);
         backButton.setOnTouchListener(ThemeTouch.getTouchListener());
@@ -167,17 +167,17 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // app3.animated marks an action the user started. Only then is an error shown,
+                    // app.animated marks an action the user started. Only then is an error shown,
                     // and clearing it keeps the feedback to the first failure of the batch. Error
                     // code 5 opens the grade_checkurl page with its own toast instead of the
                     // server message.
-                    if (errorCode == 5 && app3.animated) {
-                        AppUtils.openUrl(getBaseContext(),app3.getString(R.string.grade_checkurl));
-                        Toast.makeText(getBaseContext(), app3.getString(R.string.fail_grade_nocheck), Toast.LENGTH_SHORT).show();
-                        app3.animated = false;
-                    } else if (app3.animated && !errorMsg.isEmpty()) {
+                    if (errorCode == 5 && app.animated) {
+                        AppUtils.openUrl(getBaseContext(),app.getString(R.string.grade_checkurl));
+                        Toast.makeText(getBaseContext(), app.getString(R.string.fail_grade_nocheck), Toast.LENGTH_SHORT).show();
+                        app.animated = false;
+                    } else if (app.animated && !errorMsg.isEmpty()) {
                         Toast.makeText(getBaseContext(), errorMsg, Toast.LENGTH_SHORT).show();
-                        app3.animated = false;
+                        app.animated = false;
                     }
                     AppUtils.stopRefreshing(refreshLayout);
                 }
@@ -199,9 +199,9 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     AppUtils.stopRefreshing(refreshLayout);
                     // The success toast follows the same rule: only for a user-started refresh,
                     // and only once.
-                    if(app3.animated) {
-                        Toast.makeText(getBaseContext(), app3.getString(R.string.success_refresh), Toast.LENGTH_SHORT).show();
-                        app3.animated=false;
+                    if(app.animated) {
+                        Toast.makeText(getBaseContext(), app.getString(R.string.success_refresh), Toast.LENGTH_SHORT).show();
+                        app.animated=false;
                     }
                     renderCourses();
                     renderFollows();
@@ -212,11 +212,11 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 
     private void initData(){
         firstLoad = true;
-        app3.animated=false;
+        app.animated=false;
         AppUtils.setupWindow(this);
         requestCourseData();
         //过期自动刷新
-        if (!pendingLoad && app3.settings.isExpired(R.string.DATA_COURSE, app3.getResources().getInteger(R.integer.expired_course))== true) {
+        if (!pendingLoad && app.settings.isExpired(R.string.DATA_COURSE, app.getResources().getInteger(R.integer.expired_course))== true) {
             AppUtils.startRefreshing(refreshLayout);
             refreshData();
         }
@@ -226,26 +226,26 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
      * 刷新数据
      */
     private void refreshData() {
-        app3.animated=true;
+        app.animated=true;
         // Each of the three listeners adds one on success and onDataLoaded runs only when the
         // count equals totalLoads, so it must be reset before every refresh.
         loadedCount = 0;
-        if(app3.dataManager != null) {
+        if(app.dataManager != null) {
             // Listeners could not be registered while dataManager was null; they are registered
             // now, before the refresh calls, so these results are counted.
             if(pendingLoad){
                 requestCourseData();
                 pendingLoad = false;
             }
-            app3.dataManager.fetch(R.string.DATA_COURSE, true);
-            app3.dataManager.fetch(R.string.DATA_COURSE_FOLLOW, true);
-            app3.dataManager.fetch(R.string.DATA_USERINFO, true);
+            app.dataManager.fetch(R.string.DATA_COURSE, true);
+            app.dataManager.fetch(R.string.DATA_COURSE_FOLLOW, true);
+            app.dataManager.fetch(R.string.DATA_USERINFO, true);
         }
     }
 
     private void requestCourseData(){
-        if(app3.dataManager != null) {
-            app3.dataManager.addCallback(R.string.DATA_COURSE, new ResponseHandler() {
+        if(app.dataManager != null) {
+            app.dataManager.addCallback(R.string.DATA_COURSE, new ResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     loadedCount++;
@@ -258,7 +258,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     errorHandler.onFailure(r, errorCode, errorMsg);
                 }
             });
-            app3.dataManager.addCallback(R.string.DATA_USERINFO, new ResponseHandler() {
+            app.dataManager.addCallback(R.string.DATA_USERINFO, new ResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     loadedCount++;
@@ -271,7 +271,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     errorHandler.onFailure(r, errorCode, errorMsg);
                 }
             });
-            app3.dataManager.addCallback(R.string.DATA_COURSE_FOLLOW, new ResponseHandler() {
+            app.dataManager.addCallback(R.string.DATA_COURSE_FOLLOW, new ResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     loadedCount++;
@@ -296,7 +296,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         AppUtils.setupWindow(this);
         final ArrayList<String> tokenColors=new ArrayList<>();
         try {
-            JSONObject weeks=app3.settings.getUserInfoPayload();
+            JSONObject weeks=app.settings.getUserInfoPayload();
             //课程数据
             JSONObject coursesOriginal;
             //处理越界
@@ -311,11 +311,11 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             }
             //本人
             else{
-                String courseDataStr= app3.settings.getSettingValue(R.string.DATA_COURSE);
+                String courseDataStr= app.settings.getSettingValue(R.string.DATA_COURSE);
                 if(courseDataStr.isEmpty())return;//错误处理
                 coursesOriginal=new JSONObject(courseDataStr);
             }
-            String weekDataStr=app3.settings.getSettingValue(R.string.DATA_WEEK);
+            String weekDataStr=app.settings.getSettingValue(R.string.DATA_WEEK);
             if(weekDataStr.isEmpty())return;//错误处理
             JSONObject timeSettings=new JSONObject(weekDataStr);
             //校验
@@ -357,7 +357,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                             int textColor=getResources().getColor(R.color.colorGongGongCardItemTextPrimary);
                             // Cell i is week i+1. The real current week is highlighted whatever
                             // week is displayed.
-                            if(weekInfo.weekNumber ==i+1) textColor=getResources().getColor(AppUtils.getColorResId(app3,"colorGongGongPrimary"));
+                            if(weekInfo.weekNumber ==i+1) textColor=getResources().getColor(AppUtils.getColorResId(app,"colorGongGongPrimary"));
                             presubText.setTextColor(textColor);
                             subText.setTextColor(textColor);
                             subText2.setTextColor(textColor);
@@ -451,8 +451,8 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         }
                         if(!fallback) tokenColors.add(itemTmp.courseName+"|"+itemTmp.teacher);
                         final String ccTmp=itemTmp.courseName;
-                        final String cbCon=app3.getString(R.string.course_location)+"："+itemTmp.location+"\n"+app3.getString(R.string.course_teacher)+"："+itemTmp.teacher+"\n"
-                                +app3.getString(R.string.course_time)+"："+ AppUtils.sectionStartTime(itemTmp.sectionStart)+"~"+ AppUtils.sectionEndTime(itemTmp.sectionEnd,true)+" / "+String.valueOf(itemTmp.sectionStart)+"-"+String.valueOf(itemTmp.sectionEnd)+app3.getString(R.string.course_section)+"\n\n"+itemTmp.weekString;
+                        final String cbCon=app.getString(R.string.course_location)+"："+itemTmp.location+"\n"+app.getString(R.string.course_teacher)+"："+itemTmp.teacher+"\n"
+                                +app.getString(R.string.course_time)+"："+ AppUtils.sectionStartTime(itemTmp.sectionStart)+"~"+ AppUtils.sectionEndTime(itemTmp.sectionEnd,true)+" / "+String.valueOf(itemTmp.sectionStart)+"-"+String.valueOf(itemTmp.sectionEnd)+app.getString(R.string.course_section)+"\n\n"+itemTmp.weekString;
                         //课程事件
                         vTmp.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -468,7 +468,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         // The index wraps over blockColors: with 5 colors, the 7th distinct pair
                         // gets blockColors[1]. Inactive courses are drawn in the disabled color
                         // but still hold a color index.
-                        vtt.setBackgroundColor(!itemTmp.visible?app3.getResources().getColor(R.color.colorGongGongCourseDisable):Color.parseColor(blockColors[thisColor%blockColors.length]));
+                        vtt.setBackgroundColor(!itemTmp.visible?app.getResources().getColor(R.color.colorGongGongCourseDisable):Color.parseColor(blockColors[thisColor%blockColors.length]));
                         vtt.setText(itemTmp.courseName+"@"+itemTmp.location);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -506,14 +506,14 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 });
                 // Stores the number of distinct name|teacher pairs, which is also the number of
                 // colors used.
-                app3.settings.setCounter(R.string.DATA_COURSE,tokenColors.size());//有几种课就有几种颜色
+                app.settings.setCounter(R.string.DATA_COURSE,tokenColors.size());//有几种课就有几种颜色
                 //显示冲突课程
                 if(!conflicts.isEmpty() && (selectedFollow <0)) {
                     final String finalConflicts=conflicts.substring(0, conflicts.length()-1);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getBaseContext(), finalConflicts+ app3.getString(R.string.course_conflict),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getBaseContext(), finalConflicts+ app.getString(R.string.course_conflict),Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -532,7 +532,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
     }
 
     private void renderFollows(){
-        String followDataS=app3.settings.getSettingValue(R.string.DATA_COURSE_FOLLOW);
+        String followDataS=app.settings.getSettingValue(R.string.DATA_COURSE_FOLLOW);
         // Child 0 of followLayout is the user's own avatar, and children 1 to maxFollow are the
         // follow slots. All slots are hidden first and shown again only for follows loaded below.
         for(int i=0;i<maxFollow;i++) {
@@ -569,7 +569,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                 @Override
                                 public void run() {
                                     RoundedImageView sTmp=((RoundedImageView)followLayout.getChildAt(iTmp+1));
-                                    sTmp.setBorderColor(selectedFollow == iTmp ? app3.getResources().getColor(AppUtils.getColorResId(app3, "colorGongGongPrimary")) : Color.parseColor("#FFFFFF"));
+                                    sTmp.setBorderColor(selectedFollow == iTmp ? app.getResources().getColor(AppUtils.getColorResId(app, "colorGongGongPrimary")) : Color.parseColor("#FFFFFF"));
                                     if (sAvadar.isEmpty()) Picasso.with(getBaseContext()).load(R.drawable.user_none).fit().centerCrop().config(Bitmap.Config.RGB_565).into(sTmp);
                                     else Picasso.with(getBaseContext()).load(sAvadar).error(R.drawable.user_none).fit().centerCrop().config(Bitmap.Config.RGB_565).into(sTmp);
                                     sTmp.setOnClickListener(new View.OnClickListener() {
@@ -602,7 +602,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
             }
         }
         try {
-            String userStr=app3.settings.getSettingValue(R.string.DATA_USERINFO);
+            String userStr=app.settings.getSettingValue(R.string.DATA_USERINFO);
             JSONObject user=new JSONObject(userStr).getJSONObject("data");
             final String img=user.getString("img");
             final String sex=user.getString("sex");
@@ -624,7 +624,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         }
                     }
                     RoundedImageView sTmp=((RoundedImageView)followLayout.getChildAt(0));
-                    if(selectedFollow <0)sTmp.setBorderColor(app3.getResources().getColor(AppUtils.getColorResId(app3,"colorGongGongPrimary")));
+                    if(selectedFollow <0)sTmp.setBorderColor(app.getResources().getColor(AppUtils.getColorResId(app,"colorGongGongPrimary")));
                     else sTmp.setBorderColor(Color.WHITE);
                     AppUtils.loadAvatar(img,sex,sTmp);
                     sTmp.setOnClickListener(new View.OnClickListener() {
@@ -711,27 +711,27 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 public void onClick(View v) {
                     final String sidStr=sidText.getText().toString();
                     if(sidStr.isEmpty()) {
-                        Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_alert_sid),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getBaseContext(), app.getString(R.string.course_follow_alert_sid),Toast.LENGTH_SHORT).show();
                         return;
                     }
                     final String codeStr=codeText.getText().toString();
                     if(codeStr.isEmpty()) {
-                        Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_alert_code),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getBaseContext(), app.getString(R.string.course_follow_alert_code),Toast.LENGTH_SHORT).show();
                         return;
                     }
                     //开始获取
-                    submitSubmit.setText(app3.getString(R.string.course_follow_adding));
+                    submitSubmit.setText(app.getString(R.string.course_follow_adding));
                     sidText.setEnabled(false);
                     codeText.setEnabled(false);
                     submitSubmit.setEnabled(false);
-                    app3.animated = true;
+                    app.animated = true;
                     //检测是否已存在列表中
-                    if(sidStr.equals(app3.settings.getUsername())){
+                    if(sidStr.equals(app.settings.getUsername())){
                         sidText.setEnabled(true);
                         codeText.setEnabled(true);
                         submitSubmit.setEnabled(true);
-                        submitSubmit.setText(app3.getString(R.string.course_follow_add));
-                        Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_alert_myself),Toast.LENGTH_SHORT).show();
+                        submitSubmit.setText(app.getString(R.string.course_follow_add));
+                        Toast.makeText(getBaseContext(), app.getString(R.string.course_follow_alert_myself),Toast.LENGTH_SHORT).show();
                         return;
                     }
                     for(int i=0;i<followList.size();i++){
@@ -740,12 +740,12 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                             sidText.setEnabled(true);
                             codeText.setEnabled(true);
                             submitSubmit.setEnabled(true);
-                            submitSubmit.setText(app3.getString(R.string.course_follow_add));
-                            Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_alert_exsist),Toast.LENGTH_SHORT).show();
+                            submitSubmit.setText(app.getString(R.string.course_follow_add));
+                            Toast.makeText(getBaseContext(), app.getString(R.string.course_follow_alert_exsist),Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    final String userStr=app3.settings.getSettingValue(R.string.DATA_USERINFO);
+                    final String userStr=app.settings.getSettingValue(R.string.DATA_USERINFO);
                     gongGongApi.checkCourseFollow(sidStr, codeStr, new ResponseHandler() {
                         @Override
                         public void onFailure(int s, int errorCode, String errorMsg) {
@@ -755,7 +755,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                     sidText.setEnabled(true);
                                     codeText.setEnabled(true);
                                     submitSubmit.setEnabled(true);
-                                    submitSubmit.setText(app3.getString(R.string.course_follow_add));
+                                    submitSubmit.setText(app.getString(R.string.course_follow_add));
                                 }
                             });
                             errorHandler.onFailure(s, errorCode, errorMsg);
@@ -781,7 +781,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                     fArray.put(add);
                                     final String newFollow = fArray.toString();
                                     //发送服务器
-                                    app3.animated = true;
+                                    app.animated = true;
                                     gongGongApi.setCourseFollow(newFollow, new ResponseHandler() {
                                         @Override
                                         public void onFailure(int s, int errorCode, String errorMsg) {
@@ -791,7 +791,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                                     sidText.setEnabled(true);
                                                     codeText.setEnabled(true);
                                                     submitSubmit.setEnabled(true);
-                                                    submitSubmit.setText(app3.getString(R.string.course_follow_add));
+                                                    submitSubmit.setText(app.getString(R.string.course_follow_add));
                                                 }
                                             });
                                             errorHandler.onFailure(s, errorCode, errorMsg);
@@ -799,18 +799,18 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                         @Override
                                         public void onSuccess(JSONObject response) {
                                             //成功
-                                            app3.settings.putUserInfo("course_follow", newFollow);
+                                            app.settings.putUserInfo("course_follow", newFollow);
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_add_ok), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getBaseContext(), app.getString(R.string.course_follow_add_ok), Toast.LENGTH_SHORT).show();
                                                     // Only the follow data set is refreshed here, so the
                                                     // counter starts at 2 and that one success brings it
                                                     // to totalLoads (3), which fires onDataLoaded.
                                                     loadedCount = 2;
-                                                    app3.animated = true;
+                                                    app.animated = true;
                                                     AppUtils.startRefreshing(refreshLayout);
-                                                    app3.dataManager.fetch(R.string.DATA_COURSE_FOLLOW, true);
+                                                    app.dataManager.fetch(R.string.DATA_COURSE_FOLLOW, true);
                                                     followDialog.cancel();
                                                 }
                                             });
@@ -823,8 +823,8 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                             sidText.setEnabled(true);
                                             codeText.setEnabled(true);
                                             submitSubmit.setEnabled(true);
-                                            submitSubmit.setText(app3.getString(R.string.course_follow_add));
-                                            Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_add_none), Toast.LENGTH_SHORT).show();
+                                            submitSubmit.setText(app.getString(R.string.course_follow_add));
+                                            Toast.makeText(getBaseContext(), app.getString(R.string.course_follow_add_none), Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
@@ -840,14 +840,14 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         // 删除特别关注
         else {
             // 标题
-            b.setTitle(app3.getString(R.string.course_follow_delete));
-            b.setMessage(app3.getString(R.string.course_follow_delete1)+" "+followList.get(selectedFollow).nickname+" "+app3.getString(R.string.course_follow_delete2));
-            b.setPositiveButton(app3.getString(R.string.course_delete), new DialogInterface.OnClickListener() {
+            b.setTitle(app.getString(R.string.course_follow_delete));
+            b.setMessage(app.getString(R.string.course_follow_delete1)+" "+followList.get(selectedFollow).nickname+" "+app.getString(R.string.course_follow_delete2));
+            b.setPositiveButton(app.getString(R.string.course_delete), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         //先获得原来的关注
-                        String followString = new JSONObject(app3.settings.getSettingValue(R.string.DATA_USERINFO)).getJSONObject("data").getString("course_follow");
+                        String followString = new JSONObject(app.settings.getSettingValue(R.string.DATA_USERINFO)).getJSONObject("data").getString("course_follow");
                         if (followString.isEmpty()) followString = "[]";
                         // 删除关注
                         JSONArray fArray = new JSONArray(followString);
@@ -860,8 +860,8 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         }
                         final String newFollow=newArray.toString();
                         //发送服务器
-                        Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_deleting), Toast.LENGTH_SHORT).show();
-                        app3.animated = true;
+                        Toast.makeText(getBaseContext(), app.getString(R.string.course_follow_deleting), Toast.LENGTH_SHORT).show();
+                        app.animated = true;
                         gongGongApi.setCourseFollow(newFollow, new ResponseHandler() {
                             @Override
                             public void onFailure(int s, int errorCode, String errorMsg) {
@@ -871,11 +871,11 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                             @Override
                             public void onSuccess(JSONObject response) {
                                 //成功
-                                app3.settings.putUserInfo("course_follow", newFollow);
+                                app.settings.putUserInfo("course_follow", newFollow);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_deleting_ok), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getBaseContext(), app.getString(R.string.course_follow_deleting_ok), Toast.LENGTH_SHORT).show();
                                         // The selection goes back to the own timetable before the
                                         // follows are fetched again and redrawn, as after following
                                         // (loadedCount 2: one success fires onDataLoaded). The old
@@ -884,7 +884,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                         int removedIndex = selectedFollow;
                                         selectedFollow = -1;
                                         loadedCount = 2;
-                                        app3.dataManager.fetch(R.string.DATA_COURSE_FOLLOW, true);
+                                        app.dataManager.fetch(R.string.DATA_COURSE_FOLLOW, true);
                                         followDialog.cancel();
                                         if (removedIndex >= 0 && removedIndex < followList.size()) followList.remove(removedIndex);
                                     }
@@ -896,7 +896,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     }
                 }
             });
-            b.setNegativeButton(app3.getString(R.string.course_cancel), null);
+            b.setNegativeButton(app.getString(R.string.course_cancel), null);
         }
         followDialog = b.create();
         followDialog.show();
@@ -907,7 +907,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         View dialogView;
         dialogView=View.inflate(getBaseContext(), R.layout.dialog_course_share, null);
         try {
-            JSONObject userData=new JSONObject(app3.settings.getSettingValue(R.string.DATA_USERINFO)).getJSONObject("data");
+            JSONObject userData=new JSONObject(app.settings.getSettingValue(R.string.DATA_USERINFO)).getJSONObject("data");
             final EditText codeSet=(EditText)dialogView.findViewById(R.id.dialog_course_share_code);
             // Pre-fills the last saved share code. A missing key only logs, and the field stays
             // empty.
@@ -923,16 +923,16 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 //校验关注码
                 final String codeStr=((EditText)dialogView.findViewById(R.id.dialog_course_share_code)).getText().toString();
                 if(codeStr.isEmpty()) {
-                    Toast.makeText(getBaseContext(), app3.getString(R.string.course_follow_set_alert_code),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getBaseContext(), app.getString(R.string.course_follow_set_alert_code),Toast.LENGTH_SHORT).show();
                     return;
                 }
                 //获取课程数据
                 try {
-                    final JSONObject courseData=new JSONObject(app3.settings.getSettingValue(R.string.DATA_COURSE));
-                    app3.animated = true;
+                    final JSONObject courseData=new JSONObject(app.settings.getSettingValue(R.string.DATA_COURSE));
+                    app.animated = true;
                     (dialogView.findViewById(R.id.dialog_course_share_code)).setEnabled(false);
                     (dialogView.findViewById(R.id.dialog_course_share_button)).setEnabled(false);
-                    ((Button)dialogView.findViewById(R.id.dialog_course_share_button)).setText(app3.getString(R.string.course_follow_seting));
+                    ((Button)dialogView.findViewById(R.id.dialog_course_share_button)).setText(app.getString(R.string.course_follow_seting));
                     //发送 - 分享课程
                     gongGongApi.shareCourse(codeStr, courseData.getJSONObject("data").toString(), new ResponseHandler() {
                         @Override
@@ -942,7 +942,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                 public void run() {
                                     (dialogView.findViewById(R.id.dialog_course_share_code)).setEnabled(true);
                                     (dialogView.findViewById(R.id.dialog_course_share_button)).setEnabled(true);
-                                    ((Button)dialogView.findViewById(R.id.dialog_course_share_button)).setText(app3.getString(R.string.course_follow_set));
+                                    ((Button)dialogView.findViewById(R.id.dialog_course_share_button)).setText(app.getString(R.string.course_follow_set));
                                 }
                             });
                             errorHandler.onFailure(s, errorCode, errorMsg);
@@ -950,14 +950,14 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                         @Override
                         public void onSuccess(JSONObject response) {
                             //保存相应数据
-                            String UserDataS=app3.settings.getSettingValue(R.string.DATA_USERINFO);
+                            String UserDataS=app.settings.getSettingValue(R.string.DATA_USERINFO);
                             try {
                                 // The new code is written into the stored user info, wrapped in
                                 // the response envelope, so the next share dialog shows it.
                                 JSONObject UserData = new JSONObject(UserDataS).getJSONObject("data");
                                 UserData.put("course_share_code", codeStr);
                                 response.put("data",UserData);
-                                app3.settings.saveTimedValue(R.string.DATA_USERINFO, response.toString());
+                                app.settings.saveTimedValue(R.string.DATA_USERINFO, response.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -965,7 +965,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                                 @Override
                                 public void run() {
                                     //提示成功
-                                    Toast.makeText(getBaseContext(), app3.getString(R.string.success_submit),Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getBaseContext(), app.getString(R.string.success_submit),Toast.LENGTH_SHORT).show();
                                     shareDialog.cancel();
                                 }
                             });
@@ -987,12 +987,12 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
         //一个失败即拒绝
         int count = 0;
         for (int i = 0; i < grantResults.length; i++) if (grantResults[i] == PackageManager.PERMISSION_GRANTED)count++;
-        if (count != grantResults.length) Toast.makeText(app3, app3.getString(R.string.radio_nopermission), Toast.LENGTH_SHORT).show();
+        if (count != grantResults.length) Toast.makeText(app, app.getString(R.string.radio_nopermission), Toast.LENGTH_SHORT).show();
         else takeScreenshot();
     }
 
     private void takeScreenshot() {
-        Toast.makeText(getBaseContext(), app3.getString(R.string.course_shot_ing),Toast.LENGTH_LONG).show();
+        Toast.makeText(getBaseContext(), app.getString(R.string.course_shot_ing),Toast.LENGTH_LONG).show();
         CourseShot cc = new CourseShot(this, schedule);
         cc.saveImage(true, new SaveCallback() {
             @Override
@@ -1000,7 +1000,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getBaseContext(), app3.getString(R.string.course_shot_complete)+f.getAbsolutePath(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getBaseContext(), app.getString(R.string.course_shot_complete)+f.getAbsolutePath(), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -1011,7 +1011,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
      * Makes the timetable taller so every block's text fits in its share of the 11 sections.
      */
     private void adjustCourseHeight() {
-        double scList=this.app3.getResources().getDisplayMetrics().density;
+        double scList=this.app.getResources().getDisplayMetrics().density;
         double containerHeight = allCourseScroll.getHeight();
         // Seven day columns share the width minus 30 dp, and the text gets that minus 4 dp of
         // padding. The base height per section is the height minus 40 dp, divided over 11
@@ -1106,7 +1106,7 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     // only a toast is shown.
                     for (int i = 0; i < PERMISSIONS.length; i++) if (!ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[i]))count++;
                     if (count == PERMISSIONS.length)ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
-                    else Toast.makeText(app3, app3.getString(R.string.course_shot_nopermission), Toast.LENGTH_SHORT).show();
+                    else Toast.makeText(app, app.getString(R.string.course_shot_nopermission), Toast.LENGTH_SHORT).show();
                 }
                 return;
             case R.id.course_back: finish();return;
@@ -1136,10 +1136,10 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
 
     @Override
     protected void onDestroy() {
-        if(app3.dataManager != null) {
-            app3.dataManager.popCallback(R.string.DATA_COURSE);
-            app3.dataManager.popCallback(R.string.DATA_USERINFO);
-            app3.dataManager.popCallback(R.string.DATA_COURSE_FOLLOW);
+        if(app.dataManager != null) {
+            app.dataManager.popCallback(R.string.DATA_COURSE);
+            app.dataManager.popCallback(R.string.DATA_USERINFO);
+            app.dataManager.popCallback(R.string.DATA_COURSE_FOLLOW);
         }
         super.onDestroy();
     }

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 public class Main extends GongGongFragmentActivity implements LocationSource, AMapLocationListener, SensorEventListener {
 
     private Bundle savedState;
-    private GongGong app4;
+    private GongGong app;
     private ArrayList<Fragment> fragments = new ArrayList<>();
     private int startIndex = 0;
     private FragmentPager pager;
@@ -60,7 +60,7 @@ public class Main extends GongGongFragmentActivity implements LocationSource, AM
         fragments.add(new YellowPagesLookup());
         fragments.add(new ExpressGuide());
         // 不显示快递指南时去掉最后一个标签
-        if(!app4.settings.isExpressGuideEnabled()){
+        if(!app.settings.isExpressGuideEnabled()){
             // The last tab and its page go together.
             pagerIndicator.removeViewAt(pagerIndicator.getChildCount() - 1);
             fragments.remove(fragments.size() - 1);
@@ -165,7 +165,7 @@ public class Main extends GongGongFragmentActivity implements LocationSource, AM
         nSManager.registerListener(this,nSManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),SensorManager.SENSOR_DELAY_UI);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this,R.layout.dialog_guide_map,null);
-        ThemeApplier.apply(view,app4.typeface);
+        ThemeApplier.apply(view,app.typeface);
 
         Button phoneButton = (Button)view.findViewById(R.id.call_phone);
         phoneButton.setOnTouchListener(ThemeTouch.getTouchListener());
@@ -194,7 +194,7 @@ public class Main extends GongGongFragmentActivity implements LocationSource, AM
         MyLocationStyle myLocationStyle = new MyLocationStyle();//初始化定位蓝点样式类
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.navi_map_gps_locked));
         myLocationStyle.strokeColor(Color.BLACK);//设置圆形的边框颜色
-        myLocationStyle.radiusFillColor(app4.getResources().getColor(R.color.colorGongGongMap));//设置圆形的填充颜色
+        myLocationStyle.radiusFillColor(app.getResources().getColor(R.color.colorGongGongMap));//设置圆形的填充颜色
         myLocationStyle.strokeWidth(1.0f);//设置圆形的边框粗细
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setLocationSource(this);//设置定位监听
@@ -235,7 +235,7 @@ public class Main extends GongGongFragmentActivity implements LocationSource, AM
     protected void onCreate(Bundle savedInstanceState) {
         // The application is read before super.onCreate, so it is set before initViews reads its
         // settings.
-        app4 = (GongGong) getApplication();
+        app = (GongGong) getApplication();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);

@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRefreshListener {
-    private GongGong app8;
+    private GongGong app;
     private String authorId;
     private String lastAuthorId;
     private View rootView;
@@ -64,9 +64,9 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                     public void run() {
                         // Shows a toast only for a refresh the user started (requestRefresh sets
                         // the flag) and only once per refresh. An empty message shows no toast.
-                        if (app8.animated && !message.isEmpty() && isVisible()) {
+                        if (app.animated && !message.isEmpty() && isVisible()) {
                             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-                            app8.animated = false;
+                            app.animated = false;
                         }
                         AppUtils.stopRefreshing(swipeRefresh);
                         // The failure notice replaces the header only when nothing is loaded. An
@@ -78,7 +78,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                             listView.removeHeaderView(noticeView);
                             listView.removeHeaderView(headerView);
                             TextView loadText = (TextView)noticeView.findViewById(R.id.load_text);
-                            loadText.setText(app8.getString(R.string.fail_notice));
+                            loadText.setText(app.getString(R.string.fail_notice));
                             listView.addHeaderView(noticeView);
                             listView.addHeaderView(headerView);
                         }
@@ -97,9 +97,9 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                     public void run() {
                         // Same single-toast rule as the failure path. The spinner is stopped
                         // whether or not a toast is shown.
-                        if (app8.animated && isVisible()) {
-                            Toast.makeText(getContext(), app8.getString(R.string.success_refresh), Toast.LENGTH_SHORT).show();
-                            app8.animated = false;
+                        if (app.animated && isVisible()) {
+                            Toast.makeText(getContext(), app.getString(R.string.success_refresh), Toast.LENGTH_SHORT).show();
+                            app.animated = false;
                         }
                         AppUtils.stopRefreshing(swipeRefresh);
                     }
@@ -135,7 +135,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // fade the fixed header in as the list scrolls
-                float headerHeight = app8.getResources().getDimension(R.dimen.activity_header);
+                float headerHeight = app.getResources().getDimension(R.dimen.activity_header);
                 // Fade ratio is scrolled pixels over header height, capped at 1. For example, a
                 // 150 px scroll against a 300 px header gives alpha 0.5, and anything past 300 px
                 // stays at 1.
@@ -155,7 +155,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
         });
         noticeView = View.inflate(getContext(), R.layout.style_list_notice, null);
         TextView loadText = (TextView)noticeView.findViewById(R.id.load_text);
-        loadText.setText(app8.getString(R.string.nothing_data));
+        loadText.setText(app.getString(R.string.nothing_data));
         backButton = rootView.findViewById(R.id.radio_back);
         backButton.setOnTouchListener(ThemeTouch.getTouchListener());
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             }
         };
         // Every DATA_RADIO update re-reads the author detail and then stops the refresh spinner.
-        app8.dataManager.addCallback(R.string.DATA_RADIO, dataListener);
+        app.dataManager.addCallback(R.string.DATA_RADIO, dataListener);
 
         // init data
         new Thread(new Runnable() {
@@ -198,7 +198,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
     private synchronized void loadAuthor() {
         // Reads the cached author detail. Without one, nothing is shown until the data listener
         // fires.
-        JSONObject data = app8.radioService.state.detail;
+        JSONObject data = app.radioService.state.detail;
         if (data == null)
             return;
         JSONArray json;
@@ -247,7 +247,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             RelativeLayout layout = (RelativeLayout)headerView.findViewById(R.id.radio_author_header);
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)layout.getLayoutParams();
-                            layoutParams.height = (int)app8.getResources().getDimension(R.dimen.radio_author_header) +
+                            layoutParams.height = (int)app.getResources().getDimension(R.dimen.radio_author_header) +
                                     AppUtils.getStatusBarHeight(getContext());
                             layout.setLayoutParams(layoutParams);
                         }
@@ -286,7 +286,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             RelativeLayout layout = (RelativeLayout)rootView.findViewById(R.id.activity_header_fix);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)layout.getLayoutParams();
-            layoutParams.height = (int)app8.getResources().getDimension(R.dimen.activity_header) +
+            layoutParams.height = (int)app.getResources().getDimension(R.dimen.activity_header) +
                     AppUtils.getStatusBarHeight(getContext());
             layout.setLayoutParams(layoutParams);
         }
@@ -295,8 +295,8 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
     private void requestRefresh() {
         // Set before refreshing so the success or failure callback knows this refresh came from
         // the user.
-        app8.animated = true;
-        app8.dataManager.fetchWithOptions(R.string.DATA_RADIO, true, true);
+        app.animated = true;
+        app.dataManager.fetchWithOptions(R.string.DATA_RADIO, true, true);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                              Bundle savedInstanceState) {
         // The application is cast to GongGong, which supplies the data manager, radio service and
         // shared flags used throughout.
-        app8 = (GongGong)getContext().getApplicationContext();
+        app = (GongGong)getContext().getApplicationContext();
         rootView = inflater.inflate(R.layout.fragment_radio_author, container , false);
         return rootView;
     }
@@ -322,7 +322,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
     public void onDestroy() {
         // Unregisters by the listener's hashCode, so it must be the same object registered in
         // registerData. That happens in onActivityCreated, so dataListener is set by now.
-        app8.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
+        app.dataManager.removeCallback(R.string.DATA_RADIO, dataListener.hashCode());
         listView.setAdapter(null);
         adapter = null;
         super.onDestroy();
@@ -333,7 +333,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
         if (!hidden) {
             AppUtils.setStatusBarColor(getActivity(), "#000000");
             setupStatusBar();
-            JSONObject detail = app8.radioService.state.detail;
+            JSONObject detail = app.radioService.state.detail;
             if (detail != null) {
                 try {
                     authorId = detail.getString("id");
@@ -428,7 +428,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                 holder = new ViewHolder();
                 view = View.inflate(getContext(), R.layout.style_radio_list, null);
                 // The theme is applied only on inflation. Recycled rows already carry it.
-                ThemeApplier.apply(view, app8.typeface);
+                ThemeApplier.apply(view, app.typeface);
                 holder.titleView = (TextView)view.findViewById(R.id.radio_list_title);
                 holder.authorView = (TextView)view.findViewById(R.id.radio_list_author);
                 holder.downloadView = (TextView)view.findViewById(R.id.radio_list_download);
@@ -447,7 +447,7 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                     .fit().centerCrop().into(holder.logoView);
             // The download marker is recomputed on every bind because recycled rows may come from
             // a downloaded program.
-            holder.downloadView.setVisibility(RadioData.isRadioDownloaded(app8, program.id, program.title) ?
+            holder.downloadView.setVisibility(RadioData.isRadioDownloaded(app, program.id, program.title) ?
                     View.VISIBLE : View.GONE);
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -455,24 +455,24 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                     ((Main)getActivity()).showPlayer();
                     // Read the old index before overwriting it, so the check below compares
                     // against the program that was playing.
-                    int lastIndex = app8.radioService.state.playingIndex;
-                    app8.radioService.state.playingIndex = position;
+                    int lastIndex = app.radioService.state.playingIndex;
+                    app.radioService.state.playingIndex = position;
                     // The player gets the adapter's own copy, which later reloads in this fragment
                     // do not clear.
-                    app8.radioService.state.programs = items;
+                    app.radioService.state.programs = items;
                     // only reload the player when another program was picked
-                    if (authorId.equals(app8.radioService.state.title) &&
+                    if (authorId.equals(app.radioService.state.title) &&
                             lastIndex == position) {
-                        if (authorId.equals(app8.radioService.state.title) &&
+                        if (authorId.equals(app.radioService.state.title) &&
                                 lastIndex == position) {
-                            app8.radioService.state.title = authorId;
+                            app.radioService.state.title = authorId;
                         } else
                             return;
                     } else {
                         // The title field holds the author id here, so picking a row from another
                         // author, or another row, reloads the player.
-                        app8.radioService.state.title = authorId;
-                        app8.radioService.reloadAndPlay(true);
+                        app.radioService.state.title = authorId;
+                        app.radioService.reloadAndPlay(true);
                     }
                     AppUtils.startActivity(getActivity(), Play.class);
                 }
