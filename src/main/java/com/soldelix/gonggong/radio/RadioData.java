@@ -30,7 +30,7 @@ public class RadioData {
     public JSONObject detail = null;
     public ArrayList<RadioProgram> playlist = new ArrayList<>();
     public long sleepTimerEnd = -1;
-    public boolean sleepTimerEnabled = false;
+    public boolean likesChanged = false;
     public PlaybackListener stateListener = null;
 
     /**

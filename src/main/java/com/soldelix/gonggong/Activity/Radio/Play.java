@@ -427,7 +427,7 @@ public class Play extends GongGongActivity {
                     likeButton.setText(app.getString(R.string.icon_control_like1));
                 }
                 liked = !liked;
-                app.radioService.state.sleepTimerEnabled = true;
+                app.radioService.state.likesChanged = true;
             }
         });
     }

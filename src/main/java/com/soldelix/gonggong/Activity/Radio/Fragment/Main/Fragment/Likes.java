@@ -420,9 +420,9 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
     public void onResume() {
         // The flag is consumed once: the likes are parsed again and the flag is reset before the
         // page resumes.
-        if (application.radioService.state.sleepTimerEnabled) {
+        if (application.radioService.state.likesChanged) {
             parseLikes();
-            application.radioService.state.sleepTimerEnabled = false;
+            application.radioService.state.likesChanged = false;
         }
         super.onResume();
     }
