@@ -173,7 +173,7 @@ public class AboutMe extends GongGongActivity implements View.OnClickListener {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     if (finalMandatory == 1) {
-                                                        Intent intent = new Intent("com.soldelix.com.action.exit");
+                                                        Intent intent = new Intent(GongGongActivity.EXIT_ACTION);
                                                         sendBroadcast(intent);
                                                         Toast.makeText(AboutMe.this, "拱拱有大变动哦~ 更新下吧!", Toast.LENGTH_SHORT).show();
                                                     }
@@ -238,7 +238,7 @@ public class AboutMe extends GongGongActivity implements View.OnClickListener {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.setAction(Intent.ACTION_VIEW);
                                     Uri data;
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         data = FileProvider.getUriForFile(getBaseContext(), "com.soldelix.gonggong.fileProvider", new File(apkPath));
                                     } else {

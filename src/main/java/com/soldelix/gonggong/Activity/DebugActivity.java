@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,8 +36,8 @@ public class DebugActivity extends GongGongActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The window flag is added only on API 19 and later, and before the content view is set.
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().addFlags(67108864);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         app = (GongGong) getApplication();
         super.onCreate(savedInstanceState);

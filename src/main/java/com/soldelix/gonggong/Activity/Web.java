@@ -114,7 +114,7 @@ public class Web extends GongGongActivity implements View.OnClickListener {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             // Intent.setSelector exists only from API 15.
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 intent.setSelector(null);
             }
 

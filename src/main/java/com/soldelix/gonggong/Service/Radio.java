@@ -1164,7 +1164,7 @@ public class Radio extends Service {
             PendingIntent pendingIntentClose = PendingIntent.getBroadcast(this, 0, closeIntent, 0);
             remoteViews.setOnClickPendingIntent(R.id.notice_radio_close, pendingIntentClose);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 notificationBuilder.setColor(16291754);
                 notificationBuilder.setSmallIcon(R.drawable.logo_white);
             } else {

@@ -41,6 +41,7 @@ import com.soldelix.gonggong.Activity.Main.Fragment.Login;
 import com.soldelix.gonggong.Activity.Main.Fragment.Me;
 import com.soldelix.gonggong.Activity.Main.Fragment.SchoolLife;
 import com.soldelix.gonggong.GongGong;
+import com.soldelix.gonggong.GongGongActivity;
 import com.soldelix.gonggong.GongGongFragmentActivity;
 import com.soldelix.gonggong.R;
 import com.soldelix.gonggong.api.GongGongApi;
@@ -432,7 +433,7 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
                                                     // exit action. For an optional one it only closes
                                                     // the dialog.
                                                     if (finalMandatory == 1) {
-                                                        Intent intent = new Intent("com.soldelix.com.action.exit");
+                                                        Intent intent = new Intent(GongGongActivity.EXIT_ACTION);
                                                         sendBroadcast(intent);
                                                         Toast.makeText(Main.this, "拱拱有大变动哦~ 更新下吧!", Toast.LENGTH_SHORT).show();
                                                     }

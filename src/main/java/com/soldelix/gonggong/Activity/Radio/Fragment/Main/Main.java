@@ -110,7 +110,7 @@ public class Main extends GongGongFragment {
      * calling this again gives the same layout.
      */
     private void adjustHeaderMargin() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             LinearLayout header = (LinearLayout)rootView.findViewById(R.id.activity_header);
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) header.getLayoutParams();
@@ -154,7 +154,7 @@ public class Main extends GongGongFragment {
         }else{
             // FLAG_TRANSLUCENT_STATUS exists only from API 19, the same check adjustHeaderMargin
             // uses.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
         }
