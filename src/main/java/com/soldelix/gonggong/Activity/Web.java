@@ -339,14 +339,12 @@ public class Web extends GongGongActivity implements View.OnClickListener {
     }
 
     private Intent createVideoIntent() {
-        Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        return i;
+        return new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
     }
 
     private Intent createAudioIntent()
     {
-        Intent i = new Intent("android.provider.MediaStore.RECORD_SOUND");
-        return i;
+        return new Intent("android.provider.MediaStore.RECORD_SOUND");
     }
 
     private Uri capturedPhoto() {

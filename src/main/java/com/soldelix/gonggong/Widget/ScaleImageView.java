@@ -172,8 +172,7 @@ public class ScaleImageView extends ImageView {
         float frameY = (height - frameHeight) / 2;
         Bitmap b = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
         draw(new Canvas(b));
-        Bitmap bitmap = Bitmap.createBitmap(b, (int) frameX, (int) (frameY - frameTop), (int) frameWidth, (int) frameHeight);
-        return bitmap;
+        return Bitmap.createBitmap(b, (int) frameX, (int) (frameY - frameTop), (int) frameWidth, (int) frameHeight);
     }
 
     @Override

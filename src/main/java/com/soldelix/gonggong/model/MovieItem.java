@@ -29,13 +29,11 @@ public class MovieItem {
             url = AppUtils.absoluteUrl((jsonItem.getString("url")));
 
             // 将字符串转换为时间戳
-            String timeString = startTime;
             // The date is read in the device's default time zone. If parsing fails, startTimestamp
             // stays null while the text fields remain set.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = df.parse(timeString);
-            long ts = date.getTime();
-            startTimestamp = ts;
+            Date date = df.parse(startTime);
+            startTimestamp = date.getTime();
 
         }
         catch(Exception e){

@@ -473,8 +473,7 @@ public class Modify extends GongGongActivity implements View.OnClickListener {
 	 * Undoes the locking done in saveCourse and restores the button text for the current mode.
 	 */
 	private void resetInputs() {
-		Button button = submitButton;
-		button.setText(originalId > -2 ? app.getString(R.string.course_modify) : app.getString(R.string.course_add));
+		submitButton.setText(originalId > -2 ? app.getString(R.string.course_modify) : app.getString(R.string.course_add));
 		nameInput.setEnabled(true);
 		teacherInput.setEnabled(true);
 		locationInput.setEnabled(true);

@@ -152,12 +152,11 @@ public class Me extends GongGongFragment implements SwipeRefreshLayout.OnRefresh
                 holder.renewButton.setEnabled(false);
             }
 
-            final BookViewHolder rowHolder = holder;
             holder.item.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // A long press opens the row's swipe area.
-                    rowHolder.scrollList.open();
+                    holder.scrollList.open();
                     return true;
                 }
             });

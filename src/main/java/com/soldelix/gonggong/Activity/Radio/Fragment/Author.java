@@ -147,9 +147,8 @@ public class Author extends GongGongFragment implements SwipeRefreshLayout.OnRef
                 // every scroll step.
                 if (titleView.getAlpha() != scroll) {
                     titleView.setAlpha(scroll);
-                    float alpha = scroll;
-                    rootView.findViewById(R.id.activity_header_bg_cover).setAlpha(alpha);
-                    backgroundImage.setAlpha(alpha);
+                    rootView.findViewById(R.id.activity_header_bg_cover).setAlpha(scroll);
+                    backgroundImage.setAlpha(scroll);
                 }
             }
         });

@@ -249,9 +249,8 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
                 viewHolder.downloadView.setVisibility(View.GONE);
             }
             Picasso.with(getContext()).load(program.thumbnail).config(Bitmap.Config.RGB_565).fit().centerCrop().into(viewHolder.logoView);
-            final LikesViewHolder viewHolder1 = viewHolder;
-            viewHolder1.dislikeButton.setEnabled(true);
-            viewHolder1.dislikeButton.setBackgroundDrawable(viewHolder1.dislikeBackground);
+            viewHolder.dislikeButton.setEnabled(true);
+            viewHolder.dislikeButton.setBackgroundDrawable(viewHolder.dislikeBackground);
             viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -276,14 +275,14 @@ public class Likes extends GongGongFragment implements SwipeRefreshLayout.OnRefr
                 }
             });
             // A long press opens the swipe area to reveal the dislike button.
-            viewHolder1.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
+            viewHolder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    viewHolder1.swipeScroll.open();
+                    viewHolder.swipeScroll.open();
                     return true;
                 }
             });
-            viewHolder1.dislikeButton.setOnClickListener(new View.OnClickListener() {
+            viewHolder.dislikeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Disabled and greyed at once so repeated taps do not send more requests while
