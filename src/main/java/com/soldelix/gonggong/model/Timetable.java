@@ -11,23 +11,23 @@ public class Timetable {
      */
     private DaySchedule days[] = new DaySchedule[7];
 
-    public Timetable(JSONObject json1, JSONObject json2) {
+    public Timetable(JSONObject courseJson, JSONObject optionalJson) {
         // Week 0 and day 0: all seven days are built, with no week filter and no conflict pass.
-        this(json1, json2, 0, 0, true, true);
+        this(courseJson, optionalJson, 0, 0, true, true);
     }
 
-    public Timetable(JSONObject json1, JSONObject json2, int week) {
+    public Timetable(JSONObject courseJson, JSONObject optionalJson, int week) {
         // All seven days are built for the given week, with optional data included and the
         // conflict pass on.
-        this(json1, json2, week, 0, true, false);
+        this(courseJson, optionalJson, week, 0, true, false);
     }
 
-    public Timetable(JSONObject json1, JSONObject json2, int week, int day,
+    public Timetable(JSONObject courseJson, JSONObject optionalJson, int week, int day,
                      boolean isOptAvailable, boolean shouldCompareTimePos) {
         try {
 
             String str;
-            JSONArray array1, array2;
+            JSONArray courseArray, optionalArray;
             int start = 0, end = days.length;
 
             ArrayList<CourseItem> dropCourseList = new ArrayList<CourseItem>();
@@ -39,13 +39,13 @@ public class Timetable {
             // 收集一周内所有替换原有课程的修改项
             for (int j = 0; j < 7; j++) {
                 str = String.valueOf(j + 1);
-                if (json2.has(str)) {
-                    array2 = json2.getJSONArray(str);
+                if (optionalJson.has(str)) {
+                    optionalArray = optionalJson.getJSONArray(str);
                 } else
-                    array2 = new JSONArray();
-                int length = array2.length();
+                    optionalArray = new JSONArray();
+                int length = optionalArray.length();
                 for (int i = 0; i < length; i++) {
-                    JSONObject obj = array2.getJSONObject(i);
+                    JSONObject obj = optionalArray.getJSONObject(i);
                     CourseItem crs = new CourseItem(obj,
                             j + 1);
 
@@ -60,11 +60,11 @@ public class Timetable {
 
                 str = String.valueOf(j + 1);
 
-                array1 = json1.has(str) ? json1.getJSONArray(str)
+                courseArray = courseJson.has(str) ? courseJson.getJSONArray(str)
                         : new JSONArray();
-                array2 = json2.has(str) ? json2.getJSONArray(str)
+                optionalArray = optionalJson.has(str) ? optionalJson.getJSONArray(str)
                         : new JSONArray();
-                days[j] = new DaySchedule(array1, array2, week, j + 1,
+                days[j] = new DaySchedule(courseArray, optionalArray, week, j + 1,
                         isOptAvailable, shouldCompareTimePos, dropCourseList);
             }
         } catch (Exception e) {
