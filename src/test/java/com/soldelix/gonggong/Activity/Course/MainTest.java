@@ -214,6 +214,26 @@ public class MainTest {
     }
 
     @Test
+    public void someoneFollowingNobodyCannotFollowThemselves() throws Exception {
+        // 李四 follows nobody and shares her timetable under the code "lisi"
+        LoggedInUser.stopServer();
+        app = LoggedInUser.logIn("2021002", "xtu2021");
+        final Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup().get();
+        LoggedInUser.until(new Callable<Boolean>() {
+            public Boolean call() { return block(main, 1, "经济学原理@商学院101") != null; }
+        });
+        follow(main, "2021002", "lisi");
+        LoggedInUser.until(new Callable<Boolean>() {
+            public Boolean call() { return app.getString(R.string.course_follow_alert_myself).equals(ShadowToast.getTextOfLatestToast()); }
+        });
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_course_follow_button).isEnabled());
+        JSONObject follows = LoggedInUser.await(new LoggedInUser.Call() {
+            public void run(GongGongApi api, ResponseHandler h) { api.getCourseFollow(h); }
+        });
+        assertEquals(0, follows.getJSONArray("data").length());
+    }
+
+    @Test
     public void publishingUnderAShareCodeLetsOthersFollow() throws Exception {
         Main main = open();
         main.findViewById(R.id.course_follow_share).performClick();
