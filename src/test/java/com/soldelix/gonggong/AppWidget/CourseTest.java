@@ -51,4 +51,23 @@ public class CourseTest {
         assertEquals(com.soldelix.gonggong.Activity.Course.Main.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void pagesTheSecondOfTwoPlacedWidgetsWithItsOwnDownButton() throws Exception {
+        GongGong app = LoggedInUser.logIn("2021001", "gonggong123");
+        LoggedInUser.await(new LoggedInUser.Call() {
+            public void run(GongGongApi api, ResponseHandler h) { api.getCourseTable(h); }
+        });
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+        int first = host.createWidget(Course.class, R.layout.widget_course);
+        int second = host.createWidget(Course.class, R.layout.widget_course);
+
+        // the launcher fires the second widget's "down" PendingIntent
+        host.getViewFor(second).findViewById(R.id.widget_course_down).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // the second widget shows page 1, the first stays on page 0
+        assertEquals(2, ((ViewGroup) host.getViewFor(second).findViewById(R.id.course_allcourse)).getChildCount());
+        assertEquals(3, ((ViewGroup) host.getViewFor(first).findViewById(R.id.course_allcourse)).getChildCount());
+    }
 }
