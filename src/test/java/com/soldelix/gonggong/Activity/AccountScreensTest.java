@@ -103,6 +103,25 @@ public class AccountScreensTest extends ServerUser {
     }
 
     @Test
+    public void profileUnlocksTheFormForARetryWhenTheUploadFails() throws Exception {
+        logIn("2021001", "gonggong123");
+        com.soldelix.gonggong.Activity.Profile.Main profile = open(com.soldelix.gonggong.Activity.Profile.Main.class).get();
+        final EditText nickname = profile.findViewById(R.id.me_nikename);
+        final TextView submit = profile.findViewById(R.id.me_modify_button);
+        until(() -> nickname.isEnabled());
+        String submitText = submit.getText().toString();
+
+        LoggedInUser.stopServer();
+        nickname.setText("新昵称");
+        submit.performClick();
+        until(() -> submit.isEnabled());
+        assertTrue(nickname.isEnabled());
+        assertTrue(profile.findViewById(R.id.me_header).isEnabled());
+        assertEquals(submitText, submit.getText().toString());
+        assertFalse(profile.isFinishing());
+    }
+
+    @Test
     public void bindPassportAsksForEachFieldThenBindsTheAccount() throws Exception {
         app.settings.setUsername("2021003");
         app.settings.setPassword(AppUtils.encodePassword("wangwu3"));
