@@ -45,7 +45,9 @@ import gonggong.server.GongGongServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,12 +56,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The main screen, reached from the splash screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private GongGong app;
     private org.robolectric.android.controller.ActivityController<Main> controller;
 
@@ -256,6 +261,30 @@ public class MainTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, boxes.getChildCount());
         assertTrue(app.settings.getSettingValue(R.string.DATA_SUBSCRIBE_LOCAL).contains("\"id\":3"));
+    }
+
+    @Test
+    public void findWithOneFocusBannerShowsItsOneDotSelected() throws Exception {
+        File dir = tmp.newFolder();
+        for (File f : new File("stubs/server/data").listFiles())
+            if (f.isFile()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        File appFile = new File(dir, "app.json");
+        JSONObject appData = new JSONObject(new String(Files.readAllBytes(appFile.toPath()), "UTF-8"));
+        appData.getJSONArray("focus").remove(1);
+        Files.write(appFile.toPath(), appData.toString().getBytes("UTF-8"));
+        GongGongServer.stop();
+        GongGongServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort(), dir);
+        final Main main = open();
+        tap(main, R.id.nav_find);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.main_find_item).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.find_slidingImage)).getAdapter().getCount());
+        ViewGroup dots = (ViewGroup) main.findViewById(R.id.find_slidingImageLeader);
+        assertEquals(1, dots.getChildCount());
+        assertEquals(R.drawable.bk_banner_pop_selected, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
     }
 
     @Test
