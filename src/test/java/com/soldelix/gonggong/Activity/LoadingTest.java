@@ -3,6 +3,7 @@ package com.soldelix.gonggong.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,18 @@ public class LoadingTest {
         Robolectric.buildActivity(com.soldelix.gonggong.Activity.Main.Main.class, main).setup();
         Robolectric.buildActivity(Loading.class).setup();
         assertEquals(com.soldelix.gonggong.Activity.Main.Main.class.getName(), nextStarted(app).getComponent().getClassName());
+    }
+
+    @Test
+    public void splashWithTheServerDownOpensTheMainScreenOnlyOnce() throws Exception {
+        LoggedInUser.stopServer();
+        app.versionChanged = false;
+        Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
+        assertEquals(com.soldelix.gonggong.Activity.Main.Main.class.getName(), nextStarted(app).getComponent().getClassName());
+        // the failed request left after 1000 ms; run the clock past the loading delay timer too
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(app.getResources().getInteger(R.integer.value_loadingDelayTime)));
+        assertTrue(loading.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
