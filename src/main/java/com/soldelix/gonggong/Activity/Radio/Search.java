@@ -354,7 +354,13 @@ public class Search extends GongGongActivity {
 
             @Override
             public void onSuccess(JSONObject response) {
-                performSearch();
+                // Answers arrive on a network thread, and the search starts with view changes.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        performSearch();
+                    }
+                });
             }
         });
     }
