@@ -310,6 +310,24 @@ public class RadioTest {
     }
 
     @Test
+    public void theFirstRowOfASecondSearchPlaysItsOwnProgram() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final Search search = Robolectric.buildActivity(Search.class).setup().get();
+        final ListView results = (ListView) search.findViewById(R.id.radio_search_list);
+        for (final String title : new String[]{"晚安，湘大", "春天的图书馆"}) {
+            ((EditText) search.findViewById(R.id.radio_search_key)).setText(title);
+            search.findViewById(R.id.radio_search_button).performClick();
+            waitFor(() -> results.getCount() - results.getHeaderViewsCount() == 1 && title.equals(((TextView) results.getAdapter()
+                    .getView(results.getHeaderViewsCount(), null, results).findViewById(R.id.radio_list_title)).getText().toString()));
+            results.getAdapter().getView(results.getHeaderViewsCount(), null, results).performClick();
+            final RadioProgram program = radio.state.programs.get(radio.state.playingIndex);
+            assertEquals(title, program.title);
+            final File cache = new File(Environment.getExternalStorageDirectory(), "GongGong/RadioCache/" + program.id + ".temp");
+            waitFor(() -> cache.length() == audioOf(program).length());
+        }
+    }
+
+    @Test
     public void aDownloadIsSavedPlaysOfflineAndIsDeletedWithOrWithoutItsFile() throws Exception {
         openHome();
         Play play = playFromAll(0);
