@@ -96,7 +96,7 @@ public class Course extends AppWidgetProvider {
             if (id < 0) {
                 onUpdate(context, appWidgetManager, appWidgetIds);
             } else {
-                drawWidget(app, context, appWidgetManager, id, id, bundle.getInt("pos"));
+                drawWidget(app, context, appWidgetManager, id, bundle.getInt("pos"));
             }
 
         }
@@ -127,23 +127,16 @@ public class Course extends AppWidgetProvider {
             } else {
                 pos = 0;
             }
-            // The widget id is passed on and stored in the paging intents.
-            drawWidget((GongGong) context.getApplicationContext(), context, appWidgetManager, appWidgetId, appWidgetId, pos);
+            drawWidget((GongGong) context.getApplicationContext(), context, appWidgetManager, appWidgetId, pos);
 
         }
 
     }
 
-    public void updateWidget(android.content.Context context, AppWidgetManager
-            appWidgetManager, int[] appWidgetIds, int currentId, int pos) {
-        drawWidget((GongGong) context.getApplicationContext(), context, appWidgetManager, appWidgetIds[currentId], appWidgetIds[currentId], pos);
-    }
-
-
     public void drawWidget(
             GongGong app,
             android.content.Context context, AppWidgetManager
-                    appWidgetManager, int appWidgetId, int currentId, int pos) {
+                    appWidgetManager, int appWidgetId, int pos) {
 
         // 存入当前的翻页位置
         if (app.idMap.containsKey(appWidgetId)) {
@@ -395,7 +388,7 @@ public class Course extends AppWidgetProvider {
 
             // 上翻按钮
             Bundle bundleUp = new Bundle();
-            bundleUp.putInt("id", currentId);
+            bundleUp.putInt("id", appWidgetId);
             // "Up" on page 0 stays at page 0.
             bundleUp.putInt("pos", pos - 1 < 0 ? 0 : pos - 1);
 
@@ -406,7 +399,7 @@ public class Course extends AppWidgetProvider {
             // 下翻按钮
 
             Bundle bundleDown = new Bundle();
-            bundleDown.putInt("id", currentId);
+            bundleDown.putInt("id", appWidgetId);
             bundleDown.putInt("pos", nextPos);
 
             Intent intentDown = new Intent("com.soldelix.gonggong.WIDGET_COURSE");
