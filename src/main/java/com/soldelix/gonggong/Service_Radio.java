@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
@@ -249,7 +250,7 @@ public class Service_Radio extends Service {
                     while (true) {
                         final Socket socket = serverSocket.accept();
                         RangeStreamTask task = new RangeStreamTask(socket);
-                        task.execute();
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -269,6 +270,21 @@ public class Service_Radio extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        // 释放本地代理端口、定时器、广播接收器与播放器
+        progressTimer.cancel();
+        try {
+            serverSocket.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        getApplicationContext().unregisterReceiver(headsetReceiver);
+        unregisterReceiver(playReceiver);
+        unregisterReceiver(nextReceiver);
+        unregisterReceiver(closeReceiver);
+        if(mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -331,14 +347,11 @@ public class Service_Radio extends Service {
         if (ContextCompat.checkSelfPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        != PackageManager.PERMISSION_GRANTED ||
-                (AppUtils.getExternalStorages().size() > 0 && ContextCompat.checkSelfPermission(app, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS) != PackageManager.PERMISSION_GRANTED)) {
+                        != PackageManager.PERMISSION_GRANTED)) {
             state.playing = false;
             currentPid = "";
             playbackStopped = true;
-            Looper.prepare();
-            Toast.makeText(this, getString(R.string.radio_nopermission), Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            showToastOnMainThread(R.string.radio_nopermission);
             return;
         }
 
@@ -369,9 +382,7 @@ public class Service_Radio extends Service {
             state.playing = false;
             currentPid = "";
             playbackStopped = true;
-            Looper.prepare();
-            Toast.makeText(this, getString(R.string.fail_radio_load), Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            showToastOnMainThread(R.string.fail_radio_load);
             return;
         }
 
@@ -403,9 +414,7 @@ public class Service_Radio extends Service {
                         state.playing = false;
                         currentPid = "";
                         playbackStopped = true;
-                        Looper.prepare();
-                        Toast.makeText(this, getString(R.string.radio_wifinotice), Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToastOnMainThread(R.string.radio_wifinotice);
                         return;
                     }
 
@@ -423,9 +432,7 @@ public class Service_Radio extends Service {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Looper.prepare();
-                        Toast.makeText(this, getString(R.string.fail_radio_load), Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToastOnMainThread(R.string.fail_radio_load);
                     }
                 }
             }else{
@@ -455,9 +462,7 @@ public class Service_Radio extends Service {
                         state.playing = false;
                         currentPid = "";
                         playbackStopped = true;
-                        Looper.prepare();
-                        Toast.makeText(this, getString(R.string.radio_wifinotice), Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToastOnMainThread(R.string.radio_wifinotice);
                         return;
                     }
 
@@ -477,9 +482,7 @@ public class Service_Radio extends Service {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Looper.prepare();
-                        Toast.makeText(this, getString(R.string.fail_radio_load), Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToastOnMainThread(R.string.fail_radio_load);
                     }
                 }
             }
@@ -604,6 +607,7 @@ public class Service_Radio extends Service {
                 @Override
                 public boolean onError(MediaPlayer player, int what, int extra) {
                     System.out.println("media.error!!!");
+                    player.release();
                     startMediaPlayer();
                     return true;
                 }
@@ -831,8 +835,7 @@ public class Service_Radio extends Service {
             if (ContextCompat.checkSelfPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        != PackageManager.PERMISSION_GRANTED ||
-                    (AppUtils.getExternalStorages().size() > 0 && ContextCompat.checkSelfPermission(app, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS) != PackageManager.PERMISSION_GRANTED)) {
+                        != PackageManager.PERMISSION_GRANTED)) {
                 Toast.makeText(this, getString(R.string.radio_nopermission), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1137,6 +1140,19 @@ public class Service_Radio extends Service {
         refreshNotification();
     }
 
+    /**
+     * Shows a toast from the loader thread. It is posted to the main thread, so the loader thread
+     * ends instead of looping to show it.
+     */
+    private void showToastOnMainThread(final int messageId){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(Service_Radio.this, getString(messageId), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     private class RangeStreamTask extends AsyncTask{
         private Socket socket;
         public RangeStreamTask(Socket socket){
@@ -1148,11 +1164,12 @@ public class Service_Radio extends Service {
             try {
                 int start = 0;
                 byte buf[];
-                int len = socket.getInputStream().available();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                char[] msgChar = new char[len];
-                bufferedReader.read(msgChar);
-                String msg = String.valueOf(msgChar);
+                // The request head ends with an empty line
+                String msg = "";
+                for (String line = bufferedReader.readLine(); line != null && !line.isEmpty(); line = bufferedReader.readLine()) {
+                    msg += line + "\r\n";
+                }
 
                 int position = msg.indexOf("Range: bytes=");
                 if (position != -1) {
@@ -1162,9 +1179,10 @@ public class Service_Radio extends Service {
 
                 File cachedFile = new File(cachedFilePath);
                 long fileLength = totalBytes;
-                String response = "HTTP/1.1 200 OK\r\n";
+                String response = position != -1 ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n";
                 response += "Content-Type: audio/mpeg\r\n";
-                response += "Accept-Ranges: " + "bytes" + " " + start + "-" + (fileLength - 1) + "/" + fileLength + "\r\n";
+                response += "Accept-Ranges: bytes\r\n";
+                response += "Content-Range: " + "bytes" + " " + start + "-" + (fileLength - 1) + "/" + fileLength + "\r\n";
                 response += "Content-Length: " + (fileLength - start) + "\r\n";
                 response += "Connection: Keep-Alive\r\n";
                 response += "\r\n";
@@ -1181,8 +1199,9 @@ public class Service_Radio extends Service {
                     if (leng == -1 || socket.isClosed()){
                         break;
                     }
-                    servedBytes = servedBytes + leng;
-                    if (servedBytes >= downloadedBytes - 51200 && downloadedBytes != totalBytes) {
+                    // Counted once the chunk is written, so a pass that waits for the download
+                    // does not count it again
+                    if (servedBytes + leng >= downloadedBytes - 51200 && downloadedBytes != totalBytes) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -1190,6 +1209,7 @@ public class Service_Radio extends Service {
                         }
                     } else {
                         dataOutputStream.write(buf, 0, leng);
+                        servedBytes = servedBytes + leng;
                         leng = fileInputStream.read(buf);
                     }
                     Map<String, Object> program = state.playlist.get(state.currentIndex);

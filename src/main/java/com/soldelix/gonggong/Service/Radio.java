@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
@@ -254,7 +255,7 @@ public class Radio extends Service {
                     serverSocket = new ServerSocket(serverPort, 50, InetAddress.getByName("127.0.0.1"));
                     while (true) {
                         Socket socket = serverSocket.accept();
-                        new SocketStreamTask(socket).execute();
+                        new SocketStreamTask(socket).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -377,17 +378,13 @@ public class Radio extends Service {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                Looper.prepare();
-                                Toast.makeText(this, app.getString(R.string.fail_radio_load), Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                showToastOnMainThread(R.string.fail_radio_load);
                             }
                         } else {
                             state.isPlaying = false;
                             currentProgram = null;
                             loadError = true;
-                            Looper.prepare();
-                            Toast.makeText(this, app.getString(R.string.radio_wifinotice), Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            showToastOnMainThread(R.string.radio_wifinotice);
                             return;
                         }
                     }
@@ -428,17 +425,13 @@ public class Radio extends Service {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Looper.prepare();
-                            Toast.makeText(this, app.getString(R.string.fail_radio_load), Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            showToastOnMainThread(R.string.fail_radio_load);
                         }
                     } else {
                         state.isPlaying = false;
                         currentProgram = null;
                         loadError = true;
-                        Looper.prepare();
-                        Toast.makeText(this, app.getString(R.string.radio_wifinotice), Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToastOnMainThread(R.string.radio_wifinotice);
                         return;
                     }
                 }
@@ -516,10 +509,21 @@ public class Radio extends Service {
             state.isPlaying = false;
             currentProgram = null;
             loadError = true;
-            Looper.prepare();
-            Toast.makeText(this, app.getString(R.string.radio_nopermission), Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            showToastOnMainThread(R.string.radio_nopermission);
         }
+    }
+
+    /**
+     * Shows a toast from the loader thread. It is posted to the main thread, so the loader thread
+     * ends instead of looping to show it.
+     */
+    private void showToastOnMainThread(final int messageId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(Radio.this, app.getString(messageId), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private String filePath;
@@ -536,11 +540,11 @@ public class Radio extends Service {
             try {
                 String head = "";
                 int start = 0;
-                int available = socket.getInputStream().available();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                char[] charbuf = new char[available];
-                reader.read(charbuf);
-                head = String.valueOf(charbuf);
+                // The request head ends with an empty line
+                for (String line = reader.readLine(); line != null && !line.isEmpty(); line = reader.readLine()) {
+                    head += line + "\r\n";
+                }
                 int position = head.indexOf("Range: bytes=");
                 if (position != -1) {
                     int position2 = head.indexOf("-", position);
@@ -548,9 +552,10 @@ public class Radio extends Service {
                 }
                 File file = new File(filePath);
                 String response = "";
-                response += "HTTP/1.1 200 OK\r\n";
+                response += position != -1 ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n";
                 response += "Content-Type: audio/mpeg\r\n";
-                response += "Accept-Ranges: " + "bytes " + start + "-" + (totalBytes - 1) + "/" + totalBytes + "\r\n";
+                response += "Accept-Ranges: bytes\r\n";
+                response += "Content-Range: " + "bytes " + start + "-" + (totalBytes - 1) + "/" + totalBytes + "\r\n";
                 response += "Content-Length: " + (totalBytes - start) + "\r\n";
                 response += "Connection: Keep-Alive\r\n";
                 response += "\r\n";
@@ -567,9 +572,9 @@ public class Radio extends Service {
 
                 len = fileInputStream.read(buffer);
                 while (len != -1 && !socket.isClosed()) {
-                    servedBytes += len;
-
-                    if (servedBytes >= cachedBytes - bufferSize && cachedBytes != totalBytes) {
+                    // Counted once the chunk is written, so a pass that waits for the download
+                    // does not count it again
+                    if (servedBytes + len >= cachedBytes - bufferSize && cachedBytes != totalBytes) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -578,6 +583,7 @@ public class Radio extends Service {
                     } else {
                         if (socket.isConnected() && !socket.isClosed()) {
                             dataOutputStream.write(buffer, 0, len);
+                            servedBytes += len;
                             len = fileInputStream.read(buffer);
                         } else {
                             break;
@@ -788,6 +794,7 @@ public class Radio extends Service {
                 @Override
                 public boolean onError(MediaPlayer player, final int i, int i1) {
                     System.out.println("media.error!!!");
+                    player.release();
                     startPlayer();
                     return true;
                 }
@@ -1125,6 +1132,14 @@ public class Radio extends Service {
             serverSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        getApplicationContext().unregisterReceiver(headsetReceiver);
+        unregisterReceiver(playReceiver);
+        unregisterReceiver(nextReceiver);
+        unregisterReceiver(closeReceiver);
+        if (player != null) {
+            player.release();
+            player = null;
         }
         super.onDestroy();
 

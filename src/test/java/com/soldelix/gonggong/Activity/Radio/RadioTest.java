@@ -221,6 +221,68 @@ public class RadioTest {
         assertEquals(Play.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Sends a request for the bytes from start on, and reads the whole answer. */
+    private static String rangeAnswer(java.net.Socket socket, int start) throws Exception {
+        socket.setSoTimeout(10000);
+        socket.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nRange: bytes=" + start + "-\r\n\r\n").getBytes());
+        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = socket.getInputStream().read(buffer)) != -1; ) answer.write(buffer, 0, n);
+        return answer.toString("ISO-8859-1");
+    }
+
+    @Test
+    public void theLocalProxyAnswersARangeRequestThatArrivesLateWhileServingAnother() throws Exception {
+        openHome();
+        tap(list(com.soldelix.gonggong.Activity.Radio.Fragment.Main.Fragment.List.class, R.id.radio_main_list), 1);
+        final byte[] audio = java.nio.file.Files.readAllBytes(audioOf(radio.state.programs.get(1)).toPath());
+        final File cache = new File(Environment.getExternalStorageDirectory(), "GongGong/RadioCache/" + radio.state.programs.get(1).id + ".temp");
+        waitFor(() -> cache.length() == audio.length);
+
+        java.net.Socket late = new java.net.Socket("127.0.0.1", 52312);
+        String other = rangeAnswer(new java.net.Socket("127.0.0.1", 52312), 0);
+        assertTrue(other.startsWith("HTTP/1.1 206 Partial Content"));
+        String answer = rangeAnswer(late, 100);
+        assertTrue(answer.startsWith("HTTP/1.1 206 Partial Content"));
+        assertTrue(answer.contains("Content-Range: bytes 100-" + (audio.length - 1) + "/" + audio.length + "\r\n"));
+        assertEquals(new String(audio, 100, audio.length - 100, "ISO-8859-1"), answer.substring(answer.indexOf("\r\n\r\n") + 4));
+    }
+
+    @Test
+    public void withWifiOnlyAndNoWifiAProgramIsRefusedAndItsLoaderEnds() throws Exception {
+        app.settings.setRadioOnlyWifi(true);
+        openHome();
+        tap(list(com.soldelix.gonggong.Activity.Radio.Fragment.Main.Fragment.List.class, R.id.radio_main_list), 1);
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.radio_wifinotice)));
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(Radio.class.getName()) && frame.getMethodName().equals("loadAudio"))));
+    }
+
+    /** The service's player, which no screen shows. */
+    private android.media.MediaPlayer playerOf(Radio radio) throws Exception {
+        java.lang.reflect.Field player = Radio.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return (android.media.MediaPlayer) player.get(radio);
+    }
+
+    @Test
+    public void aFailedPlayerAndADestroyedServicesPlayerAndReceiversAreReleased() throws Exception {
+        openHome();
+        playFromAll(0);
+        android.media.MediaPlayer failed = playerOf(radio);
+        shadowOf(failed).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
+        android.media.MediaPlayer last = playerOf(radio);
+
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+        // as the system restarts it
+        service = Robolectric.buildService(Radio.class).create().startCommand(0, 1);
+        radio = service.get();
+        assertEquals(4, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getName().startsWith(Radio.class.getName() + "$")).count());
+    }
+
     @Test
     public void playControlsMoveThroughTheQueueKeepTheModeAndGoOnAtTheEnd() throws Exception {
         openHome();
