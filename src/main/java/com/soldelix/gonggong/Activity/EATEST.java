@@ -113,12 +113,18 @@ public class EATEST extends GongGongActivity implements android.support.v7.app.A
     private CollapsingToolbarLayoutState collapsingState;
 
     private void initData() {
+        eatestSwipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadData();
+            }
+        });
         loadData();
     }
 
     /**
-     * Runs on the UI thread once the upload list arrives. It sets the header images, the list, the
-     * spinner and the refresh listener.
+     * Runs on the UI thread once the upload list arrives. It sets the header images, the list and
+     * the spinner.
      */
     private void showVideos(final List<BilibiliSubmitVideosBeen.DataBean.VlistBean> vlistBean) {
         collapsingToolbarLayout.setTitle("");
@@ -176,15 +182,9 @@ public class EATEST extends GongGongActivity implements android.support.v7.app.A
         // A new adapter is built on each load and holds the passed list directly; the old adapter
         // is not updated.
         eatestRecyclerView.setAdapter(new EatestAdapter(getApplicationContext(), vlistBean));
-        // The spinner stops only here, once videos are shown. The follow-count request never stops
-        // it.
+        // The spinner stops here once videos are shown, or when the upload list fails. The
+        // follow-count request never stops it.
         AppUtils.stopRefreshing(eatestSwipe);
-        eatestSwipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                loadData();
-            }
-        });
     }
 
     /**
@@ -244,18 +244,22 @@ public class EATEST extends GongGongActivity implements android.support.v7.app.A
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), e1.getMessage(), Toast.LENGTH_SHORT).show();
+                        AppUtils.stopRefreshing(eatestSwipe);
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
+                }
                 String json = response.body().string();
                 if (json != null) {
                     submitVideos = new Gson().fromJson(json, BilibiliSubmitVideosBeen.class);
-                    // Only a true status reaches showVideos. Otherwise the list and the spinner
-                    // stay as they were.
+                    // Only a true status reaches showVideos. Otherwise the list stays as it was and
+                    // the failure path stops the spinner.
                     if (submitVideos != null && submitVideos.isStatus()) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -263,6 +267,8 @@ public class EATEST extends GongGongActivity implements android.support.v7.app.A
                                 showVideos(submitVideos.getData().getVlist());
                             }
                         });
+                    } else {
+                        onFailure(call, new IOException("Unexpected status"));
                     }
                 }
             }

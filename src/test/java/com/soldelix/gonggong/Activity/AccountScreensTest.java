@@ -168,6 +168,32 @@ public class AccountScreensTest extends ServerUser {
     }
 
     @Test
+    public void eatestStopsItsSpinnerWhenTheUploadListFailsAndAPullRetries() throws Exception {
+        final int[] listCalls = {0};
+        ActivityController<EATEST> controller = Robolectric.buildActivity(EATEST.class, new Intent(app, EATEST.class));
+        java.lang.reflect.Field client = EATEST.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        // the site answers the first upload list with an error page, and the next one in full
+        client.set(controller.get(), new okhttp3.OkHttpClient.Builder().addInterceptor(chain -> {
+            boolean answered = chain.request().url().encodedPath().contains("getSubmitVideos") && listCalls[0]++ > 0;
+            return new okhttp3.Response.Builder().request(chain.request()).protocol(okhttp3.Protocol.HTTP_1_1)
+                    .code(answered ? 200 : 404).message(answered ? "OK" : "Not Found")
+                    .body(okhttp3.ResponseBody.create(null, answered ? "{\"status\":true,\"data\":{\"vlist\":[{\"pic\":\"//i0/p.jpg\",\"title\":\"t\",\"description\":\"d\",\"length\":\"01:00\"}]}}" : ""))
+                    .build();
+        }).build());
+        EATEST eatest = controller.setup().get();
+        final android.support.v4.widget.SwipeRefreshLayout swipe = eatest.findViewById(R.id.eatest_swipe);
+        until(() -> !swipe.isRefreshing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unexpected code"));
+
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        final android.support.v7.widget.RecyclerView list = eatest.findViewById(R.id.eatest_recyclerView);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && !swipe.isRefreshing());
+    }
+
+    @Test
     public void alertSettingsSwitchSmsOnTheServerAndKeepTheNumbers() throws Exception {
         logIn("2021001", "gonggong123");
         notice = Robolectric.buildService(Notice.class).create();
