@@ -152,7 +152,8 @@ public class Activity_About extends BaseActivity {
 														startDownload();
 													} else {
 														int noRationale = 0;
-														// Ask only when no permission needs an explanation first
+														// Ask at once when no permission needs an explanation;
+														// otherwise explain first, then ask
 														for (int i = 0; i < permissions.length; i++) {
 															if (!ActivityCompat.shouldShowRequestPermissionRationale(
 																	Activity_About.this,
@@ -170,6 +171,9 @@ public class Activity_About extends BaseActivity {
 																	app,
 																	getString(R.string.about_nopermission),
 																	Toast.LENGTH_SHORT).show();
+															ActivityCompat.requestPermissions(
+																	Activity_About.this,
+																	permissions, 0);
 														}
 													}
 
@@ -228,10 +232,13 @@ public class Activity_About extends BaseActivity {
 		down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkVersion + ".apk");
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdir();
 		downloadId = downloadManager.enqueue(down);
-		registerReceiver(downloadReceiver, new IntentFilter(
-				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		observer = new Activity_About.DownloadObserver(null);
-		getContentResolver().registerContentObserver(downloadsUri, true, observer);
+		// Registered once: both check the latest downloadId
+		if (observer == null) {
+			registerReceiver(downloadReceiver, new IntentFilter(
+					DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			observer = new Activity_About.DownloadObserver(null);
+			getContentResolver().registerContentObserver(downloadsUri, true, observer);
+		}
 		Toast.makeText(getBaseContext(), app.getString(R.string.about_downloading),
 				Toast.LENGTH_SHORT).show();
 	}

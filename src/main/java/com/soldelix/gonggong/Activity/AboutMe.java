@@ -162,8 +162,10 @@ public class AboutMe extends GongGongActivity implements View.OnClickListener {
                                                 }
                                                 if (noAccess == permissions.length) {
                                                     ActivityCompat.requestPermissions(AboutMe.this, permissions, 0);
-                                                } else
+                                                } else {
                                                     Toast.makeText(app, app.getString(R.string.about_nopermission), Toast.LENGTH_SHORT).show();
+                                                    ActivityCompat.requestPermissions(AboutMe.this, permissions, 0);
+                                                }
                                             }
 
                                         }
@@ -213,9 +215,12 @@ public class AboutMe extends GongGongActivity implements View.OnClickListener {
         File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         f.mkdir();
         downloadId = downloadManager.enqueue(request);
-        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        downloadObserver = new DownloadObserver(null);
-        getContentResolver().registerContentObserver(downloadsUri, true, downloadObserver);
+        // Registered once: both call installUpdate, which follows the latest downloadId
+        if (downloadObserver == null) {
+            registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadObserver = new DownloadObserver(null);
+            getContentResolver().registerContentObserver(downloadsUri, true, downloadObserver);
+        }
         Toast.makeText(getBaseContext(), app.getString(R.string.about_downloading), Toast.LENGTH_SHORT).show();
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -165,6 +166,28 @@ public class AccountScreensTest extends ServerUser {
             return next != null && "application/vnd.android.package-archive".equals(next.getType());
         });
         assertTrue(toast(R.string.about_install_update));
+    }
+
+    @Test
+    public void aboutAsksAgainForStorageDeniedBeforeAndInstallsASecondDownloadOnce() throws Exception {
+        AboutMe about = open(AboutMe.class).get();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        for (int i = 0; i < 3; i++) {
+            final Dialog before = ShadowDialog.getLatestDialog();
+            about.findViewById(R.id.about_updatebutton).performClick();
+            until(() -> ShadowDialog.getLatestDialog() != before);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (i > 0) continue;
+            assertTrue(toast(R.string.about_nopermission));
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(about).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        }
+        assertEquals(2, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        // one completion receiver, so a completed download is installed once
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getName().startsWith(AboutMe.class.getName() + "$")).count());
     }
 
     @Test

@@ -1102,11 +1102,11 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                 else {
                     String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     int count = 0;
-                    // The permissions are requested only when neither needs a rationale; otherwise
-                    // only a toast is shown.
+                    // When a permission needs a rationale, as one denied before does, a toast is
+                    // shown first; the permissions are requested either way.
                     for (int i = 0; i < PERMISSIONS.length; i++) if (!ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[i]))count++;
                     if (count == PERMISSIONS.length)ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
-                    else Toast.makeText(app, app.getString(R.string.course_shot_nopermission), Toast.LENGTH_SHORT).show();
+                    else {Toast.makeText(app, app.getString(R.string.course_shot_nopermission), Toast.LENGTH_SHORT).show();ActivityCompat.requestPermissions(this, PERMISSIONS, 0);}
                 }
                 return;
             case R.id.course_back: finish();return;

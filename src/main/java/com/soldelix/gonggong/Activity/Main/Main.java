@@ -401,10 +401,10 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
                                                                 count++;
                                                             }
                                                         }
-                                                        // The permission request is sent only when
-                                                        // shouldShowRequestPermissionRationale returned false for both
-                                                        // permissions. Otherwise only the no-permission
-                                                        // toast is shown.
+                                                        // When shouldShowRequestPermissionRationale returned
+                                                        // true for a permission, which was denied before,
+                                                        // the no-permission toast is shown first. The
+                                                        // permissions are requested either way.
                                                         if (count == permisson.length) {
                                                             // Request code 0. onRequestPermissionsResult ignores
                                                             // the code.
@@ -418,6 +418,7 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
                                                                             .string.about_nopermission)
                                                                     , Toast.LENGTH_SHORT)
                                                                     .show();
+                                                            ActivityCompat.requestPermissions(Main.this, permisson, 0);
                                                         }
                                                     }
                                                     if (mandatoryUpdate) {

@@ -99,9 +99,9 @@ public class Main extends GongGongFragmentActivity {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
-            // Counts the permissions for which the check returns false. The system request is made
-            // only when that holds for both permissions; any other mix shows the no-permission
-            // toast instead.
+            // Counts the permissions for which the check returns false. When that holds for both,
+            // the system request is made at once; any other mix, as after a denial, shows the
+            // no-permission toast first and then makes the request.
             int blockPermissionCount = 0;
             for (int i = 0; i < permissions.length; i++) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
@@ -110,8 +110,10 @@ public class Main extends GongGongFragmentActivity {
 
             if (blockPermissionCount == permissions.length)
                 ActivityCompat.requestPermissions(this, permissions, 0);
-            else
+            else {
                 Toast.makeText(app, app.getString(R.string.radio_nopermission), Toast.LENGTH_SHORT).show();
+                ActivityCompat.requestPermissions(this, permissions, 0);
+            }
         }
     }
 

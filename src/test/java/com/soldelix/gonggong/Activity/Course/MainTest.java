@@ -266,6 +266,15 @@ public class MainTest {
     }
 
     @Test
+    public void theTimetableImageAsksAgainForStorageDeniedBefore() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        final Main main = open();
+        main.findViewById(R.id.course_shot).performClick();
+        assertEquals(app.getString(R.string.course_shot_nopermission), ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[1]);
+    }
+
+    @Test
     public void anAddedCourseIsUploadedAndShownOnTheTimetable() throws Exception {
         Main main = open();
         main.findViewById(R.id.course_edit).performClick();

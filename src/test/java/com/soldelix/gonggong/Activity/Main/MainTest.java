@@ -333,6 +333,22 @@ public class MainTest {
     }
 
     @Test
+    public void anUpdateDownloadAfterADeniedStorageRequestAsksAgain() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Main main = open();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d instanceof android.app.AlertDialog && d.isShowing();
+            }
+        });
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toast(R.string.about_nopermission));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[1]);
+    }
+
+    @Test
     public void aMandatoryUpdatesExitButtonClosesTheApp() throws Exception {
         app.settings.setUsername("2021002");
         app.settings.setPassword(AppUtils.encodePassword("xtu2021"));

@@ -284,6 +284,15 @@ public class RadioTest {
     }
 
     @Test
+    public void homeAsksAgainForStorageDeniedBefore() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        home = Robolectric.buildActivity(Main.class).setup();
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.radio_nopermission)));
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(home.get()).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
     public void playControlsMoveThroughTheQueueKeepTheModeAndGoOnAtTheEnd() throws Exception {
         openHome();
         Play play = playFromAll(0);
