@@ -582,7 +582,8 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
     }
 
     /**
-     * Applies transaction.remove to each existing tab fragment, drops the references, and rebuilds
+     * Applies transaction.remove to each existing tab fragment, including those the fragment
+     * manager restored when the activity was recreated, drops the references, and rebuilds
      * through selectTab. While initializing, the me tab is built first and tab 0 is shown,
      * whatever currentTab held.
      */
@@ -590,6 +591,7 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
+        for (Fragment restored : getSupportFragmentManager().getFragments()) if (restored.getId() == R.id.main_fragment) transaction.remove(restored);
         if (schoolLifeFragment != null) transaction.remove(schoolLifeFragment);
         if (findFragment != null) transaction.remove(findFragment);
         if (meFragment != null) transaction.remove(meFragment);

@@ -349,6 +349,21 @@ public class MainTest {
     }
 
     @Test
+    public void aRecreatedMainShowsOneTabOverTheOther() throws Exception {
+        open();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = 0, tabs = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f.getId() != R.id.main_fragment) continue;
+            tabs++;
+            if (!f.isHidden()) shown++;
+        }
+        assertEquals(2, tabs);
+        assertEquals(1, shown);
+    }
+
+    @Test
     public void aMandatoryUpdatesExitButtonClosesTheApp() throws Exception {
         app.settings.setUsername("2021002");
         app.settings.setPassword(AppUtils.encodePassword("xtu2021"));
