@@ -11,7 +11,7 @@ public class Broadcast_Service extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         GongGong app = (GongGong) context.getApplicationContext();
-        app.notices.clear();
+        app.resourceIds.clear();
         if (app.noticeService == null)
             context.startService(new Intent(context, Service_Notice.class));
     }
