@@ -317,10 +317,8 @@ public class MainTest {
         assertFalse(app.settings.isFirstLogin());
     }
 
-    @Test
-    public void newerVersionShowsTheUpdateDialogAndDownloads() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open();
+    /** Waits for the update dialog and taps its download button. */
+    private void downloadTheUpdate() throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
@@ -329,6 +327,13 @@ public class MainTest {
         });
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newerVersionShowsTheUpdateDialogAndDownloads() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        downloadTheUpdate();
         assertTrue(toast(R.string.about_downloading));
     }
 
@@ -336,14 +341,7 @@ public class MainTest {
     public void anUpdateDownloadAfterADeniedStorageRequestAsksAgain() throws Exception {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         Main main = open();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d instanceof android.app.AlertDialog && d.isShowing();
-            }
-        });
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        downloadTheUpdate();
         assertTrue(toast(R.string.about_nopermission));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[1]);
     }
