@@ -161,20 +161,16 @@ public class Activity_About extends BaseActivity {
 																++noRationale;
 															}
 														}
-														if (noRationale == permissions.length) {
-
-															ActivityCompat.requestPermissions(
-																	Activity_About.this,
-																	permissions, 0);
-														} else {
+														if (noRationale != permissions.length) {
 															Toast.makeText(
 																	app,
 																	getString(R.string.about_nopermission),
 																	Toast.LENGTH_SHORT).show();
-															ActivityCompat.requestPermissions(
-																	Activity_About.this,
-																	permissions, 0);
 														}
+
+														ActivityCompat.requestPermissions(
+																Activity_About.this,
+																permissions, 0);
 													}
 
 												}

@@ -160,12 +160,9 @@ public class AboutMe extends GongGongActivity implements View.OnClickListener {
                                                     if (!b)
                                                         noAccess++;
                                                 }
-                                                if (noAccess == permissions.length) {
-                                                    ActivityCompat.requestPermissions(AboutMe.this, permissions, 0);
-                                                } else {
+                                                if (noAccess != permissions.length)
                                                     Toast.makeText(app, app.getString(R.string.about_nopermission), Toast.LENGTH_SHORT).show();
-                                                    ActivityCompat.requestPermissions(AboutMe.this, permissions, 0);
-                                                }
+                                                ActivityCompat.requestPermissions(AboutMe.this, permissions, 0);
                                             }
 
                                         }

@@ -1105,8 +1105,8 @@ public class Main extends GongGongActivity implements SwipeRefreshLayout.OnRefre
                     // When a permission needs a rationale, as one denied before does, a toast is
                     // shown first; the permissions are requested either way.
                     for (int i = 0; i < PERMISSIONS.length; i++) if (!ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[i]))count++;
-                    if (count == PERMISSIONS.length)ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
-                    else {Toast.makeText(app, app.getString(R.string.course_shot_nopermission), Toast.LENGTH_SHORT).show();ActivityCompat.requestPermissions(this, PERMISSIONS, 0);}
+                    if (count != PERMISSIONS.length)Toast.makeText(app, app.getString(R.string.course_shot_nopermission), Toast.LENGTH_SHORT).show();
+                    ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
                 }
                 return;
             case R.id.course_back: finish();return;

@@ -405,21 +405,19 @@ public class Main extends GongGongFragmentActivity implements View.OnTouchListen
                                                         // true for a permission, which was denied before,
                                                         // the no-permission toast is shown first. The
                                                         // permissions are requested either way.
-                                                        if (count == permisson.length) {
-                                                            // Request code 0. onRequestPermissionsResult ignores
-                                                            // the code.
-                                                            ActivityCompat.requestPermissions
-                                                                    (Main.this,
-                                                                            permisson,
-                                                                            0);
-                                                        } else {
+                                                        if (count != permisson.length) {
                                                             Toast.makeText
                                                                     (app, app.getString(R
                                                                             .string.about_nopermission)
                                                                     , Toast.LENGTH_SHORT)
                                                                     .show();
-                                                            ActivityCompat.requestPermissions(Main.this, permisson, 0);
                                                         }
+                                                        // Request code 0. onRequestPermissionsResult ignores
+                                                        // the code.
+                                                        ActivityCompat.requestPermissions
+                                                                (Main.this,
+                                                                        permisson,
+                                                                        0);
                                                     }
                                                     if (mandatoryUpdate) {
                                                     }

@@ -108,12 +108,9 @@ public class Main extends GongGongFragmentActivity {
                     blockPermissionCount++;
             }
 
-            if (blockPermissionCount == permissions.length)
-                ActivityCompat.requestPermissions(this, permissions, 0);
-            else {
+            if (blockPermissionCount != permissions.length)
                 Toast.makeText(app, app.getString(R.string.radio_nopermission), Toast.LENGTH_SHORT).show();
-                ActivityCompat.requestPermissions(this, permissions, 0);
-            }
+            ActivityCompat.requestPermissions(this, permissions, 0);
         }
     }
 
