@@ -29,12 +29,18 @@ public class CourseTest {
         LoggedInUser.stopServer();
     }
 
-    @Test
-    public void showsTheWeekPagesWithItsButtonsAndOpensTheTimetable() throws Exception {
+    /** Logs the user in and fetches the timetable that the widget draws. */
+    private static GongGong logInWithTimetable() throws Exception {
         GongGong app = LoggedInUser.logIn("2021001", "gonggong123");
         LoggedInUser.await(new LoggedInUser.Call() {
             public void run(GongGongApi api, ResponseHandler h) { api.getCourseTable(h); }
         });
+        return app;
+    }
+
+    @Test
+    public void showsTheWeekPagesWithItsButtonsAndOpensTheTimetable() throws Exception {
+        GongGong app = logInWithTimetable();
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
         int id = host.createWidget(Course.class, R.layout.widget_course);
         View widget = host.getViewFor(id);
@@ -54,10 +60,7 @@ public class CourseTest {
 
     @Test
     public void pagesTheSecondOfTwoPlacedWidgetsWithItsOwnDownButton() throws Exception {
-        GongGong app = LoggedInUser.logIn("2021001", "gonggong123");
-        LoggedInUser.await(new LoggedInUser.Call() {
-            public void run(GongGongApi api, ResponseHandler h) { api.getCourseTable(h); }
-        });
+        GongGong app = logInWithTimetable();
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
         int first = host.createWidget(Course.class, R.layout.widget_course);
         int second = host.createWidget(Course.class, R.layout.widget_course);

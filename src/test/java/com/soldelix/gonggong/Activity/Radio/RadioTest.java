@@ -198,6 +198,16 @@ public class RadioTest {
         waitFor(() -> !app.settings.getSettingValue(R.string.DATA_RADIO).isEmpty());
     }
 
+    /** Sends a request with the given extra header lines to the local proxy, and reads the whole answer. */
+    private static String proxyAnswer(java.net.Socket socket, String headers) throws Exception {
+        socket.setSoTimeout(10000);
+        socket.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n" + headers + "\r\n").getBytes());
+        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = socket.getInputStream().read(buffer)) != -1; ) answer.write(buffer, 0, n);
+        return answer.toString("ISO-8859-1");
+    }
+
     @Test
     public void aTappedProgramIsCachedPlayedThroughTheLocalProxyAndShownInTheMiniPlayer() throws Exception {
         openHome();
@@ -209,26 +219,11 @@ public class RadioTest {
         waitFor(() -> program.title.equals(((TextView) main.findViewById(R.id.radio_player_title)).getText().toString()));
         assertTrue(radio.state.isPlaying);
 
-        java.net.Socket socket = new java.net.Socket("127.0.0.1", 52312);
-        socket.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
-        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = socket.getInputStream().read(buffer)) != -1; ) answer.write(buffer, 0, n);
-        String text = answer.toString("ISO-8859-1");
+        String text = proxyAnswer(new java.net.Socket("127.0.0.1", 52312), "");
         assertTrue(text.startsWith("HTTP/1.1 200 OK"));
         assertEquals(new String(audio, "ISO-8859-1"), text.substring(text.indexOf("\r\n\r\n") + 4));
         main.findViewById(R.id.radio_player).performClick();
         assertEquals(Play.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Sends a request for the bytes from start on, and reads the whole answer. */
-    private static String rangeAnswer(java.net.Socket socket, int start) throws Exception {
-        socket.setSoTimeout(10000);
-        socket.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nRange: bytes=" + start + "-\r\n\r\n").getBytes());
-        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = socket.getInputStream().read(buffer)) != -1; ) answer.write(buffer, 0, n);
-        return answer.toString("ISO-8859-1");
     }
 
     @Test
@@ -240,9 +235,9 @@ public class RadioTest {
         waitFor(() -> cache.length() == audio.length);
 
         java.net.Socket late = new java.net.Socket("127.0.0.1", 52312);
-        String other = rangeAnswer(new java.net.Socket("127.0.0.1", 52312), 0);
+        String other = proxyAnswer(new java.net.Socket("127.0.0.1", 52312), "Range: bytes=0-\r\n");
         assertTrue(other.startsWith("HTTP/1.1 206 Partial Content"));
-        String answer = rangeAnswer(late, 100);
+        String answer = proxyAnswer(late, "Range: bytes=100-\r\n");
         assertTrue(answer.startsWith("HTTP/1.1 206 Partial Content"));
         assertTrue(answer.contains("Content-Range: bytes 100-" + (audio.length - 1) + "/" + audio.length + "\r\n"));
         assertEquals(new String(audio, 100, audio.length - 100, "ISO-8859-1"), answer.substring(answer.indexOf("\r\n\r\n") + 4));
