@@ -86,6 +86,11 @@ public class RadioTest {
         // looper busy without end.
         radio.state.progressListener = null;
         radio.state.downloadListener = null;
+        // The proxy listens from a thread of its own. A service destroyed before that thread has
+        // bound the port would leave it bound, and the next tests' proxies could not listen.
+        java.lang.reflect.Field serverSocket = Radio.class.getDeclaredField("serverSocket");
+        serverSocket.setAccessible(true);
+        for (int i = 0; i < 500 && serverSocket.get(radio) == null; i++) Thread.sleep(10);
         service.destroy();
         LoggedInUser.stopServer();
     }
