@@ -12,9 +12,11 @@ import com.soldelix.gonggong.api.ResponseHandler;
 import gonggong.server.GongGongServer;
 
 import org.json.JSONObject;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
@@ -36,6 +38,22 @@ public class LoggedInUser {
 
     public interface Call {
         void run(GongGongApi api, ResponseHandler h);
+    }
+
+    public interface DataEdit {
+        void edit(JSONObject data) throws Exception;
+    }
+
+    /** Copies the replacement server's data files to a new folder of tmp, edits one JSON file there, and returns the folder. */
+    public static File serverDataWith(TemporaryFolder tmp, String name, DataEdit edit) throws Exception {
+        File dir = tmp.newFolder();
+        for (File f : new File("stubs/server/data").listFiles())
+            if (f.isFile()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        File file = new File(dir, name);
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        edit.edit(data);
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        return dir;
     }
 
     /** Runs one GongGongApi request and returns its successful answer. */

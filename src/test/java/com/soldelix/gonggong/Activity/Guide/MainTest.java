@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * The campus guide as the guide button opens it, against the replacement server. Its data gets 21
@@ -57,18 +56,14 @@ public class MainTest {
 
     @Before
     public void setUp() throws Exception {
-        File dir = tmp.newFolder();
-        for (File f : new File("stubs/server/data").listFiles())
-            if (f.isFile()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-        File listsFile = new File(dir, "lists.json");
-        JSONObject lists = new JSONObject(new String(Files.readAllBytes(listsFile.toPath()), "UTF-8"));
-        for (int i = 1; i <= 21; i++) {
-            JSONObject place = new JSONObject().put("title", "自习室" + i).put("address", "教学楼" + i)
-                    .put("phone", "0731-5829" + (3000 + i)).put("longitude", "112.9" + i).put("latitude", "27.9" + i);
-            lists.getJSONArray("places").put(place);
-            lists.getJSONArray("couriers").put(new JSONObject(place.toString()).put("title", "快递" + i).put("url", ""));
-        }
-        Files.write(listsFile.toPath(), lists.toString().getBytes("UTF-8"));
+        File dir = LoggedInUser.serverDataWith(tmp, "lists.json", lists -> {
+            for (int i = 1; i <= 21; i++) {
+                JSONObject place = new JSONObject().put("title", "自习室" + i).put("address", "教学楼" + i)
+                        .put("phone", "0731-5829" + (3000 + i)).put("longitude", "112.9" + i).put("latitude", "27.9" + i);
+                lists.getJSONArray("places").put(place);
+                lists.getJSONArray("couriers").put(new JSONObject(place.toString()).put("title", "快递" + i).put("url", ""));
+            }
+        });
         app = (GongGong) RuntimeEnvironment.getApplication();
         GongGongServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort(), dir);
         app.settings.setUsername("2021001");

@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -265,13 +264,7 @@ public class MainTest {
 
     @Test
     public void findWithOneFocusBannerShowsItsOneDotSelected() throws Exception {
-        File dir = tmp.newFolder();
-        for (File f : new File("stubs/server/data").listFiles())
-            if (f.isFile()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-        File appFile = new File(dir, "app.json");
-        JSONObject appData = new JSONObject(new String(Files.readAllBytes(appFile.toPath()), "UTF-8"));
-        appData.getJSONArray("focus").remove(1);
-        Files.write(appFile.toPath(), appData.toString().getBytes("UTF-8"));
+        File dir = LoggedInUser.serverDataWith(tmp, "app.json", appData -> appData.getJSONArray("focus").remove(1));
         GongGongServer.stop();
         GongGongServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort(), dir);
         final Main main = open();
